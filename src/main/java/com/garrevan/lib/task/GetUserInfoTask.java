@@ -1,0 +1,53 @@
+package com.garrevan.lib.task;
+
+import android.os.AsyncTask;
+
+import com.garrevan.lib.domain.MTalkResult;
+import com.garrevan.lib.util.Errors;
+import com.garrevan.lib.util.Global;
+import com.garrevan.lib.util.UserUtil;
+
+public class GetUserInfoTask extends AsyncTask<String, Void, MTalkResult>
+{
+    @Override
+    protected MTalkResult doInBackground(String... params)
+    {
+        MTalkResult result = null;
+        try
+        {
+            // params are not used.
+            result = UserUtil.getUserInfo();
+        } catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+        return result;
+    }
+
+    @Override
+    protected void onPostExecute(MTalkResult result)
+    {
+        if (result != null)
+        {
+            if (result.getSuccess() == 1)
+            {
+                Global.instance().sendMsg(1003, result.getUser());
+            } else
+            {
+                // Only the error-code path sends 1004 on failure. A failure without a code sends
+                // nothing.
+                if (result.getErrorcode() != null)
+                {
+                    Global.instance().sendMsg(1004, Errors.instance().getError(result.getErrorcode()));
+                } else
+                {
+                    result.getMsg();
+                }
+            }
+        } else
+        {
+            // A null result sends 1004 with no payload.
+            Global.instance().sendMsg(1004);
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package com.garrevan.lib.task;
+
+import android.os.AsyncTask;
+
+import com.garrevan.lib.R;
+import com.garrevan.lib.domain.MTalkResult;
+import com.garrevan.lib.domain.User;
+import com.garrevan.lib.util.Errors;
+import com.garrevan.lib.util.Global;
+import com.garrevan.lib.util.UserUtil;
+import com.garrevan.lib.util.Util;
+
+public class RegisterTask extends AsyncTask<User, Void, MTalkResult>
+{
+    @Override
+    protected MTalkResult doInBackground(User... params)
+    {
+        MTalkResult result = null;
+        try
+        {
+            result = UserUtil.regUser(params[0]);
+        } catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+        return result;
+    }
+    
+    @Override
+    protected void onPostExecute(MTalkResult result)
+    {
+        if (result != null)
+        {
+            // Success also requires an API key. A success without one falls to the failure branch,
+            // which sends nothing if there is no error code or message.
+            if (result.getSuccess() == 1 && result.getAPIKey() != null)
+            {
+                Global.instance().sendMsg(1019);
+            } else
+            {
+                if (result.getErrorcode() != null)
+                {
+                    Global.instance().sendMsg(1020, Errors.instance().getError(result.getErrorcode()));
+                } else if (result.getMsg() != null)
+                {
+                    Global.instance().sendMsg(1020, result.getMsg());
+                }
+            }
+        } else
+        {
+            // A null result means the request threw or returned nothing, and it is reported as
+            // unreachable server.
+            Global.instance().sendMsg(1020, Util.getString(R.string.tip_server_unconnect));
+        }
+    }
+}

@@ -1,0 +1,111 @@
+package com.ixtero.view;
+
+import android.os.Message;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.EditText;
+
+import com.garrevan.lib.domain.User;
+import com.garrevan.lib.task.EditUserInfoTask;
+import com.garrevan.lib.util.Global;
+import com.garrevan.lib.util.NetworkUtil;
+import com.garrevan.lib.util.Util;
+import com.garrevan.lib.view.BaseActivity;
+
+/**
+ * nickname activity
+ */
+public class NickActivity extends BaseActivity implements android.view.View.OnClickListener, TextWatcher {
+
+    private View backImg;
+    private View finishBtn;
+    private EditText nickEdit;
+
+
+    /**
+     * 1005 and 1006 answer the EditUserInfoTask started by the finish button.
+     */
+    @Override
+    protected void handleMsg(Message msg) {
+        switch (msg.what) {
+        case 1005:
+            // Reads the field again at success time, so any edit made while the request was
+            // running is what gets stored.
+            Global.instance().updateNickname(nickEdit.getText().toString().trim());
+            // Sent before finish() so other screens can refresh the nickname.
+            Global.instance().sendMsg(9023);
+            this.finish();
+            break;
+        case 1006:
+            String errorInfo = (String) msg.obj;
+            // A 1006 without an error string shows nothing.
+            if(errorInfo != null) {
+                Util.showToast(errorInfo);
+            }
+            break;
+        }
+    }
+
+    protected void loadViewLayout(){
+        this.setContentView(R.layout.activity_nick);
+    }
+
+    protected void findViewById() {
+        backImg = this.findViewById(R.id.back_img);
+        finishBtn = this.findViewById(R.id.nick_finish_btn);
+        nickEdit = (EditText) this.findViewById(R.id.nick_edit);
+        
+        // Prefilled before setListener() adds the TextWatcher, so this setText does not trigger
+        // onTextChanged or change finishBtn.
+        if (Global.instance().getUser().getNickname() != null){
+            nickEdit.setText(Global.instance().getUser().getNickname());
+            Util.setCursorPosition(nickEdit);
+        }
+    }
+
+    protected void setListener() {
+        backImg.setOnClickListener(this);
+        finishBtn.setOnClickListener(this);
+        nickEdit.addTextChangedListener(this);
+    }
+
+    public void onClick(View v) {
+        switch (v.getId()) {
+
+        case R.id.back_img:
+            this.finish();
+            break;
+        case R.id.nick_finish_btn:
+            if (!NetworkUtil.isNetworkAvailable(NickActivity.this)) {
+                Util.showToast(NickActivity.this.getString(R.string.tip_network_unavailable));
+                return;
+            }
+            User user = new User();
+            user.setUserType(Global.instance().getUser().getUserType());
+            // Trimmed, so a nickname of only spaces is sent as an empty string.
+            user.setNickname(nickEdit.getText().toString().trim());
+            new EditUserInfoTask().execute(user);
+            break;
+        
+        }
+    }
+
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+        if (!TextUtils.isEmpty(Util.getText(nickEdit))) {
+            finishBtn.setEnabled(true);
+        } else {
+            finishBtn.setEnabled(false);
+        }
+    }
+
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+    }
+
+    public void afterTextChanged(Editable s) {
+
+    }
+
+}

@@ -1,0 +1,20 @@
+package com.ixtero.view.util;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.Properties;
+
+public class PropertiesUtil {
+
+    /**
+     * filePath resolves against this class's package unless it starts with "/". The text is
+     * decoded with the given charset name.
+     */
+    public static Properties readProperties(String filePath, String encoding) throws IOException {
+        Properties prop = new Properties();
+        prop.load(new InputStreamReader(PropertiesUtil.class.getResourceAsStream(filePath),
+                encoding));
+        return prop;
+    }
+
+}
