@@ -57,6 +57,9 @@ public class CloudWindowApp extends Application  {
 			Constant.ERROR_LOAD_URL = Constant.HTTP_SERVER + "/v1.0/errorcodes/cloudwindow/" + Global.instance().getLocale().toString();
 			Constant.ERROR_FILE_NAME = "cloudwindow_" + Global.instance().getLocale().toString() + ".properties";
 			Constant.PRODUCT_LOAD_URL = Constant.BASE_CONFIG_LOAD_URL + "/products/zip/" + Global.instance().getLocale().toString();
+			Constant.BASE_DEVICE_TYPES_URL = Constant.HTTP_SERVER + "/v1.0/devicetypes";
+			Constant.BASE_DEVICE_INTRO_URL = Constant.HTTP_SERVER + "/v1.0/deviceintro";
+			Constant.GET_ALL_MD5_URL = Constant.HTTP_SERVER + "/v1.0/appconfig/products/md5s";
 		} 
 		
 		// All app files live under the external storage root, and logs go to

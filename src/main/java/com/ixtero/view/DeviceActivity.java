@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
 
-import com.ixtero.R;
+import com.ixtero.view.R;
 import com.ixtero.adapter.ShareManager;
 import com.garrevan.lib.action.Listener;
 import com.garrevan.lib.core.CloudDialog;

@@ -173,6 +173,7 @@ public class DeviceUsersActivity extends BaseContainer implements View.OnClickLi
 	@Override
 	protected void processLogic() throws Exception {
 		did = getIntent().getStringExtra("did");
+		device = DeviceManager.instance().getDevice(did);
 		String userStr = getIntent().getStringExtra("users");
 		if(userStr != null){
 			userArray = new JSONArray(userStr);

@@ -170,7 +170,7 @@ public class MallFragment extends Fragment implements View.OnClickListener{
 					return;
 				}
 				if (baseUrl.contains("?")) {
-					updateWeb(baseUrl);
+					updateWeb(baseUrl = baseUrl.substring(0, baseUrl.indexOf("?")) + "?sess_id=" + Global.instance().getSessionId());
 					Log.i("mallweb", "load currentUrl");
 				}else {
 					updateWeb(baseUrl + "?sess_id=" + Global.instance().getSessionId());

@@ -16,9 +16,9 @@ public class TextCompoundChangeAction extends ChangeAction{
 	private String topImg;
 	private String bottomImg;
 	
-	public boolean perform(XmlContainer container, Context context) {
+	public boolean perform(XmlContainer container, Context context, Object... obj) {
 		boolean result;
-		result = super.perform(container, context);
+		result = super.perform(container, context, obj);
 		// Null or empty names load as null, and a null drawable leaves that side empty, so unset
 		// sides are cleared.
 		if(result && (leftImg != null || rightImg != null || topImg != null || bottomImg != null) ) {

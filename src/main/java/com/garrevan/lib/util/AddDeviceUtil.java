@@ -133,18 +133,18 @@ public class AddDeviceUtil {
 
     private DatagramPacket[] getPackage(int data, int pos)
             throws UnknownHostException {
-        int length1 = data > 128 ? (pos + 64) : pos;
+        int length1 = data >= 128 ? (pos + 64) : pos;
         byte[] data1 = new byte[length1];
         int length2 = (data < 128) ? 128 + data : data;
         byte[] data2 = new byte[length2];
         byte[] data3 = new byte[((length1 ^ length2) & 127) | 128];
         return new DatagramPacket[] {
                 new DatagramPacket(data1, length1,
-                        InetAddress.getByName("255.255.255.255"), 7683),
+                        InetAddress.getByName(Constant.BROADCAST_ADDR), Constant.SMART_CONFIG_PORT),
                 new DatagramPacket(data2, length2,
-                        InetAddress.getByName("255.255.255.255"), 7683),
+                        InetAddress.getByName(Constant.BROADCAST_ADDR), Constant.SMART_CONFIG_PORT),
                 new DatagramPacket(data3, data3.length,
-                        InetAddress.getByName("255.255.255.255"), 7683) };
+                        InetAddress.getByName(Constant.BROADCAST_ADDR), Constant.SMART_CONFIG_PORT) };
     }
 
     private void sendBroadcast(int[] result) {
@@ -152,7 +152,7 @@ public class AddDeviceUtil {
         try {
             pack123 = new DatagramSocket();
             byte[] tmp = new byte[0];
-            DatagramPacket pack = new DatagramPacket(tmp, 0, InetAddress.getByName("255.255.255.255"), 7683);
+            DatagramPacket pack = new DatagramPacket(tmp, 0, InetAddress.getByName(Constant.BROADCAST_ADDR), Constant.SMART_CONFIG_PORT);
         	pack123.send(pack);
 	        pack123.send(pack);
 	        pack123.send(pack);
@@ -209,7 +209,7 @@ public class AddDeviceUtil {
         try {
             pack123 = new MulticastSocket();
             InetAddress localInetAddress = InetAddress
-                    .getByName("234.126." + result.length + ".170");
+                    .getByName(Constant.SMART_MULTICAST_PREFIX + "126." + result.length + ".170");
             DatagramPacket pack = new DatagramPacket(" ".getBytes(), 1,
                     localInetAddress, 1234);
             for (int i = 0; i < result.length; i += 2) {
@@ -222,10 +222,10 @@ public class AddDeviceUtil {
                 }
 
                 if (i + 1 < result.length) {
-                    localInetAddress = InetAddress.getByName("234." + i + "."
+                    localInetAddress = InetAddress.getByName(Constant.SMART_MULTICAST_PREFIX + i + "."
                             + result[i] + "." + result[(i + 1)]);
                 } else {
-                    localInetAddress = InetAddress.getByName("234." + i + "."
+                    localInetAddress = InetAddress.getByName(Constant.SMART_MULTICAST_PREFIX + i + "."
                             + result[i] + ".0");
                 }
                 pack.setAddress(localInetAddress);
@@ -260,7 +260,7 @@ public class AddDeviceUtil {
 					broadSocket.setSoTimeout(2000);
 //					在局域网内广播添加请求包
 					AddDeviceMessage msg = new AddDeviceMessage();
-					DatagramPacket sendPacket = new DatagramPacket(msg.getAddMsg(), msg.getAddMsg().length, InetAddress.getByName("255.255.255.255"), 7682);
+					DatagramPacket sendPacket = new DatagramPacket(msg.getAddMsg(), msg.getAddMsg().length, InetAddress.getByName(Constant.BROADCAST_ADDR), 7682);
 					for (int i = 0; i < 3; i++) {
 //						发三次,使用的是通用udp局域网发送，没有做回复处理
 						broadSocket.send(sendPacket);
@@ -278,7 +278,7 @@ public class AddDeviceUtil {
 						ok = msg.handle(resultJson);
 					}
 //					同意添加
-					sendPacket = new DatagramPacket(msg.getReplyMsg(), msg.getReplyMsg().length, InetAddress.getByName("255.255.255.255"), 7682);
+					sendPacket = new DatagramPacket(msg.getReplyMsg(), msg.getReplyMsg().length, InetAddress.getByName(Constant.BROADCAST_ADDR), 7682);
 					for (int i = 0; i < 3; i++) {
 						broadSocket.send(sendPacket);
 						sleep(200);
@@ -446,7 +446,7 @@ public class AddDeviceUtil {
                         // 连接设备AP
                         Log.i(TAG, "ap 分配 ip=" + NetworkUtil.intToIp(wifiUtil.getCurrWifiInfo().getIpAddress()),true);
                         SocketUtil socket = new SocketUtil();
-                        boolean connect = socket.connect("192.168.4.1", 7681);
+                        boolean connect = socket.connect(Constant.DEVICE_AP_ADDR, Constant.DEVICE_AP_PORT);
                         if (!connect) { // socket连接超时
                     		wifiUtil.connect(oldSSID, null);
                             Global.instance().sendMsg(3011);

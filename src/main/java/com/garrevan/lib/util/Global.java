@@ -253,12 +253,12 @@ public class Global {
     }
 
     public void updatePhone(String username) {
-        this.user.setUsername(username);
-        this.user.setPhotoName(username);
+        this.user.setTelephone(username);
         ContentValues cv = new ContentValues();
         cv.put("USERNAME", username);
         cv.put("TELEPHONE", username);
         DBUtil.getInstance().updateUser(user.getUsername(), cv);
+        this.user.setUsername(username);
         CacheManager.addCache(new String[] { "username" }, new String[] { username });
     }
 

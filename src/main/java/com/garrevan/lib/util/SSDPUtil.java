@@ -39,7 +39,7 @@ public class SSDPUtil extends Thread {
     public SSDPUtil(Context context) {
         try {
             mSSDPSocket = new MulticastSocket();
-            address = InetAddress.getByName(ADDRESS);
+            address = InetAddress.getByName(Constant.SSDP_ADDR);
             mSSDPSocket.joinGroup(address);
         } catch (IOException e) {
             e.printStackTrace();
@@ -54,7 +54,7 @@ public class SSDPUtil extends Thread {
     }
 
     private void send(String data) throws IOException {
-        DatagramPacket dp = new DatagramPacket(data.getBytes(), data.length(), address, PORT);
+        DatagramPacket dp = new DatagramPacket(data.getBytes(), data.length(), address, Constant.SSDP_PORT);
         mSSDPSocket.send(dp);
     }
 

@@ -201,7 +201,7 @@ public class DropView extends BaseView implements AdapterView.OnItemClickListene
 				}
 			} else if (type.equals("history")) {
 				popupWindow.dismiss();
-				context.startActivity(new Intent(context, HistoryView.class));
+				context.startActivity(new Intent(context, HistoryView.class).putExtra("deviceId", xmlContainer.getRealDeviceId()));
 			} else if (type.equals("feedback")) {
 			} else if (type.equals("shareFriend")) {
 				popupWindow.dismiss();

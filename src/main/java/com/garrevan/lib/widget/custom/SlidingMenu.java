@@ -48,7 +48,7 @@ public class SlidingMenu extends HorizontalScrollView
 	public static final int MAIN = 1;
 	public static final int RIGHT = 2;
 
-	private int current;
+	private int current = MAIN;
 
 	private static final int VELOCITY_X_SPEED = 800;
 

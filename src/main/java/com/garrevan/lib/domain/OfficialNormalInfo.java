@@ -1,0 +1,25 @@
+package com.garrevan.lib.domain;
+
+/**
+ * An official (system) message with its full text.
+ */
+public class OfficialNormalInfo {
+	private String title;
+	private String content;
+
+	public String getTitle() {
+		return title;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public String getContent() {
+		return content;
+	}
+
+	public void setContent(String content) {
+		this.content = content;
+	}
+}

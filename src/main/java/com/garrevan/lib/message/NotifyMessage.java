@@ -1,0 +1,29 @@
+package com.garrevan.lib.message;
+
+import com.garrevan.lib.util.Global;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A device user notice (type bind, unbind or transfer, live or fetched offline): posted as 9036
+ * with the JSON, "isOffline" added.
+ */
+public class NotifyMessage extends Message {
+	private boolean offline;
+
+	public NotifyMessage() {
+		cmd = "notify";
+	}
+
+	@Override
+	public boolean handle(JSONObject json) throws JSONException {
+		json.put("isOffline", offline);
+		Global.instance().sendMsg(9036, json);
+		return true;
+	}
+
+	public void setOffline(boolean offline) {
+		this.offline = offline;
+	}
+}
