@@ -3,14 +3,17 @@
 // - run(ms) / waitFor(cond, ms): run the main looper in real time while the app's threads post to it.
 // - the bus: every Global.sendMsg code is recorded (seen, obj, codes).
 // - login(usr, pwd): a saved login logged in by the app's background login (1026, UserLoginService).
-// - reset(): the app's threads and singletons of the last test are dropped (HostApp does it).
+// - reset(): the app's threads, timers, singletons and statics of the last test are dropped (HostApp does it).
 package standin.host;
 
 import android.os.Looper;
 
 import com.garrevan.lib.CloudWindowApp;
+import com.garrevan.lib.action.BaseAction;
 import com.garrevan.lib.core.BaseHandler;
+import com.garrevan.lib.domain.Device;
 import com.garrevan.lib.service.MessageManager;
+import com.garrevan.lib.service.XmlContainer;
 import com.garrevan.lib.util.Global;
 import com.garrevan.lib.util.Util;
 
@@ -43,18 +46,42 @@ public final class Host {
 	private Host() {
 	}
 
-	/** The stand-in server; started on first use with stubs/data (or -Dstandin.data). */
+	/**
+	 * The stand-in server; started on first use with stubs/data (or -Dstandin.data). The same ports serve
+	 * every test of the JVM (App's static final URLs are built from the first), so they are picked below
+	 * the kernel's ephemeral range (32768 up): no outgoing connection of this or another process takes
+	 * them while the server restarts between tests. A port still held (another JVM's pick, a closing
+	 * socket) is tried again, then another set is picked (first start) or the start fails.
+	 */
 	public static synchronized StandInServer server() {
 		if (server == null) {
-			try {
-				server = new StandInServer();
-				// the same ports for every test of the JVM: App's static final URLs are built from the first
-				ports = server.start(Paths.get(System.getProperty("standin.data", "stubs/data")), ports[0], ports[1], ports[2]);
-			} catch (Exception e) {
-				throw new IllegalStateException("stand-in server did not start", e);
+			boolean first = ports[0] == 0;
+			long end = System.currentTimeMillis() + 10000;
+			for (int attempt = 0;; attempt++) {
+				int[] p = first ? pickPorts() : ports;
+				StandInServer s = new StandInServer();
+				try {
+					ports = s.start(Paths.get(System.getProperty("standin.data", "stubs/data")), p[0], p[1], p[2]);
+					server = s;
+					break;
+				} catch (java.net.BindException e) {
+					s.stop();
+					if (System.currentTimeMillis() > end) {
+						throw new IllegalStateException("stand-in server did not start on " + java.util.Arrays.toString(p), e);
+					}
+					sleep(first ? 0 : 100);
+				} catch (Exception e) {
+					s.stop();
+					throw new IllegalStateException("stand-in server did not start", e);
+				}
 			}
 		}
 		return server;
+	}
+
+	private static int[] pickPorts() {
+		int base = 20000 + 3 * new java.util.Random().nextInt(4000);
+		return new int[] { base, base + 1, base + 2 };
 	}
 
 	/** Runs the main looper for ms of real time, advancing Robolectric's clock in step. */
@@ -151,7 +178,29 @@ public final class Host {
 		}
 		Global global = ReflectionHelpers.getStaticField(Global.class, "globalService");
 		if (global != null) {
+			// timers that would tick into the next test: discovery, the open wait dialog's timeout
 			global.closeTimer();
+			global.closeDialog();
+			global.closeAppDialog();
+		}
+		// the device XML's TimerActions (their Timers outlive the test, acting on the old containers)
+		Object devices = getStatic("com.garrevan.lib.service.DeviceManager$SingleDeviceManager", "manager");
+		if (devices != null) {
+			for (String list : new String[] { "deviceList", "virtualList" }) {
+				List<Device> l = ReflectionHelpers.getField(devices, list);
+				List<Device> copy;
+				synchronized (l) {
+					copy = new ArrayList<>(l);
+				}
+				for (Device d : copy) {
+					for (XmlContainer c : new XmlContainer[] { d.getPreviewContainer(), d.getMainContainer() }) {
+						List<BaseAction> actions = c == null ? null : ReflectionHelpers.getField(c, "actions");
+						if (actions != null) {
+							actions.forEach(BaseAction::clear);
+						}
+					}
+				}
+			}
 		}
 		MessageManager manager = ReflectionHelpers.getStaticField(MessageManager.class, "manager");
 		if (manager != null) {
@@ -187,6 +236,11 @@ public final class Host {
 				((Map<?, ?>) o).clear();
 			}
 		}
+		// the app's other statics, as a new process has them
+		setStatic("com.ixtero.view.MainActivity", "dataArray", null);
+		setStatic("com.ixtero.view.MainActivity", "tabCurrent", 0);
+		setStatic("com.ixtero.view.HomeFragment", "newVersionFlag", false);
+		setStatic("com.ixtero.view.SpeechControlActivity", "latestOpDevice", null);
 		CloudWindowApp.msgService = null;
 		CloudWindowApp.isForeground = false;
 		CloudWindowApp.queryDevStatusWhenLaunch = false;

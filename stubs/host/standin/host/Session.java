@@ -1,8 +1,13 @@
 // Host harness (not app code): one run of the app for the start command (Start). The app starts as
 // Android starts it: HostApp (CloudWindowApp), then the manifest's launcher activity; activities it
 // starts are followed like Android's back stack. Each screen reached is printed (activity and the
-// texts that show, with their id names), as are bus codes, app log lines and toasts. Steps, one per
-// line: tap <id-name|text>, type <id-name> <text>, back, wait <seconds>, show, quit.
+// texts that show, with their id names, in every window), as are bus codes, app log lines, toasts and
+// what the app says aloud. Steps, one per line: tap <id-name|text>, hold <id-name|text> (a long
+// press), type <id-name> <text>, swipe left|right (a pager to its next or previous page), back,
+// wait <seconds>, show, say <text>, scan <text>, sms <text>, quit. The host's part (HostCamera,
+// HostWifi, HostStore): the phone is on the router's WiFi with a device hotspot in the scan, the
+// camera, gallery and crop screens answer the app at once with a placeholder picture, a screen's
+// preview surfaces are created while it shows.
 package standin.host;
 
 import android.app.Activity;
@@ -11,9 +16,18 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Rect;
+import android.os.SystemClock;
 import android.util.Log;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -21,7 +35,10 @@ import android.widget.Toast;
 import com.garrevan.lib.util.Global;
 import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.Util;
+import com.iflytek.cloud.SpeechRecognizer;
+import com.iflytek.cloud.SpeechSynthesizer;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,8 +46,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
@@ -38,6 +57,7 @@ import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
@@ -48,12 +68,12 @@ import standin.server.StandInServer;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = HostApp.class)
+@Config(application = HostApp.class, shadows = { HostCamera.class, HostWifi.class })
 public class Session {
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 	private final Map<Integer, String> codeNames = new HashMap<>();
 	private Application app;
-	private int logs, toasts;
+	private int logs, toasts, spoken;
 
 	@Test
 	public void run() throws Exception {
@@ -65,7 +85,15 @@ public class Session {
 		System.out.println("stand-ins on 127.0.0.1: login " + s.loginPort() + ", long connection " + s.longPort()
 				+ ", http " + s.httpPort() + "; seeded accounts: stubs/data/seed.json");
 		Host.onBus = m -> System.out.println("[bus] " + m.what + " " + codeNames.getOrDefault(m.what, "")
-				+ (m.obj instanceof String || m.obj instanceof Number ? " " + m.obj : ""));
+				+ (m.obj instanceof String || m.obj instanceof Number || m.obj instanceof JSONObject ? " " + clip(m.obj) : ""));
+		HostStore.install();
+		HostWifi.onRouter();
+		// the host has no audio decoder: each sound gets a length (the guide's loops)
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		// frames at vsync times as the clock runs (animations that restart at their end, e.g. the guide's)
+		ShadowChoreographer.setPaused(true);
+		SpeechRecognizer.hostReset();
+		SpeechSynthesizer.hostReset();
 		String user = System.getProperty("standin.user");
 		if (user != null) {
 			String[] u = user.split(":", 2);
@@ -103,15 +131,45 @@ public class Session {
 					}
 				} else if (w[0].equals("show")) {
 					show();
-				} else if (w[0].equals("tap") && w.length > 1) {
-					View v = find(line.substring(4).trim());
+				} else if ((w[0].equals("tap") || w[0].equals("hold")) && w.length > 1) {
+					View v = find(line.substring(w[0].length()).trim());
 					if (v == null) {
 						System.out.println("no view " + w[1]);
 					} else {
-						v.performClick();
+						tap(v, w[0].equals("hold"));
 						if (!step(300)) {
 							show();
 						}
+					}
+				} else if (w[0].equals("swipe") && w.length > 1) {
+					ViewPager pager = null;
+					for (View root : roots()) {
+						pager = pager != null ? pager : pager(root);
+					}
+					int to = pager == null ? -1 : pager.getCurrentItem() + (w[1].equals("left") ? 1 : -1);
+					if (to < 0 || to >= pager.getAdapter().getCount()) {
+						System.out.println("no page to swipe to");
+					} else {
+						pager.setCurrentItem(to, false);
+						if (!step(300)) {
+							show();
+						}
+					}
+				} else if (w[0].equals("say") && w.length > 1) {
+					SpeechRecognizer.hostSpeak(line.substring(4).trim());
+					step(300);
+				} else if (w[0].equals("scan") && w.length > 1) {
+					if (!HostCamera.show(line.substring(5).trim())) {
+						System.out.println("no camera preview runs");
+					} else if (!step(500)) {
+						show();
+					}
+				} else if (w[0].equals("sms") && w.length > 1) {
+					// a phone number the stand-in texted a code to: that SMS arrives; else one of the text
+					String text = line.substring(4).trim(), code = Host.server().lastValcode(text);
+					HostStore.sms(code != null ? "【云窗】您的验证码是" + code + "，10分钟内有效。" : text);
+					if (!step(300)) {
+						show();
 					}
 				} else if (w[0].equals("type") && w.length > 2) {
 					View v = find(w[1]);
@@ -126,30 +184,37 @@ public class Session {
 						show();
 					}
 				} else {
-					System.out.println("steps: tap <id-name|text>, type <id-name> <text>, back, wait <seconds>, show, quit");
+					System.out.println("steps: tap <id-name|text>, hold <id-name|text>, type <id-name> <text>, swipe left|right, back, wait <seconds>, show, "
+							+ "say <text>, scan <text>, sms <text>, quit");
 				}
 			} catch (Throwable e) {
 				System.out.println("step failed: " + e);
 			}
 		}
 		while (!stack.isEmpty()) {
-			stack.pop().pause().stop().destroy();
+			close(stack.pop());
 		}
 	}
 
 	/** Runs the main looper, follows started or finished activities (true: the new screen was shown). */
-	private boolean step(long ms) {
+	private boolean step(long ms) throws Exception {
 		Host.run(ms);
 		printLogs();
 		boolean changed = false;
 		Intent next;
 		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-			changed |= open(next);
+			if (!stack.isEmpty() && HostCamera.answer(stack.peek().get(), next)) {
+				System.out.println("[host] " + next.getAction() + " answered with a placeholder picture");
+				Host.run(50);
+			} else {
+				changed |= open(next);
+			}
 		}
 		while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
-			stack.pop().pause().stop().destroy();
+			close(stack.pop());
 			if (!stack.isEmpty()) {
 				stack.peek().restart().resume();
+				HostCamera.surfaces(decor(stack.peek().get()), true);
 			} else {
 				System.out.println("(app closed)");
 			}
@@ -172,29 +237,48 @@ public class Session {
 			}
 			c = new ComponentName(r.activityInfo.packageName, r.activityInfo.name);
 		}
-		if (!stack.isEmpty()) {
-			ActivityController<? extends Activity> prev = stack.peek();
-			if (prev.get().isFinishing()) {
-				stack.pop().pause().stop().destroy();
-			} else {
-				prev.pause().stop();
-			}
-		}
+		Class<? extends Activity> cls;
 		try {
-			Class<? extends Activity> cls = Class.forName(c.getClassName()).asSubclass(Activity.class);
-			stack.push(Robolectric.buildActivity(cls, intent.setComponent(c)));
-			stack.peek().setup();
+			cls = Class.forName(c.getClassName()).asSubclass(Activity.class);
 		} catch (ClassNotFoundException e) {
 			System.out.println("(no class " + c.getClassName() + ")");
 			return false;
 		}
+		if (!stack.isEmpty()) {
+			ActivityController<? extends Activity> prev = stack.peek();
+			if (prev.get().isFinishing()) {
+				close(stack.pop());
+			} else {
+				HostCamera.surfaces(decor(prev.get()), false);
+				prev.pause().stop();
+			}
+		}
+		stack.push(Robolectric.buildActivity(cls, intent.setComponent(c)));
+		stack.peek().setup();
+		HostCamera.surfaces(decor(stack.peek().get()), true);
 		return true;
 	}
 
+	private static void close(ActivityController<? extends Activity> c) {
+		HostCamera.surfaces(decor(c.get()), false);
+		c.pause().stop().destroy();
+	}
+
+	private static View decor(Activity a) {
+		return a.getWindow().getDecorView();
+	}
+
+	/** The back key goes to the top window: a dialog, a popup, else the screen. */
 	private void back() {
-		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (d.isShowing()) {
+		for (View root : roots()) {
+			Dialog d = dialog(root);
+			if (d != null) {
 				d.onBackPressed();
+				return;
+			}
+			if (owner(root) != null && root != decor(owner(root))) {
+				root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+				root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 				return;
 			}
 		}
@@ -203,13 +287,59 @@ public class Session {
 		}
 	}
 
-	/** A shown view by id name, else by its text (in dialogs first, then the current screen). */
+	/**
+	 * A tap: the view (or the nearest one above it) with a click listener is clicked, a row of a
+	 * list is clicked as its item; else a touch down and up goes to its window at the view's middle,
+	 * reaching whatever view takes touches there (a card under its title, the floating voice
+	 * button, a window of its own that takes touches only). A hold (long press) is always a touch,
+	 * held for the long-press time.
+	 */
+	private static void tap(View v, boolean hold) {
+		for (View c = v; !hold && c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+			if (c.hasOnClickListeners()) {
+				c.performClick();
+				return;
+			}
+			if (c.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) c.getParent();
+				int pos = list.getPositionForView(c);
+				list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
+				return;
+			}
+			if (c.isClickable()) {
+				break;
+			}
+		}
+		// scrolled to first, as a user does
+		v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+		int[] xy = new int[2];
+		v.getLocationInWindow(xy);
+		View root = v.getRootView();
+		float x = xy[0] + v.getWidth() / 2f, y = xy[1] + v.getHeight() / 2f;
+		if (y >= root.getHeight()) {
+			// still below the screen: the view itself
+			root = v;
+			x = v.getWidth() / 2f;
+			y = v.getHeight() / 2f;
+		}
+		long t = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		if (hold) {
+			Host.run(ViewConfiguration.getLongPressTimeout() + 200);
+		}
+		root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/** A shown view by id name, else by its text, else a window by its class name (top window first). */
 	private View find(String name) {
 		int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
 		for (View root : roots()) {
 			View v = id != 0 ? root.findViewById(id) : null;
 			if (v == null) {
 				v = byText(root, name);
+			}
+			if (v == null && root.getClass().getSimpleName().equals(name)) {
+				v = root;
 			}
 			if (v != null && v.isShown()) {
 				return v;
@@ -218,13 +348,23 @@ public class Session {
 		return null;
 	}
 
+	/** The first shown pager under v. */
+	private static ViewPager pager(View v) {
+		if (v instanceof ViewPager && v.isShown()) {
+			return (ViewPager) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			ViewPager p = pager(((ViewGroup) v).getChildAt(i));
+			if (p != null) {
+				return p;
+			}
+		}
+		return null;
+	}
+
 	private static View byText(View v, String text) {
 		if (v instanceof TextView && v.isShown() && text.equals(String.valueOf(((TextView) v).getText()))) {
-			View c = v;
-			while (!c.isClickable() && c.getParent() instanceof View) {
-				c = (View) c.getParent();
-			}
-			return c.isClickable() ? c : v;
+			return v;
 		}
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -237,17 +377,48 @@ public class Session {
 		return null;
 	}
 
+	/**
+	 * The shown windows, top first: the current screen's dialogs and popups and the app's own
+	 * windows (e.g. the floating voice button), then the current screen.
+	 */
 	private List<View> roots() {
-		List<View> roots = new java.util.ArrayList<>();
-		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (d.isShowing() && d.getWindow() != null) {
-				roots.add(0, d.getWindow().getDecorView());
+		List<View> roots = new ArrayList<>();
+		Activity top = stack.isEmpty() ? null : stack.peek().get();
+		for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+			Activity owner = owner(root);
+			if (root.isShown() && (owner == null || owner == top && root != decor(top))) {
+				roots.add(0, root);
 			}
 		}
-		if (!stack.isEmpty()) {
-			roots.add(stack.peek().get().getWindow().getDecorView());
+		if (top != null) {
+			roots.add(decor(top));
 		}
 		return roots;
+	}
+
+	/**
+	 * The activity a window belongs to: its own, a dialog's (the activity's token) or a popup's (the
+	 * token of the activity's window); null for a window of the application, such as an overlay.
+	 */
+	private Activity owner(View root) {
+		Object token = ((WindowManager.LayoutParams) root.getLayoutParams()).token;
+		for (ActivityController<? extends Activity> a : stack) {
+			View decor = decor(a.get());
+			if (decor == root || token != null && (token == decor.getWindowToken()
+					|| token == ((WindowManager.LayoutParams) decor.getLayoutParams()).token)) {
+				return a.get();
+			}
+		}
+		return null;
+	}
+
+	private static Dialog dialog(View root) {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing() && d.getWindow() != null && d.getWindow().getDecorView() == root) {
+				return d;
+			}
+		}
+		return null;
 	}
 
 	private void show() {
@@ -255,12 +426,14 @@ public class Session {
 			System.out.println("== (no screen) ==");
 			return;
 		}
+		View screen = decor(stack.peek().get());
 		System.out.println("== " + stack.peek().get().getClass().getSimpleName() + " ==");
+		print(screen);
 		for (View root : roots()) {
-			if (root != stack.peek().get().getWindow().getDecorView()) {
-				System.out.println("  -- dialog --");
+			if (root != screen) {
+				System.out.println("  -- " + (dialog(root) != null ? "dialog" : "window " + root.getClass().getSimpleName()) + " --");
+				print(root);
 			}
-			print(root);
 		}
 	}
 
@@ -274,7 +447,10 @@ public class Session {
 		}
 		// resource ids only, not generated ones
 		String id = v.getId() != View.NO_ID && (v.getId() >>> 24) != 0 ? name(v.getId()) : null;
-		if (v instanceof EditText) {
+		if (!(v.getParent() instanceof View) && !(v instanceof ViewGroup)) {
+			// a window of a single view (e.g. the floating voice button): tap it by its class name
+			System.out.println("  <" + v.getClass().getSimpleName() + ">");
+		} else if (v instanceof EditText) {
 			EditText e = (EditText) v;
 			System.out.println("  [" + id + "] <" + (e.getText().length() > 0 ? e.getText() : "hint: " + e.getHint()) + ">");
 		} else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
@@ -289,6 +465,11 @@ public class Session {
 		}
 	}
 
+	private static String clip(Object o) {
+		String s = String.valueOf(o);
+		return s.length() > 200 ? s.substring(0, 200) + "…" : s;
+	}
+
 	private String name(int id) {
 		try {
 			return app.getResources().getResourceEntryName(id);
@@ -297,7 +478,7 @@ public class Session {
 		}
 	}
 
-	/** App log lines (android.util.Log, info and above) and toasts since the last call. */
+	/** App log lines (android.util.Log, info and above), toasts and what the app said since the last call. */
 	private void printLogs() {
 		List<ShadowLog.LogItem> items = ShadowLog.getLogs();
 		for (; logs < items.size(); logs++) {
@@ -310,6 +491,10 @@ public class Session {
 		for (; toasts < shown.size(); toasts++) {
 			String text = ReflectionHelpers.getField(shadowOf(shown.get(toasts)), "text");
 			System.out.println("[toast] " + (text != null ? text : "(custom view)"));
+		}
+		List<String> said = SpeechSynthesizer.hostSpoken();
+		for (; spoken < said.size(); spoken++) {
+			System.out.println("[spoken] " + said.get(spoken));
 		}
 	}
 }

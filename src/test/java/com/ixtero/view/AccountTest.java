@@ -2,15 +2,7 @@ package com.ixtero.view;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.ViewGroup;
@@ -39,11 +31,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 import standin.host.Host;
 import standin.host.HostApp;
+import standin.host.HostCamera;
+import standin.host.HostStore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -85,16 +77,14 @@ public class AccountTest {
 	/** B3: the app makes the code and the server texts it; a wrong code is refused, the SMS fills it in and goes on. */
 	@Test
 	public void smsCodeIsFilledInFromTheInbox() {
-		Robolectric.setupContentProvider(SmsInbox.class, "sms");
+		HostStore.install();
 		RegConfirmActivity confirm = confirmScreen();
 		String code = sentCode(NEW_PHONE);
 		type(confirm, R.id.reg_confirm_edit, code.equals("000000") ? "111111" : "000000");
 		confirm.findViewById(R.id.done).performClick();
 		assertEquals(confirm.getString(R.string.tip_valcode_error), ShadowToast.getTextOfLatestToast());
 
-		ContentValues sms = new ContentValues();
-		sms.put("body", "【云窗】您的验证码是" + code + "，10分钟内有效。");
-		app().getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
+		HostStore.sms("【云窗】您的验证码是" + code + "，10分钟内有效。");
 		Host.run(100);
 		assertEquals(code, ((EditText) confirm.findViewById(R.id.reg_confirm_edit)).getText().toString());
 		Intent next = nextActivity();
@@ -116,7 +106,7 @@ public class AccountTest {
 
 	/** B4: nickname, the password rule and a gallery avatar register the user, who is then logged in. */
 	@Test
-	public void registerFinishesAndLogsIn() {
+	public void registerFinishesAndLogsIn() throws Exception {
 		RegFinishActivity reg = Robolectric.buildActivity(RegFinishActivity.class,
 				new Intent().putExtra("mobilePhone", NEW_PHONE)).setup().get();
 		type(reg, R.id.set_name_edit, "小新");
@@ -128,7 +118,7 @@ public class AccountTest {
 		pickFromList(1);
 		Intent gallery = nextActivity();
 		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
-		shadowOf(reg).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
+		assertTrue(HostCamera.answer(reg, gallery));
 		answerCrop(reg);
 
 		type(reg, R.id.set_pwd_edit, "abc123");
@@ -265,17 +255,12 @@ public class AccountTest {
 		assertEquals("{\"sex\":\"1\"}", Host.server().user("13800000003").get("extProp").getAsString());
 
 		Host.clearCodes();
-		Robolectric.setupContentProvider(MediaStoreScan.class, MediaStore.AUTHORITY);
+		HostStore.install();
 		account.findViewById(R.id.account_icon_layout).performClick();
 		pickFromList(0);
 		Intent camera = nextActivity();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		// the host's camera saves its shot where the app asked
-		Uri shot = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		try (FileOutputStream out = new FileOutputStream(shot.getPath())) {
-			Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		shadowOf(account).receiveResult(camera, Activity.RESULT_OK, null);
+		assertTrue(HostCamera.answer(account, camera));
 		answerCrop(account);
 		assertTrue(Host.waitForCode(1003, 10000));
 		assertFalse(Host.server().user("13800000003").get("avatar").getAsString().isEmpty());
@@ -362,12 +347,10 @@ public class AccountTest {
 	}
 
 	/** The host's crop screen answers with a square picture in "data". */
-	private static void answerCrop(Activity a) {
+	private static void answerCrop(Activity a) throws Exception {
 		Intent crop = nextActivity();
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
-		Bitmap picture = Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888);
-		picture.eraseColor(0xFF1E88E5);
-		shadowOf(a).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", picture));
+		assertTrue(HostCamera.answer(a, crop));
 	}
 
 	/** The code screen of register step 1 for NEW_PHONE. */
@@ -386,72 +369,5 @@ public class AccountTest {
 	private static void waitForErrorTexts() {
 		Errors.instance().initErrors();
 		assertTrue(Host.waitFor(() -> Errors.instance().getError("10002") != null, 10000));
-	}
-
-	/** The phone's media store as far as a camera intent of an app of target SDK 22 needs it: its file is scanned. */
-	public static class MediaStoreScan extends HostStore {
-		@Override
-		public Bundle call(String method, String path, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
-			return out;
-		}
-	}
-
-	/** The phone's SMS store (content://sms) as the host keeps it: a new inbox row tells the observers. */
-	public static class SmsInbox extends HostStore {
-		private SQLiteDatabase db;
-
-		@Override
-		public boolean onCreate() {
-			db = SQLiteDatabase.create(null);
-			db.execSQL("create table inbox (_id integer primary key autoincrement, body text)");
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
-			return db.query("inbox", columns, selection, args, null, null, order);
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			long id = db.insert("inbox", null, values);
-			getContext().getContentResolver().notifyChange(uri, null);
-			return ContentUris.withAppendedId(uri, id);
-		}
-	}
-
-	/** A content provider of the host that answers only what it overrides. */
-	public abstract static class HostStore extends ContentProvider {
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 }

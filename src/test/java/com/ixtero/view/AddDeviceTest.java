@@ -2,10 +2,6 @@ package com.ixtero.view;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiConfiguration;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -27,77 +23,38 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
-import org.robolectric.shadows.ShadowWifiManager;
 
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.time.Duration;
-import java.util.Arrays;
 
 import standin.host.Host;
 import standin.host.HostApp;
+import standin.host.HostWifi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static standin.host.HostWifi.ROUTER;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs C18-C23: adding a device, against the stand-in server and device (stubs/server). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class AddDeviceTest {
-	private static final String ROUTER = "HomeWiFi", AP = "CloudAP_3A7F1";
-
-	/**
-	 * The host's WiFi: the phone is on the router (address 192.168.128.23, so smart config sends a
-	 * byte 128); the scan shows the router and a device's hotspot.
-	 */
+	/** The phone on the router (address 192.168.128.23, so smart config sends a byte 128), a device's hotspot in the scan. */
 	@Before
-	public void wifiOnRouter() throws Exception {
-		Context app = RuntimeEnvironment.getApplication();
-		WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-		ShadowWifiManager wifi = shadowOf(wm);
-		wifi.setScanResults(Arrays.asList(ShadowScanResult.newInstance(ROUTER, "00:11:22:33:44:55", "[WPA2-PSK-CCMP]", -40, 2412),
-				ShadowScanResult.newInstance(AP, "00:11:22:33:44:66", "[ESS]", -50, 2437)));
-		WifiConfiguration saved = new WifiConfiguration();
-		saved.SSID = "\"" + ROUTER + "\"";
-		wm.addNetwork(saved);
-		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setSSID(ROUTER);
-		shadowOf(info).setInetAddress(InetAddress.getByAddress(new byte[] { (byte) 192, (byte) 168, (byte) 128, 23 }));
-		wifi.setConnectionInfo(info);
-		NetworkInfo net = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-				NetworkInfo.State.CONNECTED);
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(net);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, net);
+	public void wifiOnRouter() {
+		HostWifi.onRouter();
 	}
 
 	@After
 	public void noOffer() {
 		Host.server().device().offer(null);
-	}
-
-	/** The host's join (Robolectric's reconnect): on the device's hotspot the server is out of reach. */
-	@Implements(WifiManager.class)
-	public static class HostWifi extends ShadowWifiManager {
-		@Implementation
-		protected boolean reconnect() {
-			boolean joined = super.reconnect();
-			if (getConnectionInfo().getSSID().contains(AP)) {
-				Host.server().dropConnections();
-			}
-			return joined;
-		}
 	}
 
 	private static boolean toast(int resId) {

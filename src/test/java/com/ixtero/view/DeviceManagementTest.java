@@ -8,9 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.hardware.Camera;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -23,13 +20,10 @@ import com.garrevan.lib.service.DeviceManager;
 import com.garrevan.lib.service.MessageManager;
 import com.garrevan.lib.util.FileUtil;
 import com.garrevan.lib.util.Global;
-import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -39,19 +33,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Arrays;
 import java.util.Collections;
 
 import standin.host.Host;
 import standin.host.HostApp;
+import standin.host.HostCamera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -279,20 +269,6 @@ public class DeviceManagementTest {
 
 	// ---------------------------------------------------------------- the host's part
 
-	/** The host's camera: it keeps the camera the app started, so the test can hand it preview frames. */
-	@Implements(Camera.class)
-	public static class HostCamera extends ShadowCamera {
-		static Camera started;
-		@RealObject
-		private Camera real;
-
-		@Implementation
-		protected void startPreview() {
-			super.startPreview();
-			started = real;
-		}
-	}
-
 	/** The scan screen, with its preview surface created (as the window system does once it shows). */
 	private static ActivityController<ScanCodeActivity> scanner() {
 		ActivityController<ScanCodeActivity> scan = open(ScanCodeActivity.class, new Intent());
@@ -301,31 +277,13 @@ public class DeviceManagementTest {
 	}
 
 	private static void surfaceCreated(Activity scan) {
-		HostCamera.started = null;
-		SurfaceView preview = scan.findViewById(R.id.preview_view);
-		SurfaceHolder holder = preview.getHolder();
-		for (SurfaceHolder.Callback c : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
-			c.surfaceCreated(holder);
-		}
-		assertNotNull(HostCamera.started);
+		HostCamera.surfaces(scan.getWindow().getDecorView(), true);
 	}
 
-	/** Hands the camera a preview frame (NV21 at its preview size) showing a QR code of text. */
+	/** The camera's next preview frame shows a QR code of text. */
 	private static void showToCamera(String text) throws Exception {
-		Camera.Size size = HostCamera.started.getParameters().getPreviewSize();
-		BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.height / 2, size.height / 2);
-		byte[] frame = new byte[size.width * size.height * 3 / 2];
-		Arrays.fill(frame, (byte) 0xff);
-		int left = (size.width - code.getWidth()) / 2, top = (size.height - code.getHeight()) / 2;
-		for (int y = 0; y < code.getHeight(); y++) {
-			for (int x = 0; x < code.getWidth(); x++) {
-				if (code.get(x, y)) {
-					frame[(top + y) * size.width + left + x] = 0;
-				}
-			}
-		}
 		Host.run(20);
-		shadowOf(HostCamera.started).invokePreviewCallback(frame);
+		assertTrue(HostCamera.show(text));
 	}
 
 	// ---------------------------------------------------------------- screens

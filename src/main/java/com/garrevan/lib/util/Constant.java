@@ -30,7 +30,7 @@ public class Constant {
 	public static String LOG_PATH;
 
 	/** 局域网设备发现（UDPBroadCast）：{"cmd":"search"} 发往此地址端口，运行或测试时设为本机与替身设备的端口 */
-	public static String LAN_SEARCH_ADDR = "127.0.0.1";
+	public static String LAN_SEARCH_ADDR = "255.255.255.255";
 	public static int LAN_SEARCH_PORT = 7684;
 
 	/** 添加设备（AddDeviceUtil、SSDPUtil）：设备热点、配网广播、多播组前缀、SSDP；运行或测试时改为本机替身设备 */
