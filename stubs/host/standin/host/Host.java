@@ -272,7 +272,7 @@ public final class Host {
 		}
 	}
 
-	private static void sleep(long ms) {
+	static void sleep(long ms) {
 		try {
 			Thread.sleep(ms);
 		} catch (InterruptedException e) {

@@ -40,7 +40,7 @@ public class HostWifi extends ShadowWifiManager {
 			// a phone's join takes seconds, long after its cloud link broke: it ends once the app saw that
 			long end = System.currentTimeMillis() + 5000;
 			while (MessageManager.instance().isConnected() && System.currentTimeMillis() < end) {
-				Thread.yield();
+				Host.sleep(10);
 			}
 		}
 		return joined;

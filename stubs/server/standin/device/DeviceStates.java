@@ -112,6 +112,19 @@ public class DeviceStates {
 		return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : def;
 	}
 
+	/** The "post" push of a device's changed values (alarm: 1 when a change is an alarm). */
+	public static JsonObject post(String did, Map<String, String> changes, boolean alarm) {
+		JsonObject post = new JsonObject();
+		post.addProperty("cmd", "post");
+		post.addProperty("from", did);
+		post.addProperty("did", did);
+		post.add("values", toValues(changes));
+		if (alarm) {
+			post.addProperty("alarm", 1);
+		}
+		return post;
+	}
+
 	public static JsonArray toValues(Map<String, String> values) {
 		JsonArray a = new JsonArray();
 		for (Map.Entry<String, String> v : values.entrySet()) {

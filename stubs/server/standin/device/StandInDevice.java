@@ -236,14 +236,7 @@ public class StandInDevice implements DeviceStates.Listener {
 
 	@Override
 	public void changed(DeviceStates.Dev dev, Map<String, String> changes, boolean alarm) {
-		JsonObject post = new JsonObject();
-		post.addProperty("cmd", "post");
-		post.addProperty("from", dev.did);
-		post.addProperty("did", dev.did);
-		post.add("values", DeviceStates.toValues(changes));
-		if (alarm) {
-			post.addProperty("alarm", 1);
-		}
+		JsonObject post = DeviceStates.post(dev.did, changes, alarm);
 		for (Map.Entry<Socket, String> l : links.entrySet()) {
 			if (l.getValue().equals(dev.did) || l.getValue().equals(dev.parent)) {
 				try {

@@ -96,17 +96,10 @@ class HttpApi {
 		}
 
 		static Reply notFound() {
-			Reply r = json(fail("30001"));
+			Reply r = json(State.fail("30001"));
 			r.status = 404;
 			return r;
 		}
-	}
-
-	private static JsonObject fail(String code) {
-		JsonObject o = new JsonObject();
-		o.addProperty("success", 0);
-		o.addProperty("errorcode", code);
-		return o;
 	}
 
 	private static JsonObject ok(String key, JsonElement value) {
@@ -139,10 +132,10 @@ class HttpApi {
 					? JsonParser.parseString(form.get("params")).getAsJsonObject() : new JsonObject();
 			reply = route(method, path, params, form, ex.getRequestHeaders().getFirst("APIKey"));
 		} catch (State.Fail f) {
-			reply = Reply.json(fail(f.code));
+			reply = Reply.json(State.fail(f.code));
 		} catch (RuntimeException e) {
 			System.out.println("[server] HTTP " + method + " " + path + ": " + e);
-			reply = Reply.json(fail("10006"));
+			reply = Reply.json(State.fail("10006"));
 		}
 		if (reply == null) {
 			reply = Reply.notFound();
@@ -235,7 +228,7 @@ class HttpApi {
 			String model = m.group(1);
 			byte[] zip = packageZip(model);
 			if (zip == null) {
-				return Reply.json(fail("30001"));
+				return Reply.json(State.fail("30001"));
 			}
 			if (m.group(2) != null) {
 				return Reply.json(ok("md5", str(State.md5(zip))));
@@ -278,7 +271,7 @@ class HttpApi {
 		}
 		// ---- account calls before login
 		if (post && path.equals("/v1.0/user/checkphone")) {
-			return Reply.json(state.phoneFree(State.str(p, "telephone")) ? State.ok() : fail("10002"));
+			return Reply.json(state.phoneFree(State.str(p, "telephone")) ? State.ok() : State.fail("10002"));
 		}
 		if (post && path.equals("/v1.0/user/valcode")) {
 			state.valcode(State.str(p, "telephone"), State.str(p, "code"), State.str(p, "type"));

@@ -144,13 +144,6 @@ class LinkServer implements State.Pusher {
 		return r;
 	}
 
-	private static JsonObject fail(String code) {
-		JsonObject r = new JsonObject();
-		r.addProperty("success", 0);
-		r.addProperty("errorcode", code);
-		return r;
-	}
-
 	/** Login server: reads one line, answers one line, closes. */
 	private void login(Socket s) {
 		try (Socket sock = s) {
@@ -174,7 +167,7 @@ class LinkServer implements State.Pusher {
 				body.addProperty("ip", advertisedHost);
 				body.addProperty("port", longPort);
 			} catch (State.Fail f) {
-				body = fail(f.code);
+				body = State.fail(f.code);
 			}
 			OutputStream out = sock.getOutputStream();
 			out.write((resp(req, body) + "\n").getBytes(StandardCharsets.UTF_8));
@@ -291,7 +284,7 @@ class LinkServer implements State.Pusher {
 			if ("connect".equals(cmd)) {
 				String[] login = logins.get(String.valueOf(State.str(req, "usr")));
 				if (login == null) {
-					send(resp(req, fail("10007")).toString());
+					send(resp(req, State.fail("10007")).toString());
 					return;
 				}
 				user = login[0];
@@ -311,7 +304,7 @@ class LinkServer implements State.Pusher {
 				}
 				body = state.handle(user, req);
 			} catch (State.Fail f) {
-				body = fail(f.code);
+				body = State.fail(f.code);
 			}
 			send(resp(req, body).toString());
 			synchronized (this) {

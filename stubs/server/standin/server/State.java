@@ -132,6 +132,14 @@ public class State implements DeviceStates.Listener {
 		return r;
 	}
 
+	/** A failed reply: success 0 with the error code. */
+	static JsonObject fail(String code) {
+		JsonObject r = new JsonObject();
+		r.addProperty("success", 0);
+		r.addProperty("errorcode", code);
+		return r;
+	}
+
 	private static String need(JsonObject o, String key) {
 		String v = str(o, key);
 		if (v == null || v.isEmpty()) {
@@ -746,14 +754,7 @@ public class State implements DeviceStates.Listener {
 				h.removeLast();
 			}
 		}
-		JsonObject post = new JsonObject();
-		post.addProperty("cmd", "post");
-		post.addProperty("from", d.did);
-		post.addProperty("did", d.did);
-		post.add("values", DeviceStates.toValues(changes));
-		if (alarm) {
-			post.addProperty("alarm", 1);
-		}
+		JsonObject post = DeviceStates.post(d.did, changes, alarm);
 		for (String u : usersOf(d.did).keySet()) {
 			pusher.push(u, post, alarm);
 		}

@@ -3,7 +3,6 @@ package com.garrevan.lib.exception;
 import android.content.Context;
 import android.os.Build;
 
-import com.garrevan.lib.util.Constant;
 import com.garrevan.lib.util.Log;
 
 import java.io.File;
@@ -61,11 +60,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	}
 
 	private void saveCrash(Thread thread, Throwable ex) {
-		if (Constant.LOG_PATH == null) {
-			return;
-		}
-		File folder = new File(Constant.LOG_PATH);
-		if (!folder.isDirectory() && !folder.mkdirs()) {
+		File folder = Log.folder();
+		if (folder == null) {
 			return;
 		}
 		Date now = new Date();

@@ -48,13 +48,19 @@ public class Log {
 		}
 	}
 
-	/** Appends one line to the day's log file; without LOG_PATH (before app start) nothing is written. */
-	static synchronized void writeFile(String level, String tag, String msg) {
+	/** The log folder (LOG_PATH), made when missing; null before app start or when it can't be made. */
+	public static File folder() {
 		if (Constant.LOG_PATH == null) {
-			return;
+			return null;
 		}
 		File folder = new File(Constant.LOG_PATH);
-		if (!folder.isDirectory() && !folder.mkdirs()) {
+		return folder.isDirectory() || folder.mkdirs() ? folder : null;
+	}
+
+	/** Appends one line to the day's log file; without LOG_PATH (before app start) nothing is written. */
+	static synchronized void writeFile(String level, String tag, String msg) {
+		File folder = folder();
+		if (folder == null) {
 			return;
 		}
 		Date now = new Date();
