@@ -2,12 +2,14 @@
 // Android starts it: HostApp (CloudWindowApp), then the manifest's launcher activity; activities it
 // starts are followed like Android's back stack. Each screen reached is printed (activity and the
 // texts that show, with their id names, in every window), as are bus codes, app log lines, toasts and
-// what the app says aloud. Steps, one per line: tap <id-name|text>, hold <id-name|text> (a long
-// press), type <id-name> <text>, swipe left|right (a pager to its next or previous page), back,
-// wait <seconds>, show, say <text>, scan <text>, sms <text>, quit. The host's part (HostCamera,
-// HostWifi, HostStore): the phone is on the router's WiFi with a device hotspot in the scan, the
-// camera, gallery and crop screens answer the app at once with a placeholder picture, a screen's
-// preview surfaces are created while it shows.
+// what the app says aloud. Steps, one per line: tap <id-name|text> [xN] (N quick taps), hold
+// <id-name|text> (a long press; a disabled view takes neither), type <id-name> [text], swipe
+// left|right (a pager to its next or previous page), back (the back key), wait <seconds>, show,
+// say <text>, scan <text>, sms <text>, server <method> <args> (a public method of the stand-in
+// server), wifi off|on, quit. An activity started for a result hands its result to its starter.
+// The host's part (HostCamera, HostWifi, HostStore): the phone is on the router's WiFi with a device
+// hotspot in the scan, the camera, gallery and crop screens answer the app at once with a
+// placeholder picture, a screen's preview surfaces are created while it shows.
 package standin.host;
 
 import android.app.Activity;
@@ -46,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -56,12 +59,18 @@ import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import standin.server.StandInServer;
 
@@ -72,6 +81,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class Session {
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 	private final Map<Integer, String> codeNames = new HashMap<>();
+	/** Activities started for a result: their starter and request code. */
+	private final Map<Activity, Object[]> starters = new HashMap<>();
 	private Application app;
 	private int logs, toasts, spoken;
 
@@ -132,11 +143,18 @@ public class Session {
 				} else if (w[0].equals("show")) {
 					show();
 				} else if ((w[0].equals("tap") || w[0].equals("hold")) && w.length > 1) {
-					View v = find(line.substring(w[0].length()).trim());
+					// "tap <name> xN": N taps in quick succession (under 200 ms apart)
+					Matcher n = Pattern.compile("(.+) x(\\d+)").matcher(line.substring(w[0].length()).trim());
+					View v = find(n.matches() ? n.group(1) : line.substring(w[0].length()).trim());
 					if (v == null) {
 						System.out.println("no view " + w[1]);
 					} else {
-						tap(v, w[0].equals("hold"));
+						for (int i = n.matches() ? Integer.parseInt(n.group(2)) : 1; i > 0; i--) {
+							tap(v, w[0].equals("hold"));
+							if (i > 1) {
+								Host.run(50);
+							}
+						}
 						if (!step(300)) {
 							show();
 						}
@@ -171,10 +189,10 @@ public class Session {
 					if (!step(300)) {
 						show();
 					}
-				} else if (w[0].equals("type") && w.length > 2) {
+				} else if (w[0].equals("type") && w.length > 1) {
 					View v = find(w[1]);
 					if (v instanceof TextView) {
-						((TextView) v).setText(w[2]);
+						((TextView) v).setText(w.length > 2 ? w[2] : "");
 					} else {
 						System.out.println("no text field " + w[1]);
 					}
@@ -183,9 +201,16 @@ public class Session {
 					if (!step(300)) {
 						show();
 					}
+				} else if (w[0].equals("server") && w.length > 1) {
+					server(line.substring(7).trim());
+					step(300);
+				} else if (w[0].equals("wifi") && w.length > 1) {
+					HostWifi.network(w[1].equals("on"));
+					System.out.println("[host] wifi " + (w[1].equals("on") ? "on: the phone is on " + HostWifi.ROUTER : "off: no network"));
+					step(300);
 				} else {
-					System.out.println("steps: tap <id-name|text>, hold <id-name|text>, type <id-name> <text>, swipe left|right, back, wait <seconds>, show, "
-							+ "say <text>, scan <text>, sms <text>, quit");
+					System.out.println("steps: tap <id-name|text> [xN], hold <id-name|text>, type <id-name> [text], swipe left|right, back, wait <seconds>, show, "
+							+ "say <text>, scan <text>, sms <text>, server <method> <args>, wifi off|on, quit");
 				}
 			} catch (Throwable e) {
 				System.out.println("step failed: " + e);
@@ -201,19 +226,34 @@ public class Session {
 		Host.run(ms);
 		printLogs();
 		boolean changed = false;
-		Intent next;
-		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-			if (!stack.isEmpty() && HostCamera.answer(stack.peek().get(), next)) {
-				System.out.println("[host] " + next.getAction() + " answered with a placeholder picture");
-				Host.run(50);
-			} else {
-				changed |= open(next);
+		while (shadowOf(app).peekNextStartedActivity() != null) {
+			// what the top screen (or the app) started, in the order started (Robolectric gives the last first)
+			Activity from = stack.isEmpty() ? null : stack.peek().get();
+			Deque<IntentForResult> started = new ArrayDeque<>();
+			Intent next;
+			while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+				IntentForResult r = from == null ? null : shadowOf(from).getNextStartedActivityForResult();
+				started.push(new IntentForResult(next, r != null && r.intent == next ? r.requestCode : -1));
+			}
+			for (IntentForResult s : started) {
+				if (from != null && HostCamera.answer(from, s.intent)) {
+					System.out.println("[host] " + s.intent.getAction() + " answered with a placeholder picture");
+					Host.run(50);
+				} else if (open(s.intent)) {
+					changed = true;
+					if (s.requestCode >= 0) {
+						starters.put(stack.peek().get(), new Object[] { from, s.requestCode });
+					}
+				}
 			}
 		}
 		while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
+			Activity done = stack.peek().get();
 			close(stack.pop());
 			if (!stack.isEmpty()) {
-				stack.peek().restart().resume();
+				stack.peek().restart();
+				result(done);
+				stack.peek().resume();
 				HostCamera.surfaces(decor(stack.peek().get()), true);
 			} else {
 				System.out.println("(app closed)");
@@ -222,6 +262,7 @@ public class Session {
 		}
 		if (changed) {
 			Host.run(50);
+			printLogs();
 			show();
 		}
 		return changed;
@@ -248,6 +289,7 @@ public class Session {
 			ActivityController<? extends Activity> prev = stack.peek();
 			if (prev.get().isFinishing()) {
 				close(stack.pop());
+				result(prev.get());
 			} else {
 				HostCamera.surfaces(decor(prev.get()), false);
 				prev.pause().stop();
@@ -259,6 +301,15 @@ public class Session {
 		return true;
 	}
 
+	/** A finished activity that was started for a result hands its result to its starter, as Android does. */
+	private void result(Activity done) {
+		Object[] s = starters.remove(done);
+		if (s != null && !((Activity) s[0]).isDestroyed()) {
+			shadowOf((Activity) s[0]).internalCallDispatchActivityResult(null, (Integer) s[1], shadowOf(done).getResultCode(),
+					shadowOf(done).getResultIntent());
+		}
+	}
+
 	private static void close(ActivityController<? extends Activity> c) {
 		HostCamera.surfaces(decor(c.get()), false);
 		c.pause().stop().destroy();
@@ -268,22 +319,18 @@ public class Session {
 		return a.getWindow().getDecorView();
 	}
 
-	/** The back key goes to the top window: a dialog, a popup, else the screen. */
+	/**
+	 * The back key (down, then up) goes to the top window that takes keys: a dialog, a popup, else
+	 * the screen, through its key dispatch (the activity's or dialog's onKeyDown/onKeyUp).
+	 */
 	private void back() {
 		for (View root : roots()) {
-			Dialog d = dialog(root);
-			if (d != null) {
-				d.onBackPressed();
+			if (dialog(root) != null || owner(root) != null) {
+				long t = SystemClock.uptimeMillis();
+				root.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+				root.dispatchKeyEvent(new KeyEvent(t, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
 				return;
 			}
-			if (owner(root) != null && root != decor(owner(root))) {
-				root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-				root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-				return;
-			}
-		}
-		if (!stack.isEmpty()) {
-			stack.peek().get().onBackPressed();
 		}
 	}
 
@@ -292,10 +339,18 @@ public class Session {
 	 * list is clicked as its item; else a touch down and up goes to its window at the view's middle,
 	 * reaching whatever view takes touches there (a card under its title, the floating voice
 	 * button, a window of its own that takes touches only). A hold (long press) is always a touch,
-	 * held for the long-press time.
+	 * held for the long-press time. A view that is not enabled (or whose clicked view is not) takes
+	 * neither, as on a phone.
 	 */
-	private static void tap(View v, boolean hold) {
-		for (View c = v; !hold && c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+	private void tap(View v, boolean hold) {
+		for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+			if (!c.isEnabled() && (c == v || c.isClickable() || c.hasOnClickListeners() || c.getParent() instanceof AdapterView)) {
+				System.out.println("(" + (name(c.getId()) != null ? name(c.getId()) : c.getClass().getSimpleName()) + " is disabled: nothing happens)");
+				return;
+			}
+			if (hold) {
+				break;
+			}
 			if (c.hasOnClickListeners()) {
 				c.performClick();
 				return;
@@ -447,22 +502,54 @@ public class Session {
 		}
 		// resource ids only, not generated ones
 		String id = v.getId() != View.NO_ID && (v.getId() >>> 24) != 0 ? name(v.getId()) : null;
+		String off = v.isEnabled() ? "" : " (disabled)";
 		if (!(v.getParent() instanceof View) && !(v instanceof ViewGroup)) {
 			// a window of a single view (e.g. the floating voice button): tap it by its class name
 			System.out.println("  <" + v.getClass().getSimpleName() + ">");
 		} else if (v instanceof EditText) {
 			EditText e = (EditText) v;
-			System.out.println("  [" + id + "] <" + (e.getText().length() > 0 ? e.getText() : "hint: " + e.getHint()) + ">");
+			System.out.println("  [" + id + "] <" + (e.getText().length() > 0 ? e.getText() : "hint: " + e.getHint()) + ">" + off);
 		} else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-			System.out.println("  " + (id != null ? "[" + id + "] " : "") + ((TextView) v).getText());
+			System.out.println("  " + (id != null ? "[" + id + "] " : "") + ((TextView) v).getText() + off);
 		} else if (id != null && v.isClickable() && !(v instanceof ViewGroup && ((ViewGroup) v).getChildCount() > 0)) {
-			System.out.println("  [" + id + "] (button)");
+			System.out.println("  [" + id + "] (button)" + off);
 		}
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
 				print(((ViewGroup) v).getChildAt(i));
 			}
 		}
+	}
+
+	/**
+	 * "server <method> <args>": the stand-in server's public method of that name and number of
+	 * arguments, each converted to its parameter's type ("..." for a text with spaces).
+	 */
+	private static void server(String line) throws Throwable {
+		List<String> a = new ArrayList<>();
+		Matcher m = Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(line);
+		while (m.find()) {
+			a.add(m.group(1) != null ? m.group(1) : m.group(2));
+		}
+		for (Method method : StandInServer.class.getMethods()) {
+			Class<?>[] t = method.getParameterTypes();
+			if (method.getName().equals(a.get(0)) && t.length == a.size() - 1) {
+				Object[] args = new Object[t.length];
+				for (int i = 0; i < t.length; i++) {
+					String s = a.get(i + 1);
+					args[i] = t[i] == int.class ? Integer.valueOf(s) : t[i] == long.class ? Long.valueOf(s) : t[i] == double.class ? Double.valueOf(s)
+							: t[i] == boolean.class ? Boolean.valueOf(s) : t[i] == Path.class ? Paths.get(s) : s;
+				}
+				try {
+					Object r = method.invoke(Host.server(), args);
+					System.out.println("[host] server " + line + (method.getReturnType() == void.class ? "" : ": " + r));
+				} catch (InvocationTargetException e) {
+					throw e.getCause();
+				}
+				return;
+			}
+		}
+		System.out.println("no server method " + a.get(0) + " with " + (a.size() - 1) + " arguments");
 	}
 
 	private static String clip(Object o) {

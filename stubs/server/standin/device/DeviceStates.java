@@ -51,6 +51,10 @@ public class DeviceStates {
 		void changed(Dev dev, Map<String, String> changes, boolean alarm);
 
 		void online(Dev dev);
+
+		/** A push the device raises besides value changes (fault, otaPost). */
+		default void reported(Dev dev, JsonObject push) {
+		}
 	}
 
 	private final Map<String, Dev> devs = new LinkedHashMap<>();
@@ -237,6 +241,13 @@ public class DeviceStates {
 		r.addProperty("did", did);
 		r.add("values", values);
 		return r;
+	}
+
+	/** Tells the listeners of a push the device raises (the LAN device writes it on the device's links). */
+	public void report(Dev d, JsonObject push) {
+		for (Listener l : listeners) {
+			l.reported(d, push);
+		}
 	}
 
 	public void setOnline(String did, boolean online) {

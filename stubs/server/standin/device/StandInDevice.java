@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.UnaryOperator;
 
 public class StandInDevice implements DeviceStates.Listener {
 	private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
@@ -43,6 +44,8 @@ public class StandInDevice implements DeviceStates.Listener {
 	private volatile String offered;
 	private volatile JsonObject lastWifi;
 	private volatile boolean running;
+	/** The server's code for the pushrom and delDev a LAN link passes on (set by StandInServer); null: answered 30002. */
+	public volatile UnaryOperator<JsonObject> server;
 
 	public StandInDevice(DeviceStates states) {
 		this.states = states;
@@ -185,7 +188,7 @@ public class StandInDevice implements DeviceStates.Listener {
 		}
 	}
 
-	// ---- LAN link: plaintext lines; {0} -> {1}; getStatus and controls answered with the request's mid
+	// ---- LAN link: plaintext lines; {0} -> {1}; getStatus, controls, pushrom and delDev answered with the request's mid
 	private void link(Socket s, String did) throws IOException {
 		links.put(s, did);
 		try {
@@ -214,7 +217,8 @@ public class StandInDevice implements DeviceStates.Listener {
 					target = sub.did;
 				}
 				held.put(s, new ArrayList<>());
-				JsonObject r = states.request(target, req);
+				String cmd = DeviceStates.str(req, "cmd", "");
+				JsonObject r = server != null && (cmd.equals("pushrom") || cmd.equals("delDev")) ? server.apply(req) : states.request(target, req);
 				JsonObject reply = new JsonObject();
 				reply.addProperty("cmd", "resp");
 				if (req.has("mid")) {
@@ -236,7 +240,12 @@ public class StandInDevice implements DeviceStates.Listener {
 
 	@Override
 	public void changed(DeviceStates.Dev dev, Map<String, String> changes, boolean alarm) {
-		JsonObject post = DeviceStates.post(dev.did, changes, alarm);
+		reported(dev, DeviceStates.post(dev.did, changes, alarm));
+	}
+
+	/** Writes a push of the device (post, fault, otaPost) on its LAN links and its gateway's. */
+	@Override
+	public void reported(DeviceStates.Dev dev, JsonObject post) {
 		for (Map.Entry<Socket, String> l : links.entrySet()) {
 			if (l.getValue().equals(dev.did) || l.getValue().equals(dev.parent)) {
 				try {

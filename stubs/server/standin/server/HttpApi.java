@@ -1,6 +1,7 @@
 // Stand-in (not app code) for the cloud's HTTP server: account calls, scenes, sharing, official
 // messages, feedback, mall login, and the files the app downloads (error texts, product catalogue,
-// device packages zipped at serve time from stubs/data, intro and avatar images, start-page ad, APK).
+// device packages zipped at serve time from stubs/data or, for the virtual demo models, the app's
+// assets, intro and avatar images, start-page ad, APK).
 // Paths: shared/protocol.md §6 and stubs/PROTOCOL-CHOICES.md.
 package standin.server;
 
@@ -393,6 +394,9 @@ class HttpApi {
 			return null;
 		}
 		Path dir = data.resolve("packages").resolve(folder(model));
+		if (!Files.isDirectory(dir)) {
+			dir = data.resolve("../../src/main/assets").resolve(folder(model));
+		}
 		return Files.isDirectory(dir) ? zip(dir) : null;
 	}
 

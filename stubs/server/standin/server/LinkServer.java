@@ -128,6 +128,15 @@ class LinkServer implements State.Pusher {
 		dropAll();
 	}
 
+	/** Kicks a user's long connections but keep out: {"cmd":"kickout"}, then each closes. */
+	void kickOut(String username, Session keep) {
+		for (Session s : sessions) {
+			if (s != keep && username.equals(s.user)) {
+				s.kickOut();
+			}
+		}
+	}
+
 	void dropAll() {
 		for (Session s : sessions) {
 			s.close();
@@ -219,6 +228,17 @@ class LinkServer implements State.Pusher {
 			}
 		}
 
+		/** Sends the kickout push, then closes the link once it is written. */
+		void kickOut() {
+			sessions.remove(this);
+			System.out.println("[server] kickout " + user);
+			JsonObject k = new JsonObject();
+			k.addProperty("cmd", "kickout");
+			k.addProperty("mid", "s" + pushSeq.incrementAndGet());
+			send(k.toString());
+			out.add(CLOSE);
+		}
+
 		/** Queues a line, encrypted when the session is (heartbeats never are). */
 		void send(String line) {
 			boolean heartbeat = line.equals("{0}") || line.equals("{1}");
@@ -231,6 +251,7 @@ class LinkServer implements State.Pusher {
 				while (true) {
 					String line = out.take();
 					if (line == CLOSE) {
+						socket.close();
 						return;
 					}
 					o.write((line + "\n").getBytes(StandardCharsets.UTF_8));
@@ -292,6 +313,7 @@ class LinkServer implements State.Pusher {
 				send(resp(req, State.ok()).toString());
 				encrypt = "AES".equalsIgnoreCase(State.str(req, "encode"));
 				System.out.println("[server] connected " + user + (encrypt ? " (AES)" : ""));
+				LinkServer.this.kickOut(user, this); // the account's earlier connection
 				return;
 			}
 			JsonObject body;

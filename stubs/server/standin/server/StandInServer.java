@@ -40,6 +40,7 @@ public class StandInServer {
 		this.httpPort = http.start(httpPort);
 		state.httpBase = "http://127.0.0.1:" + this.httpPort;
 		device = new StandInDevice(state.devices);
+		device.server = state::lan;
 		device.start(searchPort, apPort, smartPort);
 		return new int[] { this.loginPort, this.longPort, this.httpPort };
 	}
@@ -100,7 +101,7 @@ public class StandInServer {
 
 	// ---------------------------------------------------------------- pushes and device changes
 
-	/** A device reports faults: a "fault" push (fids "3,5") to its users. */
+	/** A device reports faults: a "fault" push (fids "3,5") to its users and on its LAN links. */
 	public void pushFault(String did, String fids) {
 		state.pushFault(did, fids);
 	}
@@ -130,6 +131,14 @@ public class StandInServer {
 	/** A share code of a device, as GET /v1.0/share/{did} hands it to one of its users. */
 	public String share(String username, String did) {
 		return state.share(username, did);
+	}
+
+	/** Kicks an account (its phone or username) out: {"cmd":"kickout"} on its long connections, which then close. */
+	public void kickOut(String usr) {
+		JsonObject u = state.user(usr);
+		if (u != null) {
+			links.kickOut(State.str(u, "username"), null);
+		}
 	}
 
 	/** Closes every long connection (the app then logs in again). */

@@ -1,6 +1,7 @@
 // Stand-in (not app code): the in-memory state of the stand-in cloud server (accounts, who owns which
 // device, groups, scenes, messages, share codes, upgrades), seeded from stubs/data/seed.json. Both the
-// long connection (LinkServer) and HTTP (HttpApi) read and change it; replies come from it.
+// long connection (LinkServer) and HTTP (HttpApi) read and change it, and the stand-in device's LAN
+// link passes pushrom and delDev to it (lan); replies come from it.
 package standin.server;
 
 import com.google.gson.JsonArray;
@@ -475,18 +476,9 @@ public class State implements DeviceStates.Listener {
 			r.addProperty("did", did);
 			return r;
 		}
-		case "delDev": {
-			Dev sub = devices.get(did);
-			String gateway = str(req, "to") != null ? str(req, "to") : sub == null ? null : sub.parent;
-			if (sub == null || gateway == null || !gateway.equals(sub.parent)) {
-				throw new Fail("20001");
-			}
-			host(username, gateway);
-			sub.parent = null;
-			sub.bound = false;
-			r.addProperty("did", did);
+		case "delDev":
+			r.addProperty("did", delDev(username, req));
 			return r;
-		}
 		case "getOta": {
 			JsonArray data = new JsonArray();
 			for (Dev d : devicesOf(username)) {
@@ -498,20 +490,9 @@ public class State implements DeviceStates.Listener {
 			r.add("data", data);
 			return r;
 		}
-		case "pushrom": {
-			Dev d = access(username, did);
-			JsonObject offer = offer(d);
-			if (offer == null) {
-				throw new Fail("20009");
-			}
-			String version = str(req, "version") != null ? str(req, "version") : str(offer, "newVersion");
-			String modVersion = str(req, "modVersion") != null ? str(req, "modVersion") : str(offer, "newModVersion");
-			Thread t = new Thread(() -> upgrade(d, version, modVersion), "standin-ota-" + did);
-			t.setDaemon(true);
-			t.start();
-			r.addProperty("did", did);
+		case "pushrom":
+			r.addProperty("did", pushrom(access(username, did), req));
 			return r;
-		}
 		case "report":
 			return r;
 		default: {
@@ -520,6 +501,46 @@ public class State implements DeviceStates.Listener {
 			access(username, target);
 			return devices.request(target, req);
 		}
+		}
+	}
+
+	/** delDev: the sub-device leaves its gateway (to); username null: asked on the gateway's LAN link. */
+	private String delDev(String username, JsonObject req) {
+		Dev sub = devices.get(str(req, "did"));
+		String gateway = str(req, "to") != null ? str(req, "to") : sub == null ? null : sub.parent;
+		if (sub == null || gateway == null || !gateway.equals(sub.parent)) {
+			throw new Fail("20001");
+		}
+		if (username != null) {
+			host(username, gateway);
+		}
+		sub.parent = null;
+		sub.bound = false;
+		return sub.did;
+	}
+
+	/** pushrom: starts the upgrade to the asked (else the offered) versions; its otaPost pushes follow. */
+	private String pushrom(Dev d, JsonObject req) {
+		JsonObject offer = d == null ? null : offer(d);
+		if (offer == null) {
+			throw new Fail(d == null ? "20001" : "20009");
+		}
+		String version = str(req, "version") != null ? str(req, "version") : str(offer, "newVersion");
+		String modVersion = str(req, "modVersion") != null ? str(req, "modVersion") : str(offer, "newModVersion");
+		Thread t = new Thread(() -> upgrade(d, version, modVersion), "standin-ota-" + d.did);
+		t.setDaemon(true);
+		t.start();
+		return d.did;
+	}
+
+	/** pushrom and delDev that a device's LAN link passes on: the same as a user's, without the user's rights. */
+	synchronized JsonObject lan(JsonObject req) {
+		try {
+			JsonObject r = ok();
+			r.addProperty("did", "delDev".equals(str(req, "cmd")) ? delDev(null, req) : pushrom(devices.get(str(req, "did")), req));
+			return r;
+		} catch (Fail f) {
+			return fail(f.code);
 		}
 	}
 
@@ -705,9 +726,7 @@ public class State implements DeviceStates.Listener {
 			p.addProperty("from", d.did);
 			p.addProperty("status", s[0]);
 			p.addProperty("progress", s[1]);
-			for (String u : usersOf(d.did).keySet()) {
-				pusher.push(u, p, false);
-			}
+			report(d, p);
 			if (failed) {
 				return;
 			}
@@ -734,9 +753,15 @@ public class State implements DeviceStates.Listener {
 		f.addProperty("did", did);
 		f.addProperty("from", did);
 		f.addProperty("fids", fids);
-		for (String u : usersOf(did).keySet()) {
-			pusher.push(u, f, false);
+		report(devices.get(did), f);
+	}
+
+	/** A push the device raises (fault, otaPost): to its users, and on its LAN links the way posts are. */
+	private void report(Dev d, JsonObject push) {
+		for (String u : usersOf(d.did).keySet()) {
+			pusher.push(u, push, false);
 		}
+		devices.report(d, push);
 	}
 
 	// ---------------------------------------------------------------- device changes (from any side)
@@ -911,7 +936,9 @@ public class State implements DeviceStates.Listener {
 		o.addProperty("title", title);
 		o.addProperty("content", content);
 		o.addProperty("type", type);
-		o.addProperty("url", url != null ? url : httpBase + "/v1.0/official/" + id + "/page");
+		if (type == 2) {
+			o.addProperty("url", url != null ? url : httpBase + "/v1.0/official/" + id + "/page");
+		}
 		o.addProperty("time", now());
 		officials.put(id, o);
 		JsonObject push = o.deepCopy();

@@ -464,7 +464,7 @@ public class HomeFragment extends Fragment implements OnClickListener, OnRefresh
 							@Override
 							public boolean onLongClick(View v) {
 								showLongDialog(device);
-								return false;
+								return true;
 							}
 						});
 
@@ -564,7 +564,7 @@ public class HomeFragment extends Fragment implements OnClickListener, OnRefresh
 								@Override
 								public boolean onLongClick(View v) {
 									showLongDialog(device);
-									return false;
+									return true;
 								}
 							});
 						}

@@ -25,6 +25,7 @@ import com.garrevan.lib.message.ResponseMessage;
 import com.garrevan.lib.service.HttpManager;
 import com.garrevan.lib.service.MessageManager;
 import com.garrevan.lib.service.UpdateVersionService;
+import com.garrevan.lib.util.ActionUtil;
 import com.garrevan.lib.util.DialogUtil;
 import com.garrevan.lib.util.Errors;
 import com.garrevan.lib.util.FileUtil;
@@ -252,6 +253,9 @@ public class MeFragment extends Fragment implements View.OnClickListener,
 			} else {
 				Util.showToast(mActivity, R.string.tip_network_unavailable);
 			}
+			break;
+		case R.id.me_version_txt:
+			ActionUtil.changeEnv(mActivity);
 			break;
 		default:
 			break;

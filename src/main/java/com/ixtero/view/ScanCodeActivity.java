@@ -19,13 +19,14 @@ public class ScanCodeActivity extends BaseActivity implements CaptureHandler.Res
 
 	private View back;
 	private CaptureHandler capture;
+	private int bindTip = R.string.share_device_success;
 
 	@Override
 	protected void handleMsg(Message msg) {
 		switch (msg.what) {
 		case 3014:// 绑定成功
 			closeDialog();
-			Util.showToast(R.string.share_device_success);
+			Util.showToast(bindTip);
 			finish();
 			break;
 		case 3015:
@@ -67,6 +68,7 @@ public class ScanCodeActivity extends BaseActivity implements CaptureHandler.Res
 	@Override
 	public void onScanResult(String code) {
 		if (AddDeviceUtil.isShareCode(code)) {
+			bindTip = R.string.share_device_success;
 			showDialog(getString(R.string.tobind_device));
 			MessageManager.instance().shareDevice(code);
 		} else if (AddDeviceUtil.checkScanCode(code)) {
@@ -79,6 +81,7 @@ public class ScanCodeActivity extends BaseActivity implements CaptureHandler.Res
 			finish();
 		} else if (AddDeviceUtil.canAddDirect(code)) {
 			String[] parts = code.split("-");
+			bindTip = R.string.tip_bind_device_success;
 			showDialog(getString(R.string.tobind_device));
 			MessageManager.instance().bindDevice(parts[1], parts[2], parts[0]);
 		} else {

@@ -2,6 +2,7 @@ package com.ixtero.view;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.provider.MediaStore;
 import android.text.TextUtils;
@@ -107,8 +108,9 @@ public class AccountTest {
 	/** B4: nickname, the password rule and a gallery avatar register the user, who is then logged in. */
 	@Test
 	public void registerFinishesAndLogsIn() throws Exception {
-		RegFinishActivity reg = Robolectric.buildActivity(RegFinishActivity.class,
-				new Intent().putExtra("mobilePhone", NEW_PHONE)).setup().get();
+		ActivityController<RegFinishActivity> screen = Robolectric.buildActivity(RegFinishActivity.class,
+				new Intent().putExtra("mobilePhone", NEW_PHONE)).setup();
+		RegFinishActivity reg = screen.get();
 		type(reg, R.id.set_name_edit, "小新");
 		type(reg, R.id.set_pwd_edit, "abcdef");
 		reg.findViewById(R.id.reg_finish_btn).performClick();
@@ -130,6 +132,9 @@ public class AccountTest {
 		assertFalse(user.get("avatar").getAsString().isEmpty());
 		assertEquals(NEW_PHONE, Global.instance().getUser().getUsername());
 		assertTrue(reg.isFinishing());
+		Dialog login = ShadowDialog.getLatestDialog();
+		screen.pause().stop().destroy();
+		assertFalse(login.isShowing()); // no login timeout 30 s later
 	}
 
 	/** B5: a registered phone (the server's "taken" answer) gets a type-27 code, then sets a new password. */

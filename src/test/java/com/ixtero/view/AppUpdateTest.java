@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.garrevan.lib.service.UpdateService;
+import com.garrevan.lib.util.Global;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,5 +80,23 @@ public class AppUpdateTest {
 		assertEquals(100, n.extras.getInt(Notification.EXTRA_PROGRESS));
 		assertEquals(fail, n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	/** A8: quick taps on the Me tab's version text: the sixth turns on test mode, the eleventh opens the environment switch. */
+	@Test
+	public void versionTapsOpenEnvironmentSwitch() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.indicator_me).performClick();
+		Host.run(300);
+		for (int i = 1; i <= 11; i++) {
+			main.findViewById(R.id.me_version_txt).performClick();
+			assertEquals(i >= 6, Global.instance().isTestMode());
+			assertEquals(i == 11, ShadowDialog.getLatestDialog() != null);
+		}
+		// developFlag is on (HostApp): the switch offers the online environment
+		Dialog env = ShadowDialog.getLatestDialog();
+		assertEquals(main.getString(R.string.change_env_online), ((TextView) env.findViewById(R.id.title)).getText().toString());
+		assertEquals("iot.example:7779", ((TextView) env.findViewById(R.id.content_edit)).getText().toString());
+		assertEquals("api.iot.example", ((TextView) env.findViewById(R.id.content_edit2)).getText().toString());
 	}
 }

@@ -26,6 +26,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+import java.util.HashSet;
+
 import standin.host.Host;
 import standin.host.HostApp;
 
@@ -108,7 +111,7 @@ public class DeviceActivityTest {
 		assertEquals("1", Host.server().value(MICROWAVE, "2"));
 	}
 
-	/** C8: each menu entry reaches its screen or bus code; help and history show the device's help file and kept alarms. */
+	/** C8: each menu entry reaches its screen or bus code; help and history show the device's help file and kept alarms, messages opens its message list. */
 	@Test
 	public void menuEntriesReachTheirScreens() {
 		DeviceActivity page = open(MICROWAVE);
@@ -121,7 +124,7 @@ public class DeviceActivityTest {
 		view(MICROWAVE, "menu").performClick();
 		Host.run(100);
 		ListView menu = (ListView) view(MICROWAVE, "menuDrop");
-		assertEquals(11, menu.getAdapter().getCount());
+		assertEquals(12, menu.getAdapter().getCount());
 		int[] codes = { 2032, 2034, 2035, 2036, 2037, 2055, 2038, 2039 };
 		for (int i = 0; i < codes.length; i++) {
 			if (codes[i] == 2034) {
@@ -144,6 +147,11 @@ public class DeviceActivityTest {
 		assertEquals("微波炉温度过高", ((TextView) row.findViewById(R.id.hostory_item_title)).getText().toString());
 		menu.performItemClick(null, 10, 10);
 		assertTrue(Host.waitFor(() -> "0".equals(Host.server().value(MICROWAVE, "2")), 10000));
+		menu.performItemClick(null, 11, 11); // F3: the device's messages (2033)
+		assertTrue(Host.waitForCode(2033, 5000));
+		Intent messages = shadowOf(page).getNextStartedActivity();
+		assertEquals(MsgListActivity.class.getName(), messages.getComponent().getClassName());
+		assertEquals(MICROWAVE, messages.getStringExtra("deviceId"));
 	}
 
 	/** C7: the gateway page's list and chart come from the server's history, a request reports back, the web view shows the help file. */
@@ -177,7 +185,7 @@ public class DeviceActivityTest {
 		assertTrue(shadowOf((android.webkit.WebView) view(gw, "help")).getLastLoadedUrl().endsWith("/GLZ_030_G01/help/help.html"));
 	}
 
-	/** C7: the fridge's page keeps food records in the phone: added in the page, listed when it opens again, deleted by a long press. */
+	/** C7: the fridge's page keeps food records in the phone: added in the page, listed (each row its record) when it opens again, the row shown deleted by a long press. */
 	@Test
 	public void fridgePageKeepsLocalRecords() {
 		String fridge = "025F01000000000001";
@@ -185,18 +193,28 @@ public class DeviceActivityTest {
 		Device device = DeviceManager.instance().getDevice(fridge);
 		ActivityController<PageView> food = openFood(page, fridge);
 		view(fridge, "milk").performClick();
-		assertTrue(Host.waitFor(() -> text(device, true, "foodTip").equals("已添加"), 10000));
+		view(fridge, "egg").performClick();
+		assertTrue(Host.waitFor(() -> text(device, true, "foodTip").equals("已添加") && foods().contains("\"size\":2"), 10000));
 		device.getMainContainer().getView("foodBack").getView().performClick();
 		assertTrue(food.get().isFinishing());
 		food.pause().stop().destroy();
 
 		openFood(page, fridge);
 		ListView foods = (ListView) view(fridge, "foods");
-		assertTrue(Host.waitFor(() -> foods.getAdapter().getCount() == 1, 10000));
-		View row = foods.getAdapter().getView(0, null, foods);
-		assertEquals("牛奶", ((TextView) ((ViewGroup) ((ViewGroup) row).getChildAt(0)).getChildAt(0)).getText().toString());
-		foods.getOnItemLongClickListener().onItemLongClick(foods, row, 0, 0);
-		assertTrue(Host.waitFor(() -> text(device, true, "foodTip").equals("已删除"), 10000));
+		assertTrue(Host.waitFor(() -> foods.getAdapter().getCount() == 2 && foods.getChildCount() == 2, 10000));
+		// the two adds save on threads of their own: either may come first
+		String first = row(foods, 0), second = row(foods, 1);
+		assertEquals(new HashSet<>(Arrays.asList("牛奶", "鸡蛋")), new HashSet<>(Arrays.asList(first, second)));
+		foods.getOnItemLongClickListener().onItemLongClick(foods, foods.getChildAt(0), 0, 0);
+		assertTrue(Host.waitFor(() -> text(device, true, "foodTip").equals("已删除") && !foods().contains(first) && foods().contains(second), 10000));
+	}
+
+	private static String row(ListView list, int i) {
+		return ((TextView) ((ViewGroup) ((ViewGroup) list.getChildAt(i)).getChildAt(0)).getChildAt(0)).getText().toString();
+	}
+
+	private static String foods() {
+		return DBUtil.getInstance().queryCommonData("food", null, null);
 	}
 
 	private static ActivityController<PageView> openFood(DeviceActivity page, String fridge) {

@@ -1,6 +1,9 @@
 package com.ixtero.view;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -29,6 +33,7 @@ import standin.host.HostApp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,7 +68,7 @@ public class DeviceCardsTest {
 		return ((TextView) (main ? device.getMainContainer() : device.getPreviewContainer()).getView(view).getView()).getText().toString();
 	}
 
-	/** C2, C3: one card per device; its package is downloaded, matches the server's md5, unpacked and loaded, then the card shows the preview. */
+	/** C2, C3: one card per device; its package is downloaded, matches the server's md5, unpacked and loaded, then the card shows the preview; a long press opens only its menu. */
 	@Test
 	public void cardsShowLoadedPreviews() throws Exception {
 		MainActivity home = home();
@@ -79,6 +84,14 @@ public class DeviceCardsTest {
 		ViewGroup preview = (ViewGroup) card(home, mw).findViewById(R.id.preview_layout);
 		assertEquals(mw.getPreviewContainer().getRootView().getView(), preview.getChildAt(0));
 		assertEquals(mw.getPreviewContainer().getRootView().getH(), card(home, mw).getLayoutParams().height);
+
+		long t = SystemClock.uptimeMillis(); // a long press opens the card's menu, not the device page too
+		preview.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		Host.run(ViewConfiguration.getLongPressTimeout() + 200);
+		preview.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+		Host.run(100);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(shadowOf(home).getNextStartedActivity());
 	}
 
 	/** C4: the status fills the preview; offline, online and value pushes change the card; the LAN link carries control. */

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.garrevan.lib.message.ModuleProgressMessage;
 import com.garrevan.lib.service.DeviceManager;
 import com.garrevan.lib.service.MessageManager;
+import com.garrevan.lib.service.UDPBroadCast;
 import com.garrevan.lib.util.FileUtil;
 import com.garrevan.lib.util.Global;
 import com.google.zxing.BinaryBitmap;
@@ -56,7 +57,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class DeviceManagementTest {
 	private static final String USER = "13800000001", PWD = "123456";
 	private static final String MICROWAVE = "024M01000000000001", AIRCON = "026A01000000000001";
-	private static final String FRIDGE = "025F01000000000001", OVEN = "029E01000000000001";
+	private static final String FRIDGE = "025F01000000000001", OVEN = "029E01000000000001", GATEWAY = "000000000000880001";
 
 	/** C9: the device menu's rename (2035) sends modDev with at most 8 characters of the typed name. */
 	@Test
@@ -93,6 +94,7 @@ public class DeviceManagementTest {
 		aircon.pause().stop().destroy();
 
 		Host.clearCodes();
+		onTheLan(GATEWAY);
 		open(DeviceActivity.class, new Intent().putExtra("deviceId", FRIDGE));
 		assertTrue(Host.waitForCode(2056, 10000));
 		Global.instance().sendMsg(2036);
@@ -100,6 +102,19 @@ public class DeviceManagementTest {
 		click(R.id.confirm);
 		assertTrue(Host.waitForCode(3003, 10000));
 		assertNull(Host.server().deviceState(FRIDGE).parent);
+		assertNull(DeviceManager.instance().getDevice(FRIDGE));
+	}
+
+	/** C10: unbinding a gateway drops its sub-devices (the fridge) from the list too. */
+	@Test
+	public void unbindingAGatewayDropsItsSubDevices() {
+		assertTrue(Host.login(USER, PWD));
+		open(DeviceActivity.class, new Intent().putExtra("deviceId", GATEWAY));
+		assertTrue(Host.waitForCode(2056, 10000));
+		Global.instance().sendMsg(2036);
+		Host.run(50);
+		click(R.id.confirm);
+		assertTrue(Host.waitForCode(3003, 10000));
 		assertNull(DeviceManager.instance().getDevice(FRIDGE));
 	}
 
@@ -132,6 +147,7 @@ public class DeviceManagementTest {
 		assertTrue(Host.waitForCode(3014, 10000));
 		assertEquals(Integer.valueOf(0), Host.server().deviceUsers(OVEN).get(USER));
 		assertTrue(Host.waitFor(scan.get()::isFinishing, 5000));
+		assertEquals("设备共享成功", ShadowToast.getTextOfLatestToast());
 		scan.pause().stop().destroy();
 
 		Intent add = new Intent().putExtra("oper_type", CategoryListActivity.DEVICE_ADD_HAND);
@@ -203,6 +219,7 @@ public class DeviceManagementTest {
 	public void pushedOfferUpgradesWithProgressUntilSuccess() {
 		Host.server().setOtaStepMillis(50);
 		assertTrue(Host.login(USER, PWD));
+		onTheLan(MICROWAVE);
 		assertTrue(Host.server().pushOffer(MICROWAVE));
 		Notification offer = notification(RuntimeEnvironment.getApplication().getString(R.string.module_need_upgrade), 10000);
 		assertNotNull(offer);
@@ -248,6 +265,7 @@ public class DeviceManagementTest {
 		assertTrue(Host.login(USER, PWD));
 		String folder = DeviceManager.instance().getDevice(MICROWAVE).getFolderName();
 		assertTrue(Host.waitFor(() -> FileUtil.sdcardFileExist(folder, "faults.json"), 20000));
+		onTheLan(MICROWAVE);
 		Host.server().pushFault(MICROWAVE, "1,2");
 		assertTrue(Host.waitForCode(9029, 10000));
 		Notification fault = notification("厨房微波炉", 5000);
@@ -256,7 +274,7 @@ public class DeviceManagementTest {
 		assertNull(notificationWithText("E2 门开关异常"));
 	}
 
-	/** C12: a "model-did-pin" code binds the device directly. */
+	/** C12: a "model-did-pin" code binds the device directly, with the bind text (not the share text). */
 	@Test
 	@Config(shadows = HostCamera.class)
 	public void scanOfADirectAddCodeBindsTheDevice() throws Exception {
@@ -265,6 +283,7 @@ public class DeviceManagementTest {
 		showToCamera("300GLZ024M01-024M01000000000101-4075263cc9eb623e42a3e9655ac4153a");
 		assertTrue(Host.waitForCode(3014, 10000));
 		assertEquals(Collections.singletonMap(USER, 1), Host.server().deviceUsers("024M01000000000101"));
+		assertTrue(Host.waitFor(() -> "设备绑定成功".equals(ShadowToast.getTextOfLatestToast()), 5000));
 	}
 
 	// ---------------------------------------------------------------- the host's part
@@ -284,6 +303,12 @@ public class DeviceManagementTest {
 	private static void showToCamera(String text) throws Exception {
 		Host.run(20);
 		assertTrue(HostCamera.show(text));
+	}
+
+	/** The app's LAN discovery finds the device: its requests go over the LAN link from then on. */
+	private static void onTheLan(String did) {
+		new UDPBroadCast().run();
+		assertTrue(Host.waitFor(() -> DeviceManager.instance().getDevice(did).isLanOnline(), 5000));
 	}
 
 	// ---------------------------------------------------------------- screens

@@ -55,7 +55,7 @@ public class VirtualDevicesTest {
 		main.getView("menu").getView().performClick();
 		Host.run(100);
 		android.widget.ListView menu = (android.widget.ListView) main.getView("menuDrop").getView();
-		assertEquals(5, menu.getAdapter().getCount());
+		assertEquals(6, menu.getAdapter().getCount());
 		menu.performItemClick(null, 2, 2);
 		assertEquals(page.getString(R.string.virtual_device_no_opera), ShadowToast.getTextOfLatestToast());
 	}

@@ -1,5 +1,6 @@
 package com.garrevan.lib.message;
 
+import com.garrevan.lib.domain.Device;
 import com.garrevan.lib.service.DeviceManager;
 import com.garrevan.lib.util.Global;
 import com.garrevan.lib.util.Util;
@@ -7,10 +8,12 @@ import com.garrevan.lib.util.Util;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+
 /**
  * Unbinds a device from the user, or the host unbinds another user of the device. Success posts
- * 3003 with the did (the device leaves this user's list unless a client was removed), failure 3004
- * with the error text. An "unbind" push (no "success") removes the device.
+ * 3003 with the did (the device, and a gateway's sub-devices, leave this user's list unless a
+ * client was removed), failure 3004 with the error text. An "unbind" push (no "success") removes the device.
  */
 public class UnbindMessage extends Message {
 	public enum UnbindType {
@@ -54,6 +57,11 @@ public class UnbindMessage extends Message {
 		if (!json.has("success") || super.handle(json)) {
 			if (unbindType != UnbindType.HOST_UNBIND_CLIENT) {
 				DeviceManager.instance().remove(did);
+				for (Device sub : new ArrayList<Device>(DeviceManager.instance().getDeviceList())) {
+					if (did.equals(sub.getPid())) {
+						DeviceManager.instance().remove(sub.getId());
+					}
+				}
 			}
 			Global.instance().sendMsg(3003, did);
 			return true;

@@ -3,14 +3,15 @@ package com.garrevan.lib.util;
 import java.util.Locale;
 
 /**
- * Server addresses, URLs and storage paths. The fields CloudWindowApp sets at start are not final;
- * every URL is built from HTTP_SERVER, and CloudWindowApp's test-environment block rebuilds them
- * after it changes HTTP_SERVER.
+ * Server addresses, URLs and storage paths; the server defaults are the online environment (the one
+ * ActionUtil.changeEnv names). The fields CloudWindowApp sets at start are not final; every URL is
+ * built from HTTP_SERVER, and CloudWindowApp's test-environment block rebuilds them after it changes
+ * HTTP_SERVER.
  */
 public class Constant {
-	public static String HTTP_SERVER = "http://127.0.0.1:8080";
-	public static String LOGIN_SERVER_ADDR = "127.0.0.1";
-	public static int LOGIN_SERVER_PORT = 9000;
+	public static String HTTP_SERVER = "http://api.iot.example";
+	public static String LOGIN_SERVER_ADDR = "iot.example";
+	public static int LOGIN_SERVER_PORT = 7779;
 
 	public static String BASE_CONFIG_LOAD_URL = HTTP_SERVER + "/v1.0/appconfig";
 	/** 错误码文件：zh_CN 语言下为 cloudwindow_zh_CN.properties */

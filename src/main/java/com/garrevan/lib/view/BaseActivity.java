@@ -72,6 +72,7 @@ public abstract class BaseActivity extends Activity implements ICallback<String>
 	@Override
 	protected void onDestroy() {
 		((BaseHandler) handler).removeSelf((BaseHandler) handler);
+		closeDialog();
 		super.onDestroy();
 	}
 

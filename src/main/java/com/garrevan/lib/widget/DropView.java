@@ -206,6 +206,9 @@ public class DropView extends BaseView implements AdapterView.OnItemClickListene
 			} else if (type.equals("shareFriend")) {
 				popupWindow.dismiss();
 				com.garrevan.lib.util.Global.instance().sendMsg(2034, xmlContainer.getRealDeviceId());
+			} else if (type.equals("messages")) {
+				popupWindow.dismiss();
+				com.garrevan.lib.util.Global.instance().sendMsg(2033, xmlContainer.getRealDeviceId());
 			}
 			// This chain is separate from the one above, but the type strings differ, so at most
 			// one branch runs.

@@ -306,7 +306,6 @@ public class ListView extends BaseView implements DataSource {
             // use this row.
             operaValue = String.valueOf(position);
             ViewHolder holder;
-            ActionUtil.performAction(xmlContainer, logic, getName());
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.list_item, null);
                 if (upImg != null && downImg != null) {
@@ -366,6 +365,7 @@ public class ListView extends BaseView implements DataSource {
                 });
                 children.get(i).updateView(holder.views[i]);
             }
+            ActionUtil.performAction(xmlContainer, logic, getName());
             return (View) convertView;
         }
 

@@ -94,13 +94,12 @@ public class MessageManagerTest {
 
 	/** A5: a kick-out push logs the user out: 1021, the stored password cleared, the link closed. */
 	@Test
-	public void kickoutLogsTheUserOut() throws Exception {
-		try (FakeServer server = new FakeServer()) {
-			server.send("{\"cmd\":\"kickout\",\"mid\":\"s1\"}");
-			assertTrue(Host.waitForCode(1021, 5000));
-			assertFalse(Global.instance().getUser().canLogin());
-			assertTrue(Host.waitFor(() -> !MessageManager.instance().isConnected(), 5000));
-		}
+	public void kickoutLogsTheUserOut() {
+		assertTrue(Host.login("13800000001", "123456"));
+		Host.server().kickOut("13800000001");
+		assertTrue(Host.waitForCode(1021, 5000));
+		assertFalse(Global.instance().getUser().canLogin());
+		assertTrue(Host.waitFor(() -> !MessageManager.instance().isConnected(), 5000));
 	}
 
 	private static final String PWD = Util.md5("123456", 32);
