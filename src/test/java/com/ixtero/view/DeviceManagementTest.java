@@ -79,11 +79,7 @@ public class DeviceManagementTest {
 	@Test
 	public void deleteHandsTheHostOverAndDeletesASubDeviceThroughItsGateway() {
 		assertTrue(Host.login(USER, PWD));
-		ActivityController<DeviceActivity> aircon = open(DeviceActivity.class, new Intent().putExtra("deviceId", AIRCON));
-		assertTrue(Host.waitForCode(2056, 10000));
-		Global.instance().sendMsg(2036);
-		Host.run(50);
-		click(R.id.confirm); // 去转让
+		ActivityController<DeviceActivity> aircon = delete(AIRCON); // 去转让
 		ListView users = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_listview);
 		shadowOf(users).performItemClick(0); // 小红
 		Host.run(50);
@@ -95,11 +91,7 @@ public class DeviceManagementTest {
 
 		Host.clearCodes();
 		onTheLan(GATEWAY);
-		open(DeviceActivity.class, new Intent().putExtra("deviceId", FRIDGE));
-		assertTrue(Host.waitForCode(2056, 10000));
-		Global.instance().sendMsg(2036);
-		Host.run(50);
-		click(R.id.confirm);
+		delete(FRIDGE);
 		assertTrue(Host.waitForCode(3003, 10000));
 		assertNull(Host.server().deviceState(FRIDGE).parent);
 		assertNull(DeviceManager.instance().getDevice(FRIDGE));
@@ -109,11 +101,7 @@ public class DeviceManagementTest {
 	@Test
 	public void unbindingAGatewayDropsItsSubDevices() {
 		assertTrue(Host.login(USER, PWD));
-		open(DeviceActivity.class, new Intent().putExtra("deviceId", GATEWAY));
-		assertTrue(Host.waitForCode(2056, 10000));
-		Global.instance().sendMsg(2036);
-		Host.run(50);
-		click(R.id.confirm);
+		delete(GATEWAY);
 		assertTrue(Host.waitForCode(3003, 10000));
 		assertNull(DeviceManager.instance().getDevice(FRIDGE));
 	}
@@ -312,6 +300,16 @@ public class DeviceManagementTest {
 	}
 
 	// ---------------------------------------------------------------- screens
+
+	/** The device page's delete (2036, once its host check 2056 came back), confirmed. */
+	private static ActivityController<DeviceActivity> delete(String did) {
+		ActivityController<DeviceActivity> page = open(DeviceActivity.class, new Intent().putExtra("deviceId", did));
+		assertTrue(Host.waitForCode(2056, 10000));
+		Global.instance().sendMsg(2036);
+		Host.run(50);
+		click(R.id.confirm);
+		return page;
+	}
 
 	private static <T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
 		ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup();
