@@ -12,6 +12,7 @@ import com.garrevan.lib.util.Constant;
 import com.garrevan.lib.util.FileUtil;
 import com.garrevan.lib.util.Global;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -26,7 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import standin.host.Host;
 import standin.host.HostApp;
@@ -37,6 +40,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class AboutShareTest {
+	/** The codes are drawn images, not photos: the reader's own detector misses about one content in thirty. */
+	static final Map<DecodeHintType, Object> PURE = Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE);
 
 	/** Taps the share dialog's item of a platform (the dialog lists them in share_media_name order). */
 	private static UMSocialService.Post share(int position) {
@@ -60,7 +65,7 @@ public class AboutShareTest {
 		int[] pixels = new int[code.getWidth() * code.getHeight()];
 		code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
 		String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-				new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)))).getText();
+				new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels))), PURE).getText();
 		assertTrue(text, text.startsWith(Constant.HTTP_SERVER + "/v1.0/app/gplus/download?"));
 		assertEquals("http://127.0.0.1:" + Host.server().httpPort(), Constant.HTTP_SERVER);
 

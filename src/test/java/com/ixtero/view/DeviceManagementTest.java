@@ -117,7 +117,7 @@ public class DeviceManagementTest {
 		int[] pixels = new int[code.getWidth() * code.getHeight()];
 		code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
 		BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)));
-		assertEquals(sk, new QRCodeReader().decode(image).getText());
+		assertEquals(sk, new QRCodeReader().decode(image, AboutShareTest.PURE).getText());
 		assertEquals(32, sk.length());
 	}
 
