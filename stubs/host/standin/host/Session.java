@@ -4,7 +4,8 @@
 // texts that show, with their id names, in every window), as are bus codes, app log lines, toasts and
 // what the app says aloud. Steps, one per line: tap <id-name|text> [xN] (N quick taps), hold
 // <id-name|text> (a long press; a disabled view takes neither), type <id-name> [text], swipe
-// left|right (a pager to its next or previous page), back (the back key), wait <seconds>, show,
+// left|right (a pager to its next or previous page), swipe up|down (the top window's list or scroll
+// view by about its height, to the rows below or above), back (the back key), wait <seconds>, show,
 // say <text>, scan <text>, sms <text>, server <method> <args> (a public method of the stand-in
 // server), wifi off|on, quit. An activity started for a result hands its result to its starter.
 // The host's part (HostCamera, HostWifi, HostStore): the phone is on the router's WiFi with a device
@@ -29,6 +30,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -159,6 +161,26 @@ public class Session {
 							show();
 						}
 					}
+				} else if (w[0].equals("swipe") && w.length > 1 && (w[1].equals("up") || w[1].equals("down"))) {
+					// a finger's swipe up (down): the top window's list or scroll view moves by about its
+					// height, the rows below (above) come on screen
+					int dir = w[1].equals("up") ? 1 : -1;
+					View list = null;
+					for (View root : roots()) {
+						list = list != null ? list : scroller(root);
+					}
+					if (list == null || !list.canScrollVertically(dir)) {
+						System.out.println(list == null ? "nothing to scroll" : "no rows " + (dir > 0 ? "below" : "above"));
+					} else {
+						if (list instanceof AbsListView) {
+							((AbsListView) list).scrollListBy(dir * list.getHeight());
+						} else {
+							list.scrollBy(0, dir * list.getHeight());
+						}
+						if (!step(300)) {
+							show();
+						}
+					}
 				} else if (w[0].equals("swipe") && w.length > 1) {
 					ViewPager pager = null;
 					for (View root : roots()) {
@@ -209,7 +231,7 @@ public class Session {
 					System.out.println("[host] wifi " + (w[1].equals("on") ? "on: the phone is on " + HostWifi.ROUTER : "off: no network"));
 					step(300);
 				} else {
-					System.out.println("steps: tap <id-name|text> [xN], hold <id-name|text>, type <id-name> [text], swipe left|right, back, wait <seconds>, show, "
+					System.out.println("steps: tap <id-name|text> [xN], hold <id-name|text>, type <id-name> [text], swipe left|right|up|down, back, wait <seconds>, show, "
 							+ "say <text>, scan <text>, sms <text>, server <method> <args>, wifi off|on, quit");
 				}
 			} catch (Throwable e) {
@@ -412,6 +434,20 @@ public class Session {
 			ViewPager p = pager(((ViewGroup) v).getChildAt(i));
 			if (p != null) {
 				return p;
+			}
+		}
+		return null;
+	}
+
+	/** The first view on screen under v that scrolls vertically (a list, a scroll view). */
+	private static View scroller(View v) {
+		if (v.isShown() && v.getGlobalVisibleRect(new Rect()) && (v.canScrollVertically(1) || v.canScrollVertically(-1))) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View s = scroller(((ViewGroup) v).getChildAt(i));
+			if (s != null) {
+				return s;
 			}
 		}
 		return null;
