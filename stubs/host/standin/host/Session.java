@@ -71,6 +71,7 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -167,7 +168,9 @@ public class Session {
 					int dir = w[1].equals("up") ? 1 : -1;
 					View list = null;
 					for (View root : roots()) {
-						list = list != null ? list : scroller(root);
+						// the first view on screen that scrolls vertically (a list, a scroll view)
+						list = list != null ? list : first(root, v -> v.isShown() && v.getGlobalVisibleRect(new Rect())
+								&& (v.canScrollVertically(1) || v.canScrollVertically(-1)));
 					}
 					if (list == null || !list.canScrollVertically(dir)) {
 						System.out.println(list == null ? "nothing to scroll" : "no rows " + (dir > 0 ? "below" : "above"));
@@ -184,7 +187,7 @@ public class Session {
 				} else if (w[0].equals("swipe") && w.length > 1) {
 					ViewPager pager = null;
 					for (View root : roots()) {
-						pager = pager != null ? pager : pager(root);
+						pager = pager != null ? pager : (ViewPager) first(root, v -> v instanceof ViewPager && v.isShown());
 					}
 					int to = pager == null ? -1 : pager.getCurrentItem() + (w[1].equals("left") ? 1 : -1);
 					if (to < 0 || to >= pager.getAdapter().getCount()) {
@@ -413,7 +416,7 @@ public class Session {
 		for (View root : roots()) {
 			View v = id != 0 ? root.findViewById(id) : null;
 			if (v == null) {
-				v = byText(root, name);
+				v = first(root, t -> t instanceof TextView && t.isShown() && name.equals(String.valueOf(((TextView) t).getText())));
 			}
 			if (v == null && root.getClass().getSimpleName().equals(name)) {
 				v = root;
@@ -425,44 +428,15 @@ public class Session {
 		return null;
 	}
 
-	/** The first shown pager under v. */
-	private static ViewPager pager(View v) {
-		if (v instanceof ViewPager && v.isShown()) {
-			return (ViewPager) v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			ViewPager p = pager(((ViewGroup) v).getChildAt(i));
-			if (p != null) {
-				return p;
-			}
-		}
-		return null;
-	}
-
-	/** The first view on screen under v that scrolls vertically (a list, a scroll view). */
-	private static View scroller(View v) {
-		if (v.isShown() && v.getGlobalVisibleRect(new Rect()) && (v.canScrollVertically(1) || v.canScrollVertically(-1))) {
+	/** The first view under v (v itself first) that the test takes. */
+	private static View first(View v, Predicate<View> test) {
+		if (test.test(v)) {
 			return v;
 		}
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View s = scroller(((ViewGroup) v).getChildAt(i));
-			if (s != null) {
-				return s;
-			}
-		}
-		return null;
-	}
-
-	private static View byText(View v, String text) {
-		if (v instanceof TextView && v.isShown() && text.equals(String.valueOf(((TextView) v).getText()))) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View r = byText(((ViewGroup) v).getChildAt(i), text);
-				if (r != null) {
-					return r;
-				}
+			View r = first(((ViewGroup) v).getChildAt(i), test);
+			if (r != null) {
+				return r;
 			}
 		}
 		return null;
