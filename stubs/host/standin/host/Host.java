@@ -1,12 +1,13 @@
 // Host harness (not app code): what tests and the start command need around the app on Robolectric.
 // - server(): the stand-in server (stubs/server), started in-process for each test, on ports free at the first start and kept for the JVM.
-// - run(ms) / waitFor(cond, ms): run the main looper in real time while the app's threads post to it.
+// - run(ms) / waitFor(cond, ms): run the main looper in real time (and at least as long on the app's clock) while the app's threads post to it.
 // - the bus: every Global.sendMsg code is recorded (seen, obj, codes).
 // - login(usr, pwd): a saved login logged in by the app's background login (1026, UserLoginService).
 // - reset(): the app's threads, timers, singletons and statics of the last test are dropped (HostApp does it).
 package standin.host;
 
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.garrevan.lib.CloudWindowApp;
 import com.garrevan.lib.action.BaseAction;
@@ -84,13 +85,16 @@ public final class Host {
 		return new int[] { base, base + 1, base + 2 };
 	}
 
-	/** Runs the main looper for ms of real time, advancing Robolectric's clock in step. */
+	/**
+	 * Runs the main looper for ms of real time, advancing Robolectric's clock in step; on a busy
+	 * machine it goes on until the app's clock (SystemClock.uptimeMillis()) has moved ms too.
+	 */
 	public static void run(long ms) {
-		long end = System.currentTimeMillis() + ms;
+		long end = System.currentTimeMillis() + ms, clockEnd = SystemClock.uptimeMillis() + ms;
 		do {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP));
 			sleep(STEP);
-		} while (System.currentTimeMillis() < end);
+		} while (System.currentTimeMillis() < end || SystemClock.uptimeMillis() < clockEnd);
 	}
 
 	/** Runs the main looper until cond holds (true) or timeoutMs passes (false). */

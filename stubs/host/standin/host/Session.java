@@ -36,6 +36,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.garrevan.lib.service.CacheManager;
 import com.garrevan.lib.util.Global;
 import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.Util;
@@ -112,6 +113,8 @@ public class Session {
 		if (user != null) {
 			String[] u = user.split(":", 2);
 			Global.instance().addOrUpdateUser(u[0], Util.md5(u[1], 32), null);
+			// that phone has passed the first-use guide: the splash opens Main
+			CacheManager.addCache(new String[]{"firstUse"}, new Boolean[]{false});
 			System.out.println("saved login: " + u[0]);
 		}
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

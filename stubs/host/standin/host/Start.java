@@ -3,7 +3,8 @@
 // starts the stand-in server in-process and then CloudWindowApp. Usage (see README, "Start"):
 //   Start [SCRIPT] [--user PHONE PASSWORD]
 // SCRIPT is a file of steps (default: standard input); --user makes it a saved login, as if the user
-// had logged in on an earlier run, so the app logs in by itself in the background.
+// had logged in on an earlier run (past the first-use guide), so the splash opens Main and the app
+// logs in by itself in the background.
 package standin.host;
 
 import org.junit.runner.JUnitCore;
