@@ -90,11 +90,17 @@ public final class Host {
 	 * machine it goes on until the app's clock (SystemClock.uptimeMillis()) has moved ms too.
 	 */
 	public static void run(long ms) {
-		long end = System.currentTimeMillis() + ms, clockEnd = SystemClock.uptimeMillis() + ms;
+		BooleanSupplier passed = passed(ms);
 		do {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP));
 			sleep(STEP);
-		} while (System.currentTimeMillis() < end || SystemClock.uptimeMillis() < clockEnd);
+		} while (!passed.getAsBoolean());
+	}
+
+	/** True once ms have passed both in real time and on the app's clock (SystemClock.uptimeMillis()). */
+	public static BooleanSupplier passed(long ms) {
+		long end = System.currentTimeMillis() + ms, clockEnd = SystemClock.uptimeMillis() + ms;
+		return () -> System.currentTimeMillis() >= end && SystemClock.uptimeMillis() >= clockEnd;
 	}
 
 	/** Runs the main looper until cond holds (true) or timeoutMs passes (false). */

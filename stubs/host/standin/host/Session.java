@@ -72,6 +72,7 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -142,8 +143,8 @@ public class Session {
 				if (w[0].equals("quit")) {
 					break;
 				} else if (w[0].equals("wait") && w.length > 1) {
-					long end = System.currentTimeMillis() + (long) (Double.parseDouble(w[1]) * 1000);
-					while (System.currentTimeMillis() < end) {
+					BooleanSupplier passed = Host.passed((long) (Double.parseDouble(w[1]) * 1000));
+					while (!passed.getAsBoolean()) {
 						step(100);
 					}
 				} else if (w[0].equals("show")) {
