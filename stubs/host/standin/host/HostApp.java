@@ -2,7 +2,8 @@
 // CloudWindowApp.onCreate it starts the stand-in server (afresh for each test), writes the app's own
 // test-environment settings (CacheManager developFlag/httpAddr/loginAddr) pointing at it on
 // 127.0.0.1 and hands bindService the MsgMonitorService binder; after it, it creates and starts the
-// service as Android does for startService. Tests use it with @Config(application = HostApp.class).
+// service as Android does for startService; the start's --user (standin.user) is saved as the
+// login in between. Tests use it with @Config(application = HostApp.class).
 package standin.host;
 
 import android.content.ComponentName;
@@ -15,6 +16,8 @@ import com.garrevan.lib.CloudWindowApp;
 import com.garrevan.lib.service.CacheManager;
 import com.garrevan.lib.service.MsgMonitorService;
 import com.garrevan.lib.util.Constant;
+import com.garrevan.lib.util.Global;
+import com.garrevan.lib.util.Util;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -61,6 +64,15 @@ public class HostApp extends CloudWindowApp {
 			});
 		}
 		super.onCreate();
+		// the start's --user: a login saved on an earlier run, there before the service's first reconnect
+		String user = System.getProperty("standin.user");
+		if (user != null) {
+			String[] u = user.split(":", 2);
+			Global.instance().addOrUpdateUser(u[0], Util.md5(u[1], 32), null);
+			// that phone has passed the first-use guide: the splash opens Main
+			CacheManager.addCache(new String[]{"firstUse"}, new Boolean[]{false});
+			System.out.println("saved login: " + u[0]);
+		}
 		Host.listen();
 		service.create().startCommand(0, 1).bind();
 	}

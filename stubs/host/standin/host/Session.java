@@ -36,10 +36,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.garrevan.lib.service.CacheManager;
-import com.garrevan.lib.util.Global;
 import com.garrevan.lib.util.ID;
-import com.garrevan.lib.util.Util;
 import com.iflytek.cloud.SpeechRecognizer;
 import com.iflytek.cloud.SpeechSynthesizer;
 
@@ -110,14 +107,6 @@ public class Session {
 		ShadowChoreographer.setPaused(true);
 		SpeechRecognizer.hostReset();
 		SpeechSynthesizer.hostReset();
-		String user = System.getProperty("standin.user");
-		if (user != null) {
-			String[] u = user.split(":", 2);
-			Global.instance().addOrUpdateUser(u[0], Util.md5(u[1], 32), null);
-			// that phone has passed the first-use guide: the splash opens Main
-			CacheManager.addCache(new String[]{"firstUse"}, new Boolean[]{false});
-			System.out.println("saved login: " + u[0]);
-		}
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		try {
 			open(launch);
