@@ -186,6 +186,9 @@ public class ChangeAction extends BaseAction {
             if (null != dvidInfo) {
                 PostMessage postMsg = new PostMessage(xmlContainer.getDeviceId());
                 String realValue = getRealValue(xmlContainer, this.value, decimal, round, objs);
+                if (realValue == null) {
+                    return false;
+                }
                 StringBuilder dataBuilder = new StringBuilder("{\"values\":[{\"dvid\":");
                 dataBuilder.append(target).append(",\"value\":\"").append(realValue).append("\"}]}");
                 JSONObject dataJsonObj = null;
@@ -403,9 +406,9 @@ public class ChangeAction extends BaseAction {
             }
 
             // 计算各个rgb值
-            String r = getRealValue(xmlContainer, rgbArray[0], decimal, round);
-            String g = getRealValue(xmlContainer, rgbArray[1], decimal, round);
-            String b = getRealValue(xmlContainer, rgbArray[2], decimal, round);
+            String r = getRealValue(xmlContainer, rgbArray[0], decimal, round, objs);
+            String g = getRealValue(xmlContainer, rgbArray[1], decimal, round, objs);
+            String b = getRealValue(xmlContainer, rgbArray[2], decimal, round, objs);
 
             if (!Util.isNumeric(r) || !Util.isNumeric(g) || !Util.isNumeric(b)) {
                 Log.e(TAG, "wrong rgb color set:" + Arrays.toString(rgbArray));
