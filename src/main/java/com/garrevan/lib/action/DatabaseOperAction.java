@@ -60,8 +60,10 @@ public class DatabaseOperAction extends BaseAction implements DataSource {
                 try {
                     if ("add".equals(method)) {
                         String param = makeJsonParam(xmlContainer, objs);
-                        JSONObject object = new JSONObject(param);
-                        json = DBUtil.getInstance().addCommonData(object);
+                        if (param != null) {
+                            JSONObject object = new JSONObject(param);
+                            json = DBUtil.getInstance().addCommonData(object);
+                        }
                     }
                     else if ("delete".equals(method)) {
                         String idString = getRealValue(xmlContainer, id, "0", "down", objs);
@@ -71,8 +73,10 @@ public class DatabaseOperAction extends BaseAction implements DataSource {
                     else if ("update".equals(method)) {
                         String param = makeJsonParam(xmlContainer, objs);
 
-                        JSONObject object = new JSONObject(param);
-                        json = DBUtil.getInstance().updateCommonData(object);
+                        if (param != null) {
+                            JSONObject object = new JSONObject(param);
+                            json = DBUtil.getInstance().updateCommonData(object);
+                        }
                     }
                     else {
                         // Any other method is a query. The first extra argument is used as the
@@ -131,11 +135,11 @@ public class DatabaseOperAction extends BaseAction implements DataSource {
         // 构建json格式的参数
         StringBuffer sendParams = new StringBuffer("{");
         // Names and values are paired by position. When names outnumber values, only the next name
-        // gets an empty value: "a,b,c,d" with "1" gives {a:'1',b:''}. org.json accepts the
-        // unquoted keys and single-quoted values.
+        // gets an empty value: "a,b,c,d" with "1" gives {a:"1",b:''}. org.json accepts the
+        // unquoted keys and quoted values.
         if (paramArray.length >= valueArray.length) {
             for (int i = 0; i < valueArray.length; ++i) {
-                sendParams.append(paramArray[i]).append(":").append("'").append(valueArray[i]).append("',");
+                sendParams.append(paramArray[i]).append(":").append(JSONObject.quote(valueArray[i])).append(",");
             }
 
             if (paramArray.length > valueArray.length) {
@@ -144,7 +148,9 @@ public class DatabaseOperAction extends BaseAction implements DataSource {
         }
 
         // Drops the trailing comma before the closing brace.
-        sendParams.deleteCharAt(sendParams.length() - 1);
+        if (sendParams.charAt(sendParams.length() - 1) == ',') {
+            sendParams.deleteCharAt(sendParams.length() - 1);
+        }
         sendParams.append("}");
 
         return sendParams.toString();
