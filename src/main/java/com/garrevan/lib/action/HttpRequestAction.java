@@ -122,6 +122,9 @@ public class HttpRequestAction extends BaseAction implements DataSource {
                         ActionUtil.performAction(xmlContainer, callbackCondition, HttpRequestAction.this.getName());
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        value = Util.getString(R.string.tip_server_unconnect);
+                        Log.i(TAG, "Request data fail");
+                        ActionUtil.performAction(xmlContainer, callbackCondition, HttpRequestAction.this.getName());
                     }
                 }
                 else {
