@@ -93,8 +93,10 @@ public class SendAction extends BaseAction{
 					// decimal must parse as an integer or parseInt throws. The expression is
 					// evaluated after the wait dialog is already showing.
 					String _value = ParserUtil.calcExpress(container, value, Integer.parseInt(decimal), round);
-					if( _value == null && dialog != null ) {
-						dialog.dismiss();
+					if( _value == null ) {
+						if( dialog != null ) {
+							dialog.dismiss();
+						}
 					} else {
 						msg.setValue(_value);
 						msg.setCondition(this.condition);
