@@ -54,7 +54,7 @@ public class TimerAction extends BaseAction{
 	
 	private Condition endCondition = null;
 	
-	private Timer timer = null;
+	private volatile Timer timer = null;
 	
 	@Override
 	public boolean perform(final XmlContainer container, Context context, Object... objects) {
@@ -84,7 +84,10 @@ public class TimerAction extends BaseAction{
 						// stops.
 						if( TimerAction.this.intVar == TimerAction.this.intEnd ) {
 							ActionUtil.performAction(container, condition);
-							timer.cancel();
+							Timer current = timer;
+							if( current != null ) {
+								current.cancel();
+							}
 							timer = null;
 						} else {
 							// With var 0, step 1, end 3, ticks run condition at 1, 2 and 3. On
@@ -93,8 +96,9 @@ public class TimerAction extends BaseAction{
 							ActionUtil.performAction(container, condition);
 		    				if( TimerAction.this.intVar == TimerAction.this.intEnd ) {
 		    					ActionUtil.performAction(container, endCondition);
-		    					if( timer != null ) {
-		    						timer.cancel();
+		    					Timer current = timer;
+		    					if( current != null ) {
+		    						current.cancel();
 		    					}
 		    					timer = null;
 		    					Log.e(TAG, "Timer因为时间到而销毁.");
@@ -155,8 +159,9 @@ public class TimerAction extends BaseAction{
 	
 	@Override
 	public void clear() {
-		if( timer != null ) {
-			timer.cancel();
+		Timer current = timer;
+		if( current != null ) {
+			current.cancel();
 			timer = null;
 			Log.e(TAG, "Timer " + this.name + "销毁.");
 		}
