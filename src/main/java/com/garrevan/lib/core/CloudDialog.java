@@ -64,7 +64,7 @@ public class CloudDialog {
 	 */
 	protected int showTime = 30;  // 自动关闭时间
 	/**
-	 * Counts timer ticks since show. Neither show nor dismiss resets it.
+	 * Counts timer ticks since show. show resets it; dismiss does not.
 	 */
 	protected int current;    // 当前运行时间
 	private Context context;
@@ -135,6 +135,13 @@ public class CloudDialog {
 		// on the looper thread.
 		@Override
 		public void handleMessage(Message msg) {
+			if (dialog == null || !dialog.isShowing()) {
+				if (timer != null) {
+					timer.cancel();
+					timer = null;
+				}
+				return;
+			}
 			// current is incremented after each message is queued, so with showTime 30 this passes
 			// about 30 seconds after show.
 			if (current >= showTime) {
@@ -324,11 +331,12 @@ public class CloudDialog {
 	public void show() {
 		// dismiss cancels and clears the Timer, and a cancelled java.util.Timer cannot schedule
 		// again, so a fresh one is made here.
-		if(timer == null) {
+		if(isTimer && timer == null) {
 			timer = new Timer();
 		}
 		//超时关闭回调
 		if(isTimer){
+		current = 0;
 		// Ticks every 1000 ms starting now. The work is handed to handler so the dialog is touched
 		// on its own thread.
 		timer.schedule(new TimerTask() {
