@@ -50,7 +50,11 @@ public class DBUtil implements DBConst {
 	private boolean userExist(String username) {
 		String sql = "select * from USER where USERNAME=?";
 		Cursor cursor = dbHelper.rawQuery(sql, new String[] { username });
-		return cursor.moveToNext();
+		try {
+			return cursor.moveToNext();
+		} finally {
+			cursor.close();
+		}
 	}
 
 	public boolean addUser(User user) {
@@ -225,8 +229,12 @@ public class DBUtil implements DBConst {
 			args = new String[] { username, deviceId };
 		}
 		Cursor cursor = dbHelper.rawQuery(sql.toString(), args);
-		if (cursor.moveToNext()) {
-			count = cursor.getInt(0);
+		try {
+			if (cursor.moveToNext()) {
+				count = cursor.getInt(0);
+			}
+		} finally {
+			cursor.close();
 		}
 		return count;
 	}
@@ -248,8 +256,12 @@ public class DBUtil implements DBConst {
 		}
 		String[] args = prependArg(String.valueOf(Global.instance().getUser().getUsername()), pkId);
 		Cursor cursor = dbHelper.rawQuery(sql.toString(), args);
-		if (cursor.moveToNext()) {
-			count = cursor.getInt(0);
+		try {
+			if (cursor.moveToNext()) {
+				count = cursor.getInt(0);
+			}
+		} finally {
+			cursor.close();
 		}
 		return count;
 	}
@@ -381,7 +393,11 @@ public class DBUtil implements DBConst {
 	public boolean isDeviceExists(String did, String user) {
 		String sql = "select * from DEVICE where DID=? and DUSER=?";
 		Cursor cursor = dbHelper.rawQuery(sql, new String[] { did, user });
-		return cursor.moveToNext();
+		try {
+			return cursor.moveToNext();
+		} finally {
+			cursor.close();
+		}
 	}
 
 	/**
@@ -626,7 +642,8 @@ public class DBUtil implements DBConst {
 					cv.put(key, dataJSON.getString(key));
 				}
 			}
-			int flag = dbHelper.update("COMMON_DATA", cv, "ID=?", new String[] { id });
+			// "{}" (more values than params) has no column and no ID, which update refuses: report failure
+			int flag = cv.size() > 0 && id != null ? dbHelper.update("COMMON_DATA", cv, "ID=?", new String[] { id }) : 0;
 			// success is 1 only when a row actually changed. A JSON error leaves success out of
 			// the result entirely.
 			if (flag > 0) {
@@ -700,6 +717,8 @@ public class DBUtil implements DBConst {
 				e1.printStackTrace();
 			}
 			e.printStackTrace();
+		} finally {
+			cursor.close();
 		}
 		return ret.toString();
 	}
