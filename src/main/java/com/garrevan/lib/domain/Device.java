@@ -339,8 +339,8 @@ public class Device {
     }
 
     /**
-     * Reads dvid as a top-level key of status. A missing key throws, is caught, and null is
-     * returned.
+     * Searches the "values" array of status for the first entry with a matching dvid. A missing
+     * key throws, is caught, and null is returned.
      */
     public String getValueByDvid(String dvid) {
         String value = null;
@@ -351,7 +351,14 @@ public class Device {
         }
 
         try {
-            value = status.getString(dvid);
+            JSONArray array = status.getJSONArray("values");
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject entry = array.getJSONObject(i);
+                if (entry.optString("dvid").equals(dvid)) {
+                    value = entry.getString("value");
+                    break;
+                }
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
