@@ -57,18 +57,20 @@ public class DeviceManager {
         
         // Only devices that pass localCheck are kept in memory; others stay in the database but
         // are not listed.
-        deviceList.clear();
-        List<Device> devicesArray = DBUtil.getInstance().getDevice(user);
-        
-        for (Device device: devicesArray) {
-            if (DeviceLoadUtil.localCheck(device.getType(), device.getVersion())) {
-                deviceList.add(device);
-                // A missing type is registered here without loading its i18n or config, unlike
-                // DeviceTypeManager.addDeviceType.
-                DeviceType deviceType = DeviceTypeManager.instance().get(device.getType());
-                if (deviceType == null) {
-                    deviceType = new DeviceType(device.getType(), device.getVersion(), true, false, false);
-                    DeviceTypeManager.instance().add(deviceType);
+        synchronized (deviceList) {
+            deviceList.clear();
+            List<Device> devicesArray = DBUtil.getInstance().getDevice(user);
+            
+            for (Device device: devicesArray) {
+                if (DeviceLoadUtil.localCheck(device.getType(), device.getVersion())) {
+                    deviceList.add(device);
+                    // A missing type is registered here without loading its i18n or config, unlike
+                    // DeviceTypeManager.addDeviceType.
+                    DeviceType deviceType = DeviceTypeManager.instance().get(device.getType());
+                    if (deviceType == null) {
+                        deviceType = new DeviceType(device.getType(), device.getVersion(), true, false, false);
+                        DeviceTypeManager.instance().add(deviceType);
+                    }
                 }
             }
         }
@@ -127,16 +129,18 @@ public class DeviceManager {
             // A device whose pid is "1" has children, the devices whose pid equals its id. They go
             // offline on the same network as the parent, and each child gets its own 2006 message.
             if (device.getPid().equals("1")) {
-                for (Device tmp : deviceList) {
-                    if (tmp.getPid().equals(did)) {
-                         if( isWan) {
-                             tmp.setOnline(false);
-                         }
-                         else {
-                             tmp.setLanOnline(false);
-                         }
-                        Global.instance().sendMsg(2006, tmp.getId());
-                        ActionUtil.deviceOnlineChange(tmp.getId());
+                synchronized (deviceList) {
+                    for (Device tmp : deviceList) {
+                        if (tmp.getPid().equals(did)) {
+                             if( isWan) {
+                                 tmp.setOnline(false);
+                             }
+                             else {
+                                 tmp.setLanOnline(false);
+                             }
+                            Global.instance().sendMsg(2006, tmp.getId());
+                            ActionUtil.deviceOnlineChange(tmp.getId());
+                        }
                     }
                 }
             }
@@ -403,11 +407,13 @@ public class DeviceManager {
     public List<Device> getDeviceListByName(String speechResult) {
         List<Device> arrayList = new ArrayList<Device>();
         ArrayList<Device> deviceList = DeviceManager.instance().getDeviceList();
-        for (Device device : deviceList) {
-            // Substring match: a device named "lamp" matches "turn on the lamp". A device with an
-            // empty name matches any input.
-            if (speechResult.contains(device.getName()))
-                arrayList.add(device);
+        synchronized (deviceList) {
+            for (Device device : deviceList) {
+                // Substring match: a device named "lamp" matches "turn on the lamp". A device with an
+                // empty name matches any input.
+                if (speechResult.contains(device.getName()))
+                    arrayList.add(device);
+            }
         }
         return arrayList;
     }
@@ -456,10 +462,12 @@ public class DeviceManager {
      */
     public Device getDeviceByPos(int i) {
         // Out-of-range positions, including any position when the list is empty, return null.
-        if (i < 0 || i >= deviceList.size()) {
-            return null;
+        synchronized (deviceList) {
+            if (i < 0 || i >= deviceList.size()) {
+                return null;
+            }
+            return deviceList.get(i);
         }
-        return deviceList.get(i);
     }
     
     /**
