@@ -20,7 +20,7 @@ public class HttpManager {
     private static List<String> loadingList = new ArrayList<String>();
     private static int number = 0;
     
-    public static void load(final HttpParam httpParam) {
+    public static synchronized void load(final HttpParam httpParam) {
         if (!loadingList.contains(httpParam.getUrl())) {
             // The running count tags each request in the logs.
             httpParam.setNumber(number++);
@@ -28,6 +28,7 @@ public class HttpManager {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    try {
                     String response = HttpUtil.httpRequest(httpParam, httpParam.getNumber());
                     
                     if (response != null) {
@@ -43,9 +44,13 @@ public class HttpManager {
                         }
                     }
                     
+                    } finally {
                     // The URL is removed only after the callback returns, so a callback that
                     // requests the same URL again is dropped.
-                    loadingList.remove(httpParam.getUrl());
+                    synchronized (HttpManager.class) {
+                        loadingList.remove(httpParam.getUrl());
+                    }
+                    }
                 }
             }, "HttpManager").start();
         } else {
