@@ -50,6 +50,9 @@ public class I18nManager {
             }
         }
 
+        if (null == properties || null == keyWord) {
+            return str;
+        }
         String temp = properties.getProperty(keyWord.substring(1));
         if (null != temp) {
             try {
@@ -108,13 +111,15 @@ public class I18nManager {
     private static Properties loadProperties(DeviceType deviceType) {
         Properties properties = new Properties();
         InputStream in = null;
+        String fileName = null;
         try {
+            fileName = Global.instance().getLocale().toString() + ".properties";
             in = FileUtil.readSdcardFile(deviceType.getFolderName() + File.separator + "resources",
-                    Global.instance().getLocale().toString() + ".properties");
+                    fileName);
             if (null == in) {
                 Log.e(TAG, "Device i18n[" + Global.instance().getLocale().toString() + "] load fail. Try load zh_CN");
-                in = FileUtil.readSdcardFile(deviceType.getFolderName() + File.separator + "resources", "zh_CN"
-                        + ".properties");
+                fileName = "zh_CN" + ".properties";
+                in = FileUtil.readSdcardFile(deviceType.getFolderName() + File.separator + "resources", fileName);
             }
 
             if (null != in) {
@@ -125,8 +130,11 @@ public class I18nManager {
             }
         } catch (Exception e) {
             try {
-                in = FileUtil.readSdcardFile(deviceType.getFolderName() + File.separator + "resources", Global.instance().getLocale()
-                        .toString() + ".properties");
+                if (in != null) {
+                    in.close();
+                    in = null;
+                }
+                in = FileUtil.readSdcardFile(deviceType.getFolderName() + File.separator + "resources", fileName);
                 properties.load(in);
             } catch (Exception e1) {
                 e1.printStackTrace();
@@ -181,6 +189,9 @@ public class I18nManager {
                 } catch (IOException e1) {
                     e1.printStackTrace();
                 }
+            } else {
+                e.printStackTrace();
+                return null;
             }
         } finally {
             if (in != null) {
