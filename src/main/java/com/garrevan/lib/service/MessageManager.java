@@ -47,6 +47,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -76,7 +77,7 @@ public class MessageManager extends BaseThread {
 	private boolean hasSendNetError = false;
 
 	private MessageManager() {
-		connections = new ArrayList<Connection>();
+		connections = new CopyOnWriteArrayList<Connection>();
 		connectInfos = new ArrayList<ConnectInfo>();
 		sleepTime = 50;
 		lastReconnectTime = System.currentTimeMillis() - RECONNECT_TIME + 1000;
@@ -350,9 +351,10 @@ public class MessageManager extends BaseThread {
 					if (connectInfo.getId().equals(SERVER_ID)) {
 						startConnectTime = System.currentTimeMillis();
 					}
+					SocketChannel socketChannel = null;
 					try {
 						SocketAddress socketAddress = new InetSocketAddress(connectInfo.getIp(), connectInfo.getPort());
-						SocketChannel socketChannel = SocketChannel.open();
+						socketChannel = SocketChannel.open();
 						if (selector == null) {
 							selector = Selector.open();
 						}
@@ -362,7 +364,14 @@ public class MessageManager extends BaseThread {
 						socketChannel.connect(socketAddress);
 
 						connections.add(new Connection(connectInfo.getId(), socketChannel));
-					} catch (IOException e) {
+					} catch (Exception e) {
+						if (socketChannel != null) {
+							try {
+								socketChannel.close();
+							} catch (IOException ce) {
+								ce.printStackTrace();
+							}
+						}
 						if (SERVER_ID.equals(connectInfo.getId())) {
 							Global.instance().setConnecting(false);
 						}
@@ -513,7 +522,27 @@ public class MessageManager extends BaseThread {
 						Log.i(TAG, "Client connect");
 						SocketChannel socketChannel = (SocketChannel) key.channel();
 						if (socketChannel.isConnectionPending()) {
-							socketChannel.finishConnect();
+							try {
+								socketChannel.finishConnect();
+							} catch (IOException e) {
+								Log.e(TAG, "连接失败" + e.getMessage());
+								Connection failed = getConnectionById((String) key.attachment());
+								if (failed != null) {
+									disconnect(failed, true);
+									if (failed.isServer()) {
+										startConnectTime = 0;
+										Global.instance().sendMsg(1010); // 服务器连接超时
+									}
+								} else {
+									key.cancel();
+									try {
+										socketChannel.close();
+									} catch (IOException ce) {
+										ce.printStackTrace();
+									}
+								}
+								continue;
+							}
 							Log.i(TAG, "正在连接中...!");
 						}
 						if (socketChannel.isConnected()) {
@@ -691,17 +720,19 @@ public class MessageManager extends BaseThread {
 					synchronized (msgs) {
 						for (Message msg : msgs) {
 							if (!msg.isSend()) {
-								ByteBuffer writeBuffer = ByteBuffer.allocate(2048);
-								writeBuffer.clear();
+								byte[] data;
 								String msgContent = msg.getContent();
 								if (SERVER_ID.equals(id) && !isHeartbeat(msgContent)
 										&& Global.instance().shouldEncrypt()) {
 									String pwd = Global.instance().getUser().getPassword();
 									String encryptContent = Util.encrypt(msgContent, pwd);
-									writeBuffer.put((encryptContent + "\n").getBytes());
+									data = (encryptContent + "\n").getBytes();
 								} else {
-									writeBuffer.put((msgContent + "\n").getBytes());
+									data = (msgContent + "\n").getBytes();
 								}
+								ByteBuffer writeBuffer = ByteBuffer.allocate(Math.max(2048, data.length));
+								writeBuffer.clear();
+								writeBuffer.put(data);
 
 								writeBuffer.flip();
 								while (writeBuffer.hasRemaining()) {
