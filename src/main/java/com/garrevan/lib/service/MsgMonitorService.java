@@ -104,7 +104,9 @@ public class MsgMonitorService extends Service {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_launcher)
                 .setContentTitle(getString(R.string.app_name)).setContentText(getString(R.string.app_tip))
                 .setContentIntent(pit);
-        startForeground(0, builder.build());
+        // Not 0 (no foreground) and not a small number: MsgReceiver posts each stored message
+        // under its row id (1, 2, ...) and UpdateService uses 101.
+        startForeground(Integer.MAX_VALUE, builder.build());
         return START_STICKY;
     }
 
