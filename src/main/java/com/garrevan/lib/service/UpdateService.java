@@ -71,8 +71,10 @@ public class UpdateService extends Service {
 				e.printStackTrace();
 			}
 			if (url != null) {
-				fileName = url.substring(url.lastIndexOf("/") + 1,
-						url.indexOf(".apk") + 4);
+				int nameStart = url.lastIndexOf("/") + 1;
+				int apkIndex = url.indexOf(".apk", nameStart);
+				fileName = url.substring(nameStart,
+						apkIndex >= 0 ? apkIndex + 4 : url.length());
 				Log.i(TAG, "fileName:" + fileName);
 				// downloadUpdateFile tests the same storage state again to pick where it writes,
 				// so both places must keep using the same rule.
@@ -90,6 +92,7 @@ public class UpdateService extends Service {
 						.setContentTitle(getString(R.string.app_download_update, appName))
 						.setContentText(getString(R.string.app_download_update, appName));
 				notificationManager.notify(101, mBuilder.build());
+				isDownloading = true;
 				new Thread(new updateRunnable(), "UpdateService").start();
 			}
 		}
@@ -141,6 +144,7 @@ public class UpdateService extends Service {
 				// openFileOutput writes into getFilesDir(), which is the fallback updateDir, so
 				// File(updateDir, fileName) finds the file later.
 				outputStream = openFileOutput(fileName, MODE_PRIVATE);
+				new File(updateDir, fileName).setReadable(true, false);
 			}
 			byte buffer[] = new byte[1024];
 			int readsize = 0;
@@ -213,9 +217,7 @@ public class UpdateService extends Service {
 		@Override
 		public void run() {
 			try {
-				// If zero bytes are read, no message is sent, so neither the success path nor the
-				// failure path runs.
-				isDownloading = true;
+				// If zero bytes are read, the failure path runs.
 				long size = downloadUpdateFile(url);
 				Log.i(TAG, "" + (size / 1024));
 				if (size > 0) {
@@ -230,6 +232,8 @@ public class UpdateService extends Service {
 					Message message = updateHandler.obtainMessage();
 					message.what = FLAG_DOWNLOAD_SUCCESS;
 					updateHandler.sendMessage(message);
+				} else {
+					throw new Exception("fail!");
 				}
 			} catch (Exception e) {
 				// 下载失败
