@@ -45,12 +45,13 @@ public class UserLoginService extends BaseThread {
 	 */
 	public Message login() {
 		LoginMessage message = null;
+		SocketUtil socket = null;
 		try {
 			// The connecting flag stays true after success and is cleared only on the failure
 			// paths and when msgService is missing.
 			Global.instance().setConnecting(true);
 			Global.instance().setGetOffline(false);
-			SocketUtil socket = new SocketUtil();
+			socket = new SocketUtil();
 			message = new LoginMessage();
 			if (socket.connect(Constant.LOGIN_SERVER_ADDR, Constant.LOGIN_SERVER_PORT)) {
 				// With an empty password no request is sent, and the result is reported like an
@@ -81,6 +82,7 @@ public class UserLoginService extends BaseThread {
 						return message;
 					}
 				} else {
+					socket.closeSocket();
 					message.setErrorcode("-1");
 					message.setSuccess(0);
 					if (loginFrom != 10002) {
@@ -98,6 +100,12 @@ public class UserLoginService extends BaseThread {
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "登录失败 - " + e.getMessage());
+			if (null != socket) {
+				try {
+					socket.closeSocket();
+				} catch (Exception ignored) {
+				}
+			}
 			message = new LoginMessage();
 			message.setErrorcode("-1");
 			message.setSuccess(0);
