@@ -271,7 +271,7 @@ public class XmlContainer
     public List<BaseView> getGroup(String gName)
     {
         // groups stays null until the first addGroup call.
-        return groups.get(gName);
+        return groups != null ? groups.get(gName) : null;
     }
     
     /**
