@@ -34,14 +34,14 @@ public class GetUserInfoTask extends AsyncTask<String, Void, MTalkResult>
                 Global.instance().sendMsg(1003, result.getUser());
             } else
             {
-                // Only the error-code path sends 1004 on failure. A failure without a code sends
-                // nothing.
+                // A failure sends 1004 with the coded error, or with the message when there is no
+                // code.
                 if (result.getErrorcode() != null)
                 {
                     Global.instance().sendMsg(1004, Errors.instance().getError(result.getErrorcode()));
                 } else
                 {
-                    result.getMsg();
+                    Global.instance().sendMsg(1004, result.getMsg());
                 }
             }
         } else
