@@ -52,9 +52,13 @@ public class UserLoginTask extends AsyncTask<User, Void, Message> {
 				Constant.LOGIN_SERVER_PORT)) {
 			message.setUsr(user.getUsername());
 			message.setPwd(user.getPassword());
-			socket.sendData(message.getJson());
-			JSONObject resultJson = new JSONObject(socket.receiveData());
-			socket.closeSocket();
+			JSONObject resultJson;
+			try {
+				socket.sendData(message.getJson());
+				resultJson = new JSONObject(socket.receiveData());
+			} finally {
+				socket.closeSocket();
+			}
 			// 判断在线登陆结果
 			if (message.handle(resultJson)) {
 				Log.i(TAG, "登录成功，调用服务，尝试与长连接服务器建立连接");
