@@ -153,7 +153,9 @@ public class ActionUtil {
 					view.setLayoutParams(layoutParams);
 					String bkImageName = baseView.getBkImg();
 					if (bkImageName != null) {
-						if (bkImageName != null && !bkImageName.startsWith("#")) {
+						// "normal,pressed" (e.g. "#1E88E5,#1565C0", "up.png,down.png"): the copy takes the normal one
+						bkImageName = bkImageName.split(",")[0];
+						if (bkImageName != null) {
 							if (bkImageName.startsWith("#")) {
 								view.setBackgroundColor(Color.parseColor(bkImageName));
 							} else {
