@@ -37,7 +37,7 @@ public class AddDeviceUtil {
 
     private boolean addOver = false;
     private ServerSocket server = null;
-    private int port = 0;
+    private volatile int port = 0;
     private Context context = null;
     private String ssid = null;
     private String password = null;
@@ -116,6 +116,7 @@ public class AddDeviceUtil {
 
     public void smartStart() {
         this.addOver = false;
+        this.port = 0;
         new SearchDeviceThread().start();
         new WaitBroadcastThread().start();
         new WaitConnectThread().start();
@@ -554,6 +555,7 @@ public class AddDeviceUtil {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return null;
                 }
             } finally {
                 socket.closeSocket();
@@ -571,14 +573,16 @@ public class AddDeviceUtil {
                 retry -= 1;
                 try {
                     int nextRand = (int) (Math.random() * 40000) + 10000;
+                    server = new ServerSocket(nextRand);
                     port = nextRand;
-                    server = new ServerSocket(port);
                     break;
                 } catch (Exception e) {
                     Log.e(TAG, "Can not listen to:" + e);
                 }
             }
             if (port == 0) { // 监听端口失败
+                addOver = true;
+                Global.instance().sendMsg(3027);
                 return;
             }
             int ip = NetworkUtil.getLocalIp(context);
@@ -622,6 +626,16 @@ public class AddDeviceUtil {
             Log.i(TAG, "接收添加设备广播包");
 //            监听广播包的端口，普通局域网udp通信
             DatagramSocket receSocket;
+            while (port == 0 && !addOver) {
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+            if (port == 0) {
+                return;
+            }
 			try {
 				receSocket = new DatagramSocket(port + 1);
 				receSocket.setSoTimeout(5000);
@@ -682,7 +696,7 @@ public class AddDeviceUtil {
             BufferedReader din = null;
             Socket socket = null;
             try {
-                while (true) {
+                while (!addOver) {
                     if (server != null) {
                         server.setSoTimeout(60000);
                         socket = server.accept();
