@@ -221,7 +221,7 @@ public class DeviceLoadUtil implements ICallback<String> {
 				Log.i(TAG, "设备[" + deviceType.getType() + "]的配置信息与服务器保持一致，无需重新下载！");
 			} else {
 				Log.e(TAG, "设备[" + deviceType.getType() + "]文件缺失，尝试解压旧的配置文件！");
-				unZipConfig(deviceType.getZipFileName());
+				new DeviceLoadUtil(deviceType).unZipConfig(deviceType.getZipFileName());
 			}
 		}
 	}
