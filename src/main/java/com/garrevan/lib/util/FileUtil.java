@@ -80,8 +80,9 @@ public class FileUtil {
 		int len = 0;
 		byte[] buf = null;
 		String result = null;
+		InputStream in = null;
 		try {
-			InputStream in = context.getAssets().open(file);
+			in = context.getAssets().open(file);
 			// The whole asset is assumed to be available in one read. The result is null on any
 			// failure.
 			len = in.available();
@@ -90,6 +91,14 @@ public class FileUtil {
 			result = new String(buf, code);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return result;
     }
@@ -226,6 +235,11 @@ public class FileUtil {
         
     	File file = new File(path + "/" + fileName);
     	bitmap = BitmapFactory.decodeStream(is, null, setOptions(file.length()));
+    	try {
+    		is.close();
+    	} catch (IOException e) {
+    		e.printStackTrace();
+    	}
     	    	
     	return bitmap;
     }
@@ -261,12 +275,12 @@ public class FileUtil {
 	 */
 	public static String readSdcardFileContent(String path, String fileName) {
 		
-		// Existence is checked with the fallback names, but the read below opens only the exact
-		// fileName. The method returns null when no candidate exists and "" when the read throws.
+		// Existence is checked with the fallback names, and the read below opens the candidate
+		// name that was found. The method returns null when no candidate exists and "" when the read throws.
 		if (sdcardExist() && sdcardFileExist(path, fileName)) {
 			String res = "";
 			try {
-				String pathName = Constant.SOFT_PATH + File.separator + path + File.separator + fileName;
+				String pathName = findSdcardFile(path, fileName).getPath();
 				FileInputStream fin = new FileInputStream(pathName);
 				int length = fin.available(); 
 				byte [] buffer = new byte[length]; 
@@ -291,13 +305,26 @@ public class FileUtil {
 		
 		// This returns null when the card is absent or no candidate name exists.
 		if (sdcardExist() && sdcardFileExist(path, fileName)) {
-			String pathName = Constant.SOFT_PATH + File.separator + path + File.separator + fileName;
+			String pathName = findSdcardFile(path, fileName).getPath();
 			FileInputStream fin = new FileInputStream(pathName);
 			return fin;
 		}else {
 			return null;
 		}
 
+	}
+
+	// 按 sdcardFileExist 的候选名称顺序返回文件
+	private static File findSdcardFile(String path, String fileName) {
+		File f = new File(Constant.SOFT_PATH + File.separator + path, fileName);
+		if (!f.exists()) {
+			String tempFileName = Util.getSimpleNameOfPic(fileName);
+			f = new File(Constant.SOFT_PATH + File.separator + path, tempFileName);
+			if (!f.exists() && !fileName.contains(".png")) {
+				f = new File(Constant.SOFT_PATH + File.separator + path, tempFileName + ".png");
+			}
+		}
+		return f;
 	}
     
 	/**
@@ -338,7 +365,8 @@ public class FileUtil {
 			throw new IOException("Invalid file name: " + param.getFileName());
 		}
 		FileOutputStream out = new FileOutputStream(target);
-		
+		boolean completed = false;
+		try {
 		byte[] tempBuffer = new byte[512];
         int readNum = 0 ;
         long hasRead = 0;
@@ -365,8 +393,13 @@ public class FileUtil {
 			out.write(tempBuffer, 0, readNum);
 			readNum = is.read(tempBuffer);
 		}
-
-		out.close();
+		completed = true;
+		} finally {
+			out.close();
+			if (!completed) {
+				target.delete();
+			}
+		}
 	}
 	
 	/**
@@ -418,12 +451,15 @@ public class FileUtil {
 		// MODE_PRIVATE replaces any earlier content of the file.
 		FileOutputStream out = ctx.openFileOutput(fileName, Context.MODE_PRIVATE);
 		
-		int content = in.read();
-		while(content != -1) {
-			out.write(content);
-			content = in.read();
+		try {
+			int content = in.read();
+			while(content != -1) {
+				out.write(content);
+				content = in.read();
+			}
+		} finally {
+			out.close();
 		}
-		out.close();
 	}
 	
 	/**
@@ -467,7 +503,9 @@ public class FileUtil {
 		String pathName = Constant.SOFT_PATH + File.separator + path;
 		File file = new File(pathName, fileName);
 		if(file.exists()){
-			file.renameTo(new File(Constant.SOFT_PATH + File.separator + path, newName));
+			if (!file.renameTo(new File(Constant.SOFT_PATH + File.separator + path, newName))) {
+				return;
+			}
 			String folder = Constant.SOFT_PATH + File.separator + path + File.separator + fileName;
 			delFolder(folder);
 		}
@@ -569,6 +607,7 @@ public class FileUtil {
 		 
 		FileOutputStream os = null;
 		InputStream is = null;
+		boolean completed = false;
 		try {
 			// The output file is opened before the connection, and bytes are copied one at a time.
 			os = new FileOutputStream(file);
@@ -579,6 +618,7 @@ public class FileUtil {
 				os.write(content);
 				content = is.read();
 			}
+			completed = true;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}finally{
@@ -588,6 +628,9 @@ public class FileUtil {
 				if(is!=null)
 					is.close();
 			} catch (IOException e) {}
+			if (!completed) {
+				file.delete();
+			}
 		}
 	}
 	
@@ -610,16 +653,17 @@ public class FileUtil {
         if(fileName == null)
         	return tmpBitmap;
         
-        // The cache is keyed by fileName alone, so the same name under two different paths
-        // resolves to whichever was cached first.
-        tmpBitmap = BitmapCache.instance().getBitmap(fileName);
+        // The cache is keyed by path plus fileName, so the same name under two different paths
+        // is cached separately.
+        String key = path + File.separator + fileName;
+        tmpBitmap = BitmapCache.instance().getBitmap(key);
         if(tmpBitmap == null) {
 			File file = FileUtil.getSdcardFile( path, fileName);
 			if(file == null)
 				tmpBitmap = null;
 			else{
 				tmpBitmap = BitmapFactory.decodeFile(file.getPath(), setOptions(file.length()));
-				BitmapCache.instance().addCacheBitmap(tmpBitmap, fileName);
+				BitmapCache.instance().addCacheBitmap(tmpBitmap, key);
 			}
         }
         return tmpBitmap;
@@ -799,6 +843,9 @@ public class FileUtil {
 	public static JSONArray loadDeviceTypes(String deviceTypeName) {
 		String reuslt = FileUtil.readSdcardFileContent( "products", deviceTypeName);
 		JSONArray dataArray = null;
+		if (reuslt == null) {
+			return new JSONArray();
+		}
 		try {
 			JSONObject json = new JSONObject( reuslt );
 			if( json != null ){
