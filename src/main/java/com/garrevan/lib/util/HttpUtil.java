@@ -312,7 +312,7 @@ public class HttpUtil {
 
         } else if (contentType.contains("text/html")) {
             webContent = null;
-        } else { // 图片。
+        } else if (param != null) { // 图片。
             String contentName = null;
             long contentSize = response.getEntity().getContentLength() + 1;
 
