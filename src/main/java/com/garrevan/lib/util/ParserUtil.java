@@ -58,8 +58,8 @@ public class ParserUtil {
 		}
 		try {
 			Object result = new Expr(container, express).parseAll();
-			if (result instanceof Double) {
-				BigDecimal d = BigDecimal.valueOf((Double) result);
+			if (result instanceof Double || round != null && number(result) != null) {
+				BigDecimal d = BigDecimal.valueOf(number(result));
 				if (round == null) {
 					return d.setScale(6, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString();
 				}
