@@ -43,6 +43,10 @@ public class SSDPUtil extends Thread {
             mSSDPSocket.joinGroup(address);
         } catch (IOException e) {
             e.printStackTrace();
+            if (mSSDPSocket != null) {
+                mSSDPSocket.close();
+                mSSDPSocket = null;
+            }
         }
 
         WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
@@ -73,7 +77,7 @@ public class SSDPUtil extends Thread {
     public void run() {
         long startTime = System.currentTimeMillis();
         boolean isSuccess = false;
-        while (true) {
+        while (mSSDPSocket != null) {
             if (System.currentTimeMillis() - startTime > 60000L) {
                 break;
             }
@@ -104,14 +108,17 @@ public class SSDPUtil extends Thread {
 
                     String didInfo = array[5];
                     Log.e(TAG, didInfo);
-                    String did = didInfo.split(":")[0];
-                    String pin = didInfo.split(":")[1];
+                    String[] didParts = didInfo.split(":");
+                    if (didParts.length >= 2) {
+                        String did = didParts[0];
+                        String pin = didParts[1];
 
-                    msg.setType(array[2]);
-                    msg.setDid(did);
-                    msg.setPin(pin);
-                    Global.instance().sendMsg(3019, msg);
-                    isSuccess = true;
+                        msg.setType(array[2]);
+                        msg.setDid(did);
+                        msg.setPin(pin);
+                        Global.instance().sendMsg(3019, msg);
+                        isSuccess = true;
+                    }
                 }
                 // Any 200 OK reply with a LOCATION ends the search, even one with fewer than 6
                 // segments. That case reports 3020.
