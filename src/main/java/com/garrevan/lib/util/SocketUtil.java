@@ -74,10 +74,11 @@ public class SocketUtil {
     }
 
     public String receiveData() throws IOException {
-        if (din == null) {
+        BufferedReader reader = din;
+        if (reader == null) {
             throw new IOException("Socket Closed!");
         }
-        String result = din.readLine();
+        String result = reader.readLine();
         Log.i(TAG, "Recv data:" + result);
         // readLine returns null when the server has closed the stream.
         if (result == null) {
