@@ -1,6 +1,7 @@
 package com.garrevan.lib.view;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -54,12 +55,16 @@ public class DropListAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
 			convertView = LayoutInflater.from(context).inflate(R.layout.drop_item, parent, false);
+			TextView inflated = (TextView) convertView.findViewById(R.id.item_name);
+			inflated.setTag(inflated.getTextColors());
 		}
 		BaseView item = data.get(position);
 		TextView name = (TextView) convertView.findViewById(R.id.item_name);
 		name.setText(ParserUtil.calcExpress(xmlContainer, item.getText(), 0, null));
 		if (item.getColor() != null) {
 			name.setTextColor(Color.parseColor(item.getColor()));
+		} else {
+			name.setTextColor((ColorStateList) name.getTag());
 		}
 		name.setCompoundDrawablesWithIntrinsicBounds(item.loadImg(item.getImg()), null, null, null);
 		return convertView;
