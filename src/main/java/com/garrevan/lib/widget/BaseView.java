@@ -172,7 +172,8 @@ public abstract class BaseView {
 			// the root's blocks are centred on a screen wider than the design
 			if (scale != 1 && w != UNSET && xmlContainer.getRootView() != null
 					&& view.getParent() == xmlContainer.getRootView().getView()) {
-				margins.leftMargin += Util.getRound(xmlContainer.getExtend() - xmlContainer.getLeftMove());
+				margins.leftMargin = (x != UNSET ? margins.leftMargin : 0)
+						+ Util.getRound(xmlContainer.getExtend() - xmlContainer.getLeftMove());
 			}
 		}
 		view.setLayoutParams(params);
