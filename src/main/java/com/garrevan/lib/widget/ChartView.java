@@ -129,9 +129,9 @@ public class ChartView extends BaseView implements DataSource {
 			switch (msg.what) {
 			//请求数据成功
 			case SUCCESS:
-				// The first successful response builds the chart. Once refresh() has set the flag,
-				// later responses only replace the data in the existing chart.
-				if(refresh){
+				// The first successful response builds the chart. Once refresh() has set the flag and
+				// a dataset exists, later responses only replace the data in the existing chart.
+				if(refresh && mDataSet != null){
 					updateChart();
 				}else{
 					init();
@@ -180,15 +180,19 @@ public class ChartView extends BaseView implements DataSource {
 				// 饼图
 			} else {
 				mDataSet = getLineDataset();
-				mChartView = ChartFactory.getLineChartView(context, mDataSet,
-						mRenderer);
+				if (mDataSet != null) {
+					mChartView = ChartFactory.getLineChartView(context, mDataSet,
+							mRenderer);
+				}
 			}
 			// The background has to be applied after the chart view exists, because setBkImg
 			// paints mChartView and not the container.
 			if (bkImg != null && mChartView != null) {
 				setBkImg(bkImg, false);
 			}
-			((LinearLayout)view).addView(mChartView);
+			if (mChartView != null) {
+				((LinearLayout)view).addView(mChartView);
+			}
 		}
 		super.show();
 	}
@@ -283,7 +287,8 @@ public class ChartView extends BaseView implements DataSource {
 				} else {
 					categorySeries = new CategorySeries("");
 				}
-				String[] divideSeriesValue = seriesValueArray[i].split(",");
+				String[] divideSeriesValue = TextUtils.isEmpty(seriesValueArray[i]) ? new String[0]
+						: seriesValueArray[i].split(",");
 				for (int j = 0; j < divideSeriesValue.length; j++) {
 					categorySeries.add(Double.parseDouble(divideSeriesValue[j]));
 					if (Double.parseDouble(divideSeriesValue[j]) > max) {
@@ -331,8 +336,8 @@ public class ChartView extends BaseView implements DataSource {
 					} else {
 						xySeries = new XYSeries("");
 					}
-					String[] xDivideSeriesValue = xSeriesValueArray[i]
-							.split(",");
+					String[] xDivideSeriesValue = TextUtils.isEmpty(xSeriesValueArray[i]) ? new String[0]
+							: xSeriesValueArray[i].split(",");
 					String[] yDivideSeriesValue = ySeriesValueArray[i]
 							.split(",");
 					for (int j = 0; j < xDivideSeriesValue.length; j++) {
@@ -724,7 +729,13 @@ public class ChartView extends BaseView implements DataSource {
 						// message is sent so that the handler can read it.
 						if (jsonObj.getInt("success") == 1) {
 							Log.i(TAG, "Request data ok");
-							data = parseData(jsonObj);
+							JSONObject parsed = parseData(jsonObj);
+							if (parsed == null) {
+								Log.i(TAG, "Request data fail");
+								operaValue = "0";
+								return;
+							}
+							data = parsed;
 							mHandler.sendEmptyMessage(SUCCESS);
 							operaValue = "1";
 							// The callback runs only when this view has a name.
@@ -766,8 +777,8 @@ public class ChartView extends BaseView implements DataSource {
 					sendParams.append(paramArray[i]).append(":")
 							.append("'").append(paramValues[i]).append("',");
 				}
+				sendParams.deleteCharAt(sendParams.length() - 1);
 			}
-			sendParams.deleteCharAt(sendParams.length() - 1);
 			sendParams.append("}");
 			result = sendParams.toString();
 		}
@@ -810,11 +821,14 @@ public class ChartView extends BaseView implements DataSource {
 													.doubleValue() / 100).append(",");
 								}
 							}
-							data.put(key[i], sb.deleteCharAt(sb.length() - 1)
-									.toString());
+							if (sb.length() > 0) {
+								sb.deleteCharAt(sb.length() - 1);
+							}
+							data.put(key[i], sb.toString());
 						}
 					}
 				} catch (JSONException e) {
+					data = null;
 					Log.e(TAG, "服务器返回数据格式不正确");
 					e.printStackTrace();
 				}
