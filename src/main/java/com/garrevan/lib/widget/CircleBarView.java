@@ -42,13 +42,20 @@ public class CircleBarView extends BaseView {
 
     @Override
     public void setBkImg(String url, boolean isBind) {
+        if (!isBind) {
+            bkImg = url;
+        }
         if (!TextUtils.isEmpty(url)) {
             CircleBar circleBar = (CircleBar) view;
             if (url.startsWith("#")) {
                 circleBar.setmBackColor(url);
+                circleBar.setShowBackground(true);
             } else {
                 Drawable img = loadImg(url);
                 circleBar.setDrawable(img);
+                if (img != null) {
+                    circleBar.setShowBackground(true);
+                }
             }
             circleBar.refreshView();
         }
