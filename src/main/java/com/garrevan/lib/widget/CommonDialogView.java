@@ -200,16 +200,21 @@ public class CommonDialogView extends BaseView {
             }
         });
 
-        // The ringtone is stopped by the button handlers.
+        // The ringtone is stopped by the button handlers and released in clear().
         if (playRing != null && playRing.equals("true")) {
+            if (mp != null) {
+                mp.release();
+            }
             mp = new MediaPlayer();
             try {
                 mp.setDataSource(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
                 mp.prepare();
+                mp.start();
             } catch (Exception e) {
                 e.printStackTrace();
+                mp.release();
+                mp = null;
             }
-            mp.start();
         }
         if (!TextUtils.isEmpty(showTitle)) {
             if ("true".equals(showTitle)) {
@@ -261,6 +266,10 @@ public class CommonDialogView extends BaseView {
     @Override
     public void clear() {
         isShowing = false;
+        if (mp != null) {
+            mp.release();
+            mp = null;
+        }
         if (dialog != null) {
             // Children are detached here so that the next show() can add them to a newly inflated
             // layout; addView throws if a view still has a parent.
