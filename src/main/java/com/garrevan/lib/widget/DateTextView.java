@@ -85,10 +85,9 @@ public class DateTextView extends BaseView {
             textView.setTypeface(tf);
         }
         if (gravity != null) {
-            // Matching is by substring, so "hcenter" and "vcenter" also contain "center" and add
-            // full CENTER as well.
+            // Matching is by substring; "hcenter" and "vcenter" centre on one axis only.
             int tmp = 0;
-            if (gravity.contains("center")) {
+            if (gravity.replace("hcenter", "").replace("vcenter", "").contains("center")) {
                 tmp = tmp | Gravity.CENTER;
             }
             if (gravity.contains("hcenter")) {
@@ -195,7 +194,8 @@ public class DateTextView extends BaseView {
         Calendar cal = Calendar.getInstance();
         cal.setFirstDayOfWeek(Calendar.MONDAY);
         sdf.setCalendar(cal);
-        return sdf.format(calendar.getTime()).equals(sdf.format(tempCal.getTime()));
+        return sdf.format(calendar.getTime()).equals(sdf.format(tempCal.getTime()))
+                && Math.abs(calendar.getTimeInMillis() - tempCal.getTimeInMillis()) < 7L * 24 * 60 * 60 * 1000;
     }
 
     /** 判断两个日期是否在同一年 **/
