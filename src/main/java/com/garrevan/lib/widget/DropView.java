@@ -159,12 +159,10 @@ public class DropView extends BaseView implements AdapterView.OnItemClickListene
 	 * 关闭
 	 */
 	public void close() {
-		android.widget.ListView listView = (android.widget.ListView) view;
 		for (BaseView child : children) {
 			child.close();
 		}
 		super.close();
-		listView.removeAllViews();
 	}
 
 	/**
