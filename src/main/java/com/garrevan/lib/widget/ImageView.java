@@ -30,7 +30,7 @@ public class ImageView extends BaseView {
 	public void startFrameAnim(int interval, boolean loop, Drawable[] images) {
 		if (images != null) {
 			AnimationDrawable anim = new AnimationDrawable();
-			for (int i = 1; i < images.length; i++) {
+			for (int i = 0; i < images.length; i++) {
 				if (images[i] == null) {
 					// Null frames are skipped.
 					continue;
