@@ -31,10 +31,10 @@ public class LinearView extends BaseView {
             layout.setOrientation(0);
         }
 		if (gravity != null) {
-			if (gravity.contains("center")) {
-				layout.setGravity(Gravity.CENTER);
-			} else if (gravity.contains("hcenter")) {
+			if (gravity.contains("hcenter")) {
 				layout.setGravity(Gravity.CENTER_HORIZONTAL);
+			} else if (gravity.contains("center")) {
+				layout.setGravity(Gravity.CENTER);
 			}
 			if (gravity.contains("vcenter")) {
 				layout.setGravity(Gravity.CENTER_VERTICAL);
