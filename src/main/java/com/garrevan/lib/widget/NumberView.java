@@ -46,7 +46,12 @@ public class NumberView extends BaseView {
 	@Override
 	public void setValue(String value, boolean tmp) {
 		super.setValue(value, tmp);
-		number.setText(value);
+		String kept = this.value;
+		this.value = value;
+		refresh();
+		if (tmp) {
+			this.value = kept;
+		}
 	}
 
 	@Override
