@@ -36,6 +36,7 @@ public class TabsView extends BaseView {
 		// Children take this view's hasFit before show() so they are laid out under the same rule.
 		// The adapter is set only when there are children.
 		if (children != null) {
+			itemViews.clear();
 			for (BaseView baseView : children) {
 				baseView.setHasFit(hasFit);
 				itemViews.add(baseView.view);
