@@ -108,7 +108,8 @@ public class TimeTextView extends BaseView {
 		// 对齐属性
 		if (gravity != null) {
 			int flag = 0;
-			if (gravity.contains("center")) {
+			if (gravity.replace("hcenter", "").replace("vcenter", "")
+					.contains("center")) {
 				flag |= Gravity.CENTER;
 			}
 			if (gravity.contains("hcenter")) {
@@ -162,8 +163,11 @@ public class TimeTextView extends BaseView {
 
 				if (Integer.parseInt(hour) == 0) {
 					if (tmp.contains("h")) {
-						int tmpIndex = tmp.indexOf("m");
-						tmp = tmp.substring(tmpIndex);
+						int tmpIndex = tmp.contains("m") ? tmp.indexOf("m") : tmp
+								.indexOf("s");
+						if (tmpIndex >= 0) {
+							tmp = tmp.substring(tmpIndex);
+						}
 					}
 				}
 				if (Integer.parseInt(minute) == 0) {
@@ -186,6 +190,10 @@ public class TimeTextView extends BaseView {
 				if (Integer.parseInt(second) == 0) {
 					if (tmp.contains("s")) {
 						int tmpIndex = tmp.indexOf("s");
+						if (tmpIndex == tmp.length() - 1) {
+							tmpIndex = Math.max(tmp.lastIndexOf("h", tmpIndex),
+									tmp.lastIndexOf("m", tmpIndex)) + 1;
+						}
 						tmp = tmp.substring(0, tmpIndex);
 					}
 				}
