@@ -66,7 +66,7 @@ public class WebView extends BaseView {
 		if (TextUtils.isEmpty(text)) {
 			text = "菜谱";
 		}
-		url = url + text;
+		String address = url + text;
 
 		// When fileName is set and the device is found, a local help file replaces the search
 		// address. With no device, the search address is loaded.
@@ -74,9 +74,9 @@ public class WebView extends BaseView {
 
 			Device device = DeviceManager.instance().getDevice(xmlContainer.getRealDeviceId());
 			if (device != null) {
-				url = "file://" + Constant.SOFT_PATH + "/" + device.getFolderName() + "/help/" + fileName;
+				address = "file://" + Constant.SOFT_PATH + "/" + device.getFolderName() + "/help/" + fileName;
 			}
 		}
-		web.loadUrl(url);
+		web.loadUrl(address);
 	}
 }
