@@ -133,7 +133,7 @@ public class CircleBar extends View {
 		int i;
 		// Degrees of the sweep that are lit, e.g. mData 50 with range 0..100 and sweep 270 gives
 		// 135.
-		int tempAngle = (int) Math.abs(mData * mSweepAngle / (mMax - mMin));
+		int tempAngle = (int) Math.abs((mData - mMin) * mSweepAngle / (mMax - mMin));
 		// Ticks start 2 degrees into the sweep, one every mPerAngle degrees. The defaults (270, 3)
 		// give 90 ticks at 2, 5, ... 269. mPerAngle must be positive or this loop never ends.
 		for (i = 2; i < mSweepAngle; i += mPerAngle) {
