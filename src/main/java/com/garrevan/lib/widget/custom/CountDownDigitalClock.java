@@ -48,8 +48,6 @@ public class CountDownDigitalClock extends TextView {
             mCalendar = Calendar.getInstance();
         }
         mFormatChangeObserver = new FormatChangeObserver();
-        getContext().getContentResolver().registerContentObserver(
-                Settings.System.CONTENT_URI, true, mFormatChangeObserver);
 
         setFormat();
     }
@@ -59,6 +57,8 @@ public class CountDownDigitalClock extends TextView {
         // Re-attaching builds a new ticker but doesn't post it, so start() has to be called again.
         mTickerStopped = false;
         super.onAttachedToWindow();
+        getContext().getContentResolver().registerContentObserver(
+                Settings.System.CONTENT_URI, true, mFormatChangeObserver);
         mHandler = new Handler();
 
         /**
@@ -137,6 +137,7 @@ public class CountDownDigitalClock extends TextView {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         mTickerStopped = true;
+        getContext().getContentResolver().unregisterContentObserver(mFormatChangeObserver);
     }
 
     /**
