@@ -145,6 +145,7 @@ public class FloatingMenuView extends View
                 }
                 else
                 {
+                    mRecordFlag = 0;
                     return false;
                 }
             }
