@@ -137,10 +137,15 @@ public class SlidingMenu extends HorizontalScrollView
 		super.onLayout(changed, l, t, r, b);
 		if (changed)
 		{
+			int previous = current;
 			current = MAIN;
 			// 隐藏左边菜单
 			this.scrollTo(leftMenuWidth, 0);
 			once = true;
+			if (previous != MAIN && listener != null)
+			{
+				listener.OnCurrentPage(MAIN);
+			}
 
 		}
 
@@ -159,6 +164,7 @@ public class SlidingMenu extends HorizontalScrollView
 		{
 			case MotionEvent.ACTION_DOWN:
 				downY = ev.getY();
+				moveY = downY;
 				break;
 
 			case MotionEvent.ACTION_MOVE:
