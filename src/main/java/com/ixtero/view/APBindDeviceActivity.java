@@ -135,11 +135,15 @@ public class APBindDeviceActivity extends BaseActivity implements View.OnClickLi
 			break;
 		case 3014:
 			// Fills the bar to its maximum before showing success and closing.
+			isDeviceAdding = false;
+			mUpdateHandler.removeCallbacks(updateProgressTask);
 			addProgress.setProgress(ADD_DEVICE_TIMEOUT);
 			addProgress.setText(getString(R.string.add_ok));
 			finish();
 			break;
 		case 3018:
+			isDeviceAdding = false;
+			mUpdateHandler.removeCallbacks(updateProgressTask);
 			closeDialog();
 			Util.showToast(R.string.add_timeout);
 			break;
@@ -148,6 +152,8 @@ public class APBindDeviceActivity extends BaseActivity implements View.OnClickLi
 			showErrorMsg(msg.obj);
 			break;
 	    case 3022:
+            isDeviceAdding = false;
+            mUpdateHandler.removeCallbacks(updateProgressTask);
             addDeviceUtil.addDeviceOver();
             Util.showToast(R.string.tip_user_device_binded);
             finish();
@@ -309,6 +315,7 @@ public class APBindDeviceActivity extends BaseActivity implements View.OnClickLi
                      updateCount = 0;
                      addProgress.setProgress(0);
                      // The first tick comes after 1 s; each tick adds 1000 to the bar.
+                     mUpdateHandler.removeCallbacks(updateProgressTask);
                      mUpdateHandler.postDelayed(updateProgressTask, 1000);
                      wifiPwdEdit.setFocusable(false);
                      wifiPwdEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -390,12 +397,19 @@ public class APBindDeviceActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        isDeviceAdding = false;
+        mUpdateHandler.removeCallbacks(updateProgressTask);
+        super.onDestroy();
+    }
+
     private void hidePwd(boolean flag) {
         if (flag == true) {
             wifiPwdEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             hidePwdImg.setImageResource(R.drawable.pwd_off);
         } else {
-            wifiPwdEdit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            wifiPwdEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             hidePwdImg.setImageResource(R.drawable.pwd_on);
         }
         // Changing the input type moves the caret, so it is put back at the end.
