@@ -131,9 +131,14 @@ public class AddGuideActivity extends BaseActivity implements View.OnClickListen
 			} catch (JSONException e) {
 				Log.e(TAG, "服务器返回信息格式不正确，解析设备引导信息失败");
 				e.printStackTrace();
+				dataArray = null;
+				views.clear();
+				urls.clear();
+				imgMap.clear();
+				vpAdapter.notifyDataSetChanged();
 			}
-			// This runs even after a parse error. A non-null dataArray then shows the pager with
-			// whatever pages were built.
+			// This runs even after a parse error. dataArray is then null, so the retry layout
+			// shows.
 			resetUI();
 			break;
 		case 2020:
@@ -149,6 +154,8 @@ public class AddGuideActivity extends BaseActivity implements View.OnClickListen
 				// into the JSON. 9017 image failures fall to default, so that page keeps its wait
 				// bar.
 				int position = jn.getInt("position");
+				if (position >= views.size())
+					break;
 				Log.i(TAG, "图片" + position + "加载完成.");
 				imgMap.put(position, 
 						jn.getString("fileName"));
