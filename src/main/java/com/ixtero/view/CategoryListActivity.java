@@ -197,11 +197,13 @@ public class CategoryListActivity extends BaseActivity implements AdapterView.On
 				JSONObject data = dataArray.getJSONObject(position);
 				holder.name.setText(data.getString("name"));
 				Drawable iconImg = FileUtil.loadProductDrawable(data.getString("icon"));
-				// The icon is set only when its drawable loads. On failure the row keeps its
-				// current background.
+				// The icon is set only when its drawable loads. On failure the row gets
+				// back the layout's grey placeholder.
 				if (iconImg != null)
 				{
 					Util.setBackgroundCompatible(holder.icon, iconImg);
+				} else {
+					holder.icon.setBackgroundColor(0xFFE0E0E0);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
