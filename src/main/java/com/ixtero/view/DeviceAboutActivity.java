@@ -246,7 +246,7 @@ public class DeviceAboutActivity extends BaseActivity implements
 			Global.instance().sendMsg(2020);
 			// 提示网络不可用
 			Util.showToast(R.string.tip_network_unavailable);
-		} else {
+		} else if (device != null) {
 			// 加载设备描述信息
 			String url = Constant.BASE_DEVICE_INTRO_URL + "/" + device.getType();
 			HttpParam loadParam = new HttpParam(url, -1, this);
