@@ -193,9 +193,9 @@ public class DeviceActivity extends BaseContainer {
 			case 2036: {
 				if (NetworkUtil.isNetworkAvailable(this) && MessageManager.instance().isConnected()) {
 					// A non-host, or a host who is the only user, unbinds directly. A host with
-					// other users must hand over ownership first. A host whose user list has not
-					// arrived yet gets no action.
-					if (!device.isHost() || (mUserArray != null && mUserArray.length() == 1)) {
+					// other users must hand over ownership first. Until the user list has
+					// arrived, no action is taken.
+					if (mUserArray != null && (!device.isHost() || mUserArray.length() == 1)) {
 						delete(device);
 					} else if (mUserArray != null && mUserArray.length() > 1) {
 						transferDelete(device);
