@@ -83,8 +83,8 @@ public class DeviceUsersActivity extends BaseContainer implements View.OnClickLi
 							e.printStackTrace();
 						}
 					}
-					// Operation buttons are shown again after a reload.
-					adapter.refresh(userArray, true);
+					// Operation buttons keep their current visibility after a reload.
+					adapter.refresh(userArray, adapter.showOperFlag);
 				}
 				break;
 			case 3003:
@@ -342,7 +342,8 @@ public class DeviceUsersActivity extends BaseContainer implements View.OnClickLi
 				}
 				
 				//加载头像
-				String avatarPath = user.optString("avatarUrl");
+				final String avatarPath = user.optString("avatarUrl");
+				holder.photo.setTag(avatarPath);
 				if(!TextUtils.isEmpty(avatarPath)){
 					String imgName = avatarPath.substring(avatarPath.lastIndexOf("/") + 1);
 					if(!FileUtil.sdcardFileExist(imgName)){
@@ -351,6 +352,9 @@ public class DeviceUsersActivity extends BaseContainer implements View.OnClickLi
 							@Override
 							public void onSuccess(String result, int callCode) {
 								ResponseMessage response = new Gson().fromJson(result, ResponseMessage.class);
+								if(!avatarPath.equals(holderRef.photo.getTag())){
+									return;
+								}
 								if(response.getSuccess() == 1){
 									String fileName = response.getFileName();
 									updatePhoto(holderRef.photo, FileUtil.loadImg(null, fileName));
