@@ -190,7 +190,7 @@ public class Feedback extends BaseActivity implements View.OnClickListener,TextW
 		}
 		
 		String str = getIntent().getStringExtra("deviceModel");
-		if(!TextUtils.isEmpty(str)){
+		if(!TextUtils.isEmpty(str)&&modelList!=null){
 			// A model passed in the intent is preselected only if it made it into the filtered
 			// list. Otherwise the feedback stays app feedback.
 			int index = modelList.indexOf(str);
