@@ -174,7 +174,7 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener,
 		Intent mainIntent = new Intent(this,MainActivity.class);
 		startActivity(mainIntent);
 		overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
-		mp.stop();
+		mp.pause();
 		finish();
 	}
 	
@@ -215,6 +215,8 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener,
 		super.onDestroy();
 		if(mp != null){
 			mp.stop();
+			mp.release();
+			mp = null;
 		}
 	}
 }
