@@ -497,7 +497,10 @@ public class HomeFragment extends Fragment implements OnClickListener, OnRefresh
 						holder.deviceLoadLayout.setVisibility(View.GONE);
 						holder.previewLayout.setEnabled(true);
 						if (animatorList.containsKey(holder.deviceLoading)) {
-							animatorList.remove(holder.deviceLoading);
+							AnimatorSet loading = animatorList.remove(holder.deviceLoading);
+							if (loading != null) {
+								loading.cancel();
+							}
 						}
 						// A device's preview is parsed at most once. If parsing yields no
 						// container, noPreview stops later refreshes from parsing again until
@@ -581,6 +584,7 @@ public class HomeFragment extends Fragment implements OnClickListener, OnRefresh
 		if (animatorList.containsKey(deviceLoading)) {
 			return;
 		}
+		animatorList.put(deviceLoading, null);
 		// 启动加载动画,只启动1次
 		deviceLoading.getViewTreeObserver().addOnGlobalLayoutListener(new OnGlobalLayoutListener() {
 			boolean isStartAnimator = false;
@@ -590,6 +594,9 @@ public class HomeFragment extends Fragment implements OnClickListener, OnRefresh
 				if (!isStartAnimator) {
 					isStartAnimator = true;
 					deviceLoading.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+					if (!animatorList.containsKey(deviceLoading) || animatorList.get(deviceLoading) != null) {
+						return;
+					}
 					final ObjectAnimator animator1 = ObjectAnimator.ofFloat(device, "x", deviceLoading.getWidth(),
 							deviceLoading.getWidth() / 2 - device.getWidth() / 2);
 					animator1.setDuration(250);
@@ -601,8 +608,18 @@ public class HomeFragment extends Fragment implements OnClickListener, OnRefresh
 					animSet.setInterpolator(new LinearInterpolator());
 					animSet.playSequentially(animator1, animator2);
 					animSet.addListener(new AnimatorListenerAdapter() {
+						boolean cancelled = false;
+
+						@Override
+						public void onAnimationCancel(Animator animation) {
+							cancelled = true;
+						}
+
 						@Override
 						public void onAnimationEnd(Animator animation) {
+							if (cancelled) {
+								return;
+							}
 							// Every lap moves to the next frame, device1 through device7 and then
 							// back to device1. flag is shared by all cards, so cards loading at
 							// the same time step through one common sequence. If no drawable has
@@ -621,8 +638,8 @@ public class HomeFragment extends Fragment implements OnClickListener, OnRefresh
 						}
 					});
 					animSet.start();
-					// The entry is added only once the loop has started. It is removed when a
-					// refresh finds the device type loaded.
+					// The entry reserved above now holds the running loop. It is removed and
+					// cancelled when a refresh finds the device type loaded.
 					animatorList.put(deviceLoading, animSet);
 				}
 			}
