@@ -405,6 +405,8 @@ public class MainActivity extends FragmentActivity implements OnClickListener, I
                                 selectDeviceIntent.putExtra("isAddGroup", false);
                                 selectDeviceIntent.putExtra("groupId", gid);
                                 startActivity(selectDeviceIntent);
+                                groupSp.edit().putInt("curGroupId", gid).apply();
+                                changeCurrentGroup(true);
                                 groupAdapter.setCurGroupId(gid);
                                 groupAdapter.notifyDataSetChanged();
 
@@ -814,6 +816,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, I
      * tabs turn swiping off.
      */
     private void backHome() {
+        tabCurrent = TAB_MAIN;
         resetOtherTabs();
         mTabIndicator.get(TAB_MAIN).setIconAlpha(1.0f);
         mTabIndicator.get(TAB_MAIN).setIcon(R.drawable.ic_menu_home_sclected);
@@ -922,8 +925,8 @@ public class MainActivity extends FragmentActivity implements OnClickListener, I
 
     @Override
     public void onClick(View v) {
-        // The load-fail panel is not a tab, so tapping it leaves the tab icons as they are.
-        if (v.getId() != R.id.loading_fail) {
+        // The load-fail and loading panels are not tabs, so tapping them leaves the tab icons as they are.
+        if (v.getId() != R.id.loading_fail && v.getId() != R.id.loading_progress) {
             resetOtherTabs();
         }
         switch (v.getId()) {
