@@ -2,6 +2,7 @@ package com.ixtero.view;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.v4.app.Fragment;
@@ -159,7 +160,7 @@ public class MallFragment extends Fragment implements View.OnClickListener{
 					return;
 				}
 				if (baseUrl.contains("?")) {
-					updateWeb(baseUrl.substring(0, baseUrl.indexOf("?")));
+					updateWeb(baseUrl = baseUrl.substring(0, baseUrl.indexOf("?")));
 				}else {
 					updateWeb(baseUrl);
 				}
@@ -173,7 +174,7 @@ public class MallFragment extends Fragment implements View.OnClickListener{
 					updateWeb(baseUrl = baseUrl.substring(0, baseUrl.indexOf("?")) + "?sess_id=" + Global.instance().getSessionId());
 					Log.i("mallweb", "load currentUrl");
 				}else {
-					updateWeb(baseUrl + "?sess_id=" + Global.instance().getSessionId());
+					updateWeb(baseUrl = baseUrl + "?sess_id=" + Global.instance().getSessionId());
 					Log.i("mallweb", "load currentUrl with new session");
 				}
 				break;
@@ -210,6 +211,12 @@ public class MallFragment extends Fragment implements View.OnClickListener{
 			isOpenSuccess = true;
 			// 返回值是true的时候控制去WebView打开，为false调用系统浏览器或第三方浏览器
 			return true;
+		}
+		
+		@Override
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			super.onPageStarted(view, url, favicon);
+			isOpenSuccess = true;
 		}
 		
 		@Override
