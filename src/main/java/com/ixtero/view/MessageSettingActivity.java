@@ -35,6 +35,7 @@ public class MessageSettingActivity extends BaseActivity implements
 			Global.instance().refreshUserInfo();
 			break;
 		case 9034:
+			isOfficialOn = !isOfficialOn;
 			Util.showToast((String) msg.obj);
 			break;
 		}
