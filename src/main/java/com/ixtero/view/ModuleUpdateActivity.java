@@ -296,12 +296,15 @@ public class ModuleUpdateActivity extends BaseActivity implements View.OnClickLi
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					synchronized (this) {
-						seconds--;
+					int left;
+					synchronized (ModuleUpdateActivity.this) {
+						left = --seconds;
 					}
-					if (seconds <= 0) {
+					if (left <= 0) {
 						runOnUiThread(new Runnable() {
 							public void run() {
+								if (timer == null)
+									return;
 								showFailDialog();
 								// The timer is stopped after the first timeout, so the dialog is
 								// not requested every second.
