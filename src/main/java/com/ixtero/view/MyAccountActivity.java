@@ -120,6 +120,8 @@ public class MyAccountActivity extends BaseActivity implements android.view.View
         	break;
         case 1006:
         	closeDialog();
+        	// The sex change was not saved, so a later 1005 must not push it to Global.
+        	hasModSex = false;
         	if (null != msg.obj) {
         	    showErrorMsg(msg.obj);
 			} else {
@@ -474,9 +476,9 @@ public class MyAccountActivity extends BaseActivity implements android.view.View
 		        User user = new User();
 		    	user.setUserType(Global.instance().getUser().getUserType());
 		    	user.setUserExtent(extendInfo);
-		        // Set before updateUser(); if the network is unavailable the task is not run and
-		        // the flag remains set.
-		        hasModSex = true;
+		        // Set only when the network is available, because updateUser() runs the task
+		        // only then.
+		        hasModSex = NetworkUtil.isNetworkAvailable(MyAccountActivity.this);
 		        updateUser(user);
 		        
 		        tmpDialog.dismiss();
