@@ -22,6 +22,7 @@ public class NickActivity extends BaseActivity implements android.view.View.OnCl
     private View backImg;
     private View finishBtn;
     private EditText nickEdit;
+    private String pendingNickname;
 
 
     /**
@@ -31,9 +32,12 @@ public class NickActivity extends BaseActivity implements android.view.View.OnCl
     protected void handleMsg(Message msg) {
         switch (msg.what) {
         case 1005:
-            // Reads the field again at success time, so any edit made while the request was
-            // running is what gets stored.
-            Global.instance().updateNickname(nickEdit.getText().toString().trim());
+            // Stores the nickname that was sent with the request, so edits made while the
+            // request was running are not stored. A 1005 of another screen's request (the
+            // gender on My account) arrives before any send here and stores nothing.
+            if (pendingNickname != null) {
+                Global.instance().updateNickname(pendingNickname);
+            }
             // Sent before finish() so other screens can refresh the nickname.
             Global.instance().sendMsg(9023);
             this.finish();
@@ -85,7 +89,8 @@ public class NickActivity extends BaseActivity implements android.view.View.OnCl
             User user = new User();
             user.setUserType(Global.instance().getUser().getUserType());
             // Trimmed, so a nickname of only spaces is sent as an empty string.
-            user.setNickname(nickEdit.getText().toString().trim());
+            pendingNickname = nickEdit.getText().toString().trim();
+            user.setNickname(pendingNickname);
             new EditUserInfoTask().execute(user);
             break;
         
