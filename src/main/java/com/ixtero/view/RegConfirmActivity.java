@@ -258,6 +258,10 @@ public class RegConfirmActivity extends BaseActivity implements  View.OnClickLis
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if (countDownTimer != null) {
+						countDownTimer.cancel();
+					}
+					Global.instance().sendMsg(1027);
 				}
 			}
 		}.start();
@@ -292,6 +296,11 @@ public class RegConfirmActivity extends BaseActivity implements  View.OnClickLis
 		final String smsCode = Util.parseValidateCode(content);
 		if(smsCode != null){
 			regConfirmEdit.setText(smsCode);
+			if(!smsCode.equals(valcode)
+					|| System.currentTimeMillis() - valCodeSendTime > (10 * 60 * 1000)){
+				Util.setCursorPosition(regConfirmEdit);
+				return;
+			}
 			Handler h = new Handler();
 			h.postDelayed(new Runnable() {
 				@Override
@@ -307,6 +316,9 @@ public class RegConfirmActivity extends BaseActivity implements  View.OnClickLis
     protected void onDestroy() {
     	super.onDestroy();
     	endSmsMonitor();
+    	if (countDownTimer != null) {
+    		countDownTimer.cancel();
+    	}
     }
 
 }
