@@ -111,6 +111,7 @@ public class SceneListAdapter extends BaseAdapter implements ICallback<String> {
 			String did;
 			// Only the first condition names the device. Every condition's "info" is appended with
 			// a trailing newline.
+			holder.conDevName.setText("");
 			for (int i = 0; i < fromData.length(); i++) {
 				JSONObject fromItem = fromData.getJSONObject(i);
 				if (i == 0) {
@@ -136,14 +137,15 @@ public class SceneListAdapter extends BaseAdapter implements ICallback<String> {
 				from.append(fromItem.optString("info")).append("\n");
 			}
 			// Drops the last newline, so "a\nb\n" becomes "a\nb". With no conditions the text view
-			// is left as it was.
+			// is cleared.
 			if (from.length() > 0) {
 				from.delete(from.length() - 1, from.length());
-				holder.condition.setText(from.toString()); 
 			}
+			holder.condition.setText(from.toString());
 
 			// Same rules as the condition loop: only the first action names the device, and every
 			// action's "info" is joined.
+			holder.actionDevName.setText("");
 			for (int i = 0; i < toData.length(); i++) {
 				JSONObject toItem = toData.getJSONObject(i);
 				if (i == 0) {
@@ -167,8 +169,8 @@ public class SceneListAdapter extends BaseAdapter implements ICallback<String> {
 
 			if (to.length() > 0) {
 				to.delete(to.length() - 1, to.length());
-				holder.action.setText(to.toString());
 			}
+			holder.action.setText(to.toString());
 
 			// The switch shows on only when enable is 1 and both first devices are in
 			// DeviceManager. Deleted or unknown devices force it off.
