@@ -45,8 +45,8 @@ public class SelectDeviceActivity extends BaseActivity {
 			break;
 		case 2042:
 			closeDialog();
-			Util.showToast(getString(R.string.add_group_fail, ((AddGroupMessage) msg.obj).getName(),
-					1));
+			Toast.makeText(context, getString(R.string.add_group_fail, ((AddGroupMessage) msg.obj).getName()),
+					Toast.LENGTH_LONG).show();
 			break;
 		case 2047:
 			closeDialog();
