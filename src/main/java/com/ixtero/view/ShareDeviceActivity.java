@@ -33,6 +33,7 @@ public class ShareDeviceActivity extends BaseActivity {
 	
 	private TextView name, codeTime;
 	private ImageView deviceImg, codeImg;
+	private Timer timer;
 
 	@Override
 	protected void handleMsg(Message msg) {
@@ -90,12 +91,21 @@ public class ShareDeviceActivity extends BaseActivity {
 		}
 		// Closes the screen after 10 * 60 * 1000 = 600000 ms, which is ten minutes. Timer runs the
 		// task on its own thread.
-		new Timer().schedule(new TimerTask() {
+		timer = new Timer();
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				finish();
 			}
 		}, 10 * 60 * 1000);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+		}
+		super.onDestroy();
 	}
 
 	public void back(View v) {
