@@ -365,6 +365,7 @@ public class SmartBindStepTwo extends BaseActivity implements View.OnClickListen
                 updateCount = 0;
                 addProgress.setProgress(0);
                 // The first tick comes after one second, so the bar stays at 0 for that second.
+                mUpdateHandler.removeCallbacks(updateProgressTask);
                 mUpdateHandler.postDelayed(updateProgressTask, 1000);
                 addDeviceUtil = new AddDeviceUtil(this, routerSSID, ssidPassword);
                 addDeviceUtil.smartStart();
@@ -430,6 +431,10 @@ public class SmartBindStepTwo extends BaseActivity implements View.OnClickListen
 
     @Override
     protected void onDestroy() {
+        mUpdateHandler.removeCallbacks(updateProgressTask);
+        if (addDeviceUtil != null) {
+            addDeviceUtil.cancle();
+        }
         super.onDestroy();
         unregisterReceiver(wifiChangeReceiver);
     }
