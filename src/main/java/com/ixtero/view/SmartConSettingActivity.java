@@ -272,7 +272,10 @@ public class SmartConSettingActivity extends BaseActivity implements View.OnClic
                             {
                             	// A saved switch value "0" shows off; any other value shows on.
                             	selectedValues.put(j + "", (("0").equals(value)?getString(R.string.switch_off):getString(R.string.switch_on)));
+                            	enumSelected.put("" + dvid, value);
                             }
+                            else if (item.getInt("dvtype") == TYPE_NUM && (item.getInt("min") < 0 || item.getInt("max") < 0))
+                                {selectedValues.put("" + j, String.valueOf(item.getInt("min") + Integer.parseInt(value) - 1));}
                             else
                                 {selectedValues.put("" + j, value);}
                             // The saved object is reused as is, so finishing without edits sends
@@ -738,6 +741,7 @@ public class SmartConSettingActivity extends BaseActivity implements View.OnClic
                                 {
                                     JSONObject tmp = dvidList.getJSONObject(0);
                                     selectFirstCon(tmp, d.getId());
+                                    btnFinish.setEnabled(true);
                                     
                                     adapter.setData(dvidList);
                                 }
