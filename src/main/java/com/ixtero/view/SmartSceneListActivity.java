@@ -322,6 +322,7 @@ public class SmartSceneListActivity extends BaseActivity implements View.OnClick
             
             noDataLayout.setVisibility(View.VISIBLE);
             loadFailLayout.setVisibility(View.GONE);
+            loadingLayout.setVisibility(View.GONE);
             
             add.setVisibility(View.GONE);
         }
