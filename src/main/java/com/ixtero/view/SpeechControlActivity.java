@@ -391,6 +391,9 @@ public class SpeechControlActivity extends BaseActivity {
 						filterCommand(command);// 过滤同种类型的操作
 
 						if (!command.getOperations().isEmpty()) {
+							invalidOperationList.clear();
+							successOperationList.clear();
+							failOperationList.clear();
 							runnable = new SendSpeechCommandRunnable(handler,
 									command);
 							new Thread(runnable).start();
@@ -723,7 +726,7 @@ public class SpeechControlActivity extends BaseActivity {
 					.findViewById(R.id.speech_control_child_icon);
 			SpeechCommand command = getChild(groupPosition, childPosition);
 
-			Bitmap bitmap = command.getDevice().getModelBitmap();
+			Bitmap bitmap = command.getDevice() != null ? command.getDevice().getModelBitmap() : null;
 			Drawable drawable = null;
 			if (bitmap != null) {
 				// The device model image is recolored white. Without one, the default device icon
@@ -736,7 +739,7 @@ public class SpeechControlActivity extends BaseActivity {
 			}
 			Util.setBackgroundCompatible(childIcon, drawable);
 
-			content.setText(command.getDevice().getName());
+			content.setText(command.getDevice() != null ? command.getDevice().getName() : "");
 			return view;
 		}
 
