@@ -139,9 +139,8 @@ public class SpeechParseRunnable implements Runnable {
 
 		Log.d(TAG, "去掉设备名称的命令语句：" + commandContentWithoutName);
 
-		// Each command starts from the text left after the previous command's attribute keywords
-		// were removed, because commandContentWithoutName is shared across iterations and
-		// rewritten at 132.
+		// Each command starts from the text with device and type names removed. Attribute
+		// keywords found for one command are removed only from that command's content.
 		for (SpeechCommand command : commandList) {
 			command.setCurrentCommandContent(commandContentWithoutName);
 
@@ -158,10 +157,11 @@ public class SpeechParseRunnable implements Runnable {
 			List<FoundASRKeyword> nomDvidASRKeywordList = findDvidASRKeyword(asrKeywordList, command.getCurrentCommandContent(), false);
 			if (nomDvidASRKeywordList != null) {
 				// 去掉后的命令语句
+				String commandContentWithoutDvid = commandContentWithoutName;
 				for (FoundASRKeyword dvidASRKeyword : nomDvidASRKeywordList) {
-					commandContentWithoutName = commandContentWithoutName.replace(dvidASRKeyword.matchedkeyword, "");
+					commandContentWithoutDvid = commandContentWithoutDvid.replace(dvidASRKeyword.matchedkeyword, "");
 				}
-				command.setCurrentCommandContent(commandContentWithoutName);
+				command.setCurrentCommandContent(commandContentWithoutDvid);
 			}
 
 			List<FoundASRKeyword> pinyinMatchDvidASRKeywordList = findDvidASRKeyword(asrKeywordList, Util.getPinYin(command.getCurrentCommandContent()), true);
@@ -249,7 +249,11 @@ public class SpeechParseRunnable implements Runnable {
 		List<SpeechCommand> commandList = new ArrayList<>();
 		List<Device> matchedDeviceList = new ArrayList<>();
 
-		ArrayList<Device> allDeviceList = DeviceManager.instance().getDeviceList();
+		ArrayList<Device> deviceList = DeviceManager.instance().getDeviceList();
+		ArrayList<Device> allDeviceList;
+		synchronized (deviceList) {
+			allDeviceList = new ArrayList<Device>(deviceList);
+		}
 		Device maxMatchedDevice = null;
 		// 从获取的命令语句中匹配设备名称
 		for (Device device : allDeviceList) {
@@ -542,6 +546,7 @@ public class SpeechParseRunnable implements Runnable {
 			String cnNumeric = Util.getStringCNNumeric(commandContent);
 			String cnNumericarabic = Util.changArabicToCNNumeric(cnNumeric);// 中文数字
 			boolean isCnNum = false;
+			String minusText = null;
 			if (cnNumericarabic != null) {
 				// Each side of the decimal point is converted separately. If only one side
 				// converts, that side alone becomes the value. Example: 25 and 5 give "25.5".
@@ -596,6 +601,7 @@ public class SpeechParseRunnable implements Runnable {
 						indexofMinus = commandContent.indexOf(minusStr);
 					}
 					if (indexofMinus != -1 && indexofMinus < indexOfNumber) {
+						minusText = minusStr;
 						findedNum = "-" + findedNum;
 					}
 					Log.d(TAG, "createNumTypeOperation 找到的数值：" + findedNum);
@@ -615,16 +621,20 @@ public class SpeechParseRunnable implements Runnable {
 
 			if (findedNum != null && !"".equals(findedNum)) {
 				operation.setValue(findedNum);
-				// All occurrences of the keyword and of the number text are removed from the full
-				// current content, not only the tail. Each recursion removes the keyword, so the
-				// recursion ends.
+				// The number text and its minus are removed once, after the keyword, and all
+				// occurrences of the keyword are removed from the full current content. Each
+				// recursion removes the keyword, so the recursion ends.
 				String number = command.getCurrentCommandContent();
-				number = number.replace(foundASRKeyword.matchedkeyword, "");
+				int numberFrom = foundASRKeyword.indexInCommandStr + foundASRKeyword.matchedkeyword.length();
 				if (isCnNum) {
-					number = number.replace(cnNumeric, "");
+					number = removeFirstFrom(number, cnNumeric, numberFrom);
+				} else if (minusText != null) {
+					number = removeFirstFrom(number, findedNum.substring(1), numberFrom);
+					number = removeFirstFrom(number, minusText, numberFrom);
 				} else {
-					number = number.replace(findedNum, "");
+					number = removeFirstFrom(number, findedNum, numberFrom);
 				}
+				number = number.replace(foundASRKeyword.matchedkeyword, "");
 
 				command.setCurrentCommandContent(number);
 
@@ -1221,8 +1231,12 @@ public class SpeechParseRunnable implements Runnable {
 				if (pinYinMatch)
 					lastFoundASRKeywordindex = lastFoundASRKeyword.pinyinIndexInCommandStr;
 
+				String lastMatchedKey = lastFoundASRKeyword.matchedkeyword;
+				if (!lastFoundASRKeyword.isPinYinMatched && pinYinMatch)
+					lastMatchedKey = Util.getPinYin(lastMatchedKey);
+
 				currentIndex
-						= speechResultMath.indexOf(numberKeywordMatchedKey, lastFoundASRKeywordindex + numberKeywordMatchedKey.length());
+						= speechResultMath.indexOf(numberKeywordMatchedKey, lastFoundASRKeywordindex + lastMatchedKey.length());
 			} else {
 				currentIndex = speechResultMath.indexOf(numberKeywordMatchedKey);
 			}
@@ -1257,6 +1271,16 @@ public class SpeechParseRunnable implements Runnable {
 		} else {
 			return;
 		}
+	}
+
+	/**
+	 * Removes the first occurrence of target at or after fromIndex.
+	 */
+	private static String removeFirstFrom(String text, String target, int fromIndex) {
+		int index = text.indexOf(target, fromIndex);
+		if (index == -1)
+			return text;
+		return text.substring(0, index) + text.substring(index + target.length());
 	}
 
 	/**
