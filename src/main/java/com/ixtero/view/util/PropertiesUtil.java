@@ -1,6 +1,7 @@
 package com.ixtero.view.util;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Properties;
 
@@ -12,8 +13,10 @@ public class PropertiesUtil {
      */
     public static Properties readProperties(String filePath, String encoding) throws IOException {
         Properties prop = new Properties();
-        prop.load(new InputStreamReader(PropertiesUtil.class.getResourceAsStream(filePath),
-                encoding));
+        try (InputStream in = PropertiesUtil.class.getResourceAsStream(filePath);
+                InputStreamReader reader = new InputStreamReader(in, encoding)) {
+            prop.load(reader);
+        }
         return prop;
     }
 
