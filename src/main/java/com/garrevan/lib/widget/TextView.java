@@ -160,10 +160,10 @@ public class TextView extends BaseView {
 		}
 		// 对齐属性
 		if (gravity != null) {
-			// Matching is by substring, so "hcenter" and "vcenter" also contain "center" and add
-			// Gravity.CENTER, e.g. "hcenter|top" gives CENTER | CENTER_HORIZONTAL | TOP.
+			// Matching is by substring; "hcenter" and "vcenter" centre on one axis only, e.g.
+			// "hcenter|top" gives CENTER_HORIZONTAL | TOP.
 			int flag = 0;
-			if (gravity.contains("center")) {
+			if (gravity.replace("hcenter", "").replace("vcenter", "").contains("center")) {
 				flag |= Gravity.CENTER;
 			}
 			if (gravity.contains("hcenter")) {
