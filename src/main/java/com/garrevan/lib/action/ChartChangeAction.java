@@ -61,7 +61,7 @@ public class ChartChangeAction extends ChangeAction {
         }
 
         if (yAxisMax != null) {
-            String maxValue = getRealValue(xmlContainer, yAxisMax, decimal, round);
+            String maxValue = getRealValue(xmlContainer, yAxisMax, decimal, round, objs);
             double max = Double.parseDouble(maxValue);
 
             boolean updateFlag = Boolean.parseBoolean(updating);
@@ -79,14 +79,14 @@ public class ChartChangeAction extends ChangeAction {
 
         if (xTextLabels != null) {
             // 设置X轴下面坐标轴文字
-            chartView.setXtextLabels(getRealValue(xmlContainer, xTextLabels, decimal, round));
+            chartView.setXtextLabels(getRealValue(xmlContainer, xTextLabels, decimal, round, objs));
         }
 
         // 更新图表
         if ("line".equals(chartView.getType())) {
             if (xValues != null && yValues != null) {
-                String xVals = getRealValue(xmlContainer, xValues, decimal, round);
-                String yVals = getRealValue(xmlContainer, yValues, decimal, round);
+                String xVals = getRealValue(xmlContainer, xValues, decimal, round, objs);
+                String yVals = getRealValue(xmlContainer, yValues, decimal, round, objs);
 
                 chartView.updateLineChart(xVals, yVals);
             }
