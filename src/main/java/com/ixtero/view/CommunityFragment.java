@@ -1,6 +1,7 @@
 package com.ixtero.view;
 
 import android.annotation.SuppressLint;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.v4.app.Fragment;
@@ -147,6 +148,12 @@ public class CommunityFragment extends Fragment implements View.OnClickListener 
 			isOpenSuccess = true;
 			return true;
 
+		}
+
+		@Override
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			super.onPageStarted(view, url, favicon);
+			isOpenSuccess = true;
 		}
 
 		@Override
