@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -90,5 +91,11 @@ public class AboutShareTest {
 		assertEquals(SHARE_MEDIA.WEIXIN, post.platform);
 		assertEquals("http://shop.example/", post.targetUrl);
 		assertTrue(post.text, post.text.endsWith("http://shop.example/"));
+
+		// without the cached catalogue the device is still shared
+		assertTrue(new File(Constant.SOFT_PATH, "products/1.json").delete());
+		Global.instance().sendMsg(2034, "024M01000000000001");
+		Host.run(100);
+		assertEquals("http://shop.example/", share(0).targetUrl);
 	}
 }

@@ -84,6 +84,10 @@ public class AccountTest {
 		type(confirm, R.id.reg_confirm_edit, code.equals("000000") ? "111111" : "000000");
 		confirm.findViewById(R.id.done).performClick();
 		assertEquals(confirm.getString(R.string.tip_valcode_error), ShadowToast.getTextOfLatestToast());
+		// another service's code is filled in too, but does not go on
+		HostStore.sms("【银行】您的动态密码是" + (code.equals("000000") ? "111111" : "000000") + "。");
+		Host.run(3000);
+		assertEquals(null, shadowOf(app()).getNextStartedActivity());
 
 		HostStore.sms("【云窗】您的验证码是" + code + "，10分钟内有效。");
 		Host.run(100);

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.garrevan.lib.action.DatabaseOperAction;
 import com.garrevan.lib.data.DBUtil;
 import com.garrevan.lib.domain.Device;
 import com.garrevan.lib.service.DeviceManager;
@@ -207,6 +208,14 @@ public class DeviceActivityTest {
 		assertEquals(new HashSet<>(Arrays.asList("牛奶", "鸡蛋")), new HashSet<>(Arrays.asList(first, second)));
 		foods.getOnItemLongClickListener().onItemLongClick(foods, foods.getChildAt(0), 0, 0);
 		assertTrue(Host.waitFor(() -> text(device, true, "foodTip").equals("已删除") && !foods().contains(first) && foods().contains(second), 10000));
+
+		// a value with an apostrophe (a food name in another language) is stored as it is
+		DatabaseOperAction add = new DatabaseOperAction();
+		add.setAttribute("method", "add");
+		add.setAttribute("params", "DATA_TYPE,DATA1");
+		add.setAttribute("values", "food,Tom's milk");
+		add.perform(device.getMainContainer(), page);
+		assertTrue(Host.waitFor(() -> foods().contains("Tom's milk"), 10000));
 	}
 
 	private static String row(ListView list, int i) {

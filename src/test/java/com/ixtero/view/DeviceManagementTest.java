@@ -97,6 +97,25 @@ public class DeviceManagementTest {
 		assertNull(DeviceManager.instance().getDevice(FRIDGE));
 	}
 
+	/** A host's delete tapped before the page's user list came back frees no shared user's device. */
+	@Test
+	public void deleteBeforeTheUserListArrivedKeepsTheSharedUser() {
+		assertTrue(Host.login(USER, PWD));
+		Host.clearCodes();
+		ActivityController<DeviceActivity> c = Robolectric.buildActivity(DeviceActivity.class, new Intent().putExtra("deviceId", AIRCON)).create();
+		Global.instance().sendMsg(2036); // the menu's delete, tapped at once
+		c.start().postCreate(null).resume().visible();
+		Host.run(50);
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing() && d.findViewById(R.id.confirm) != null) {
+			d.findViewById(R.id.confirm).performClick();
+		}
+		assertTrue(Host.waitForCode(2056, 10000));
+		Host.run(500);
+		assertEquals(Integer.valueOf(0), Host.server().deviceUsers(AIRCON).get("13800000002"));
+		assertEquals(Integer.valueOf(1), Host.server().deviceUsers(AIRCON).get(USER));
+	}
+
 	/** C10: unbinding a gateway drops its sub-devices (the fridge) from the list too. */
 	@Test
 	public void unbindingAGatewayDropsItsSubDevices() {

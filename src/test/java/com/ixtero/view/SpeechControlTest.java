@@ -182,6 +182,12 @@ public class SpeechControlTest {
 		assertOperation("把客厅空调调到质冷", 4, "1");
 		assertOperation("把客厅空调温度调到二十五点五度", 2, "25.5");
 		assertOperation("把客厅空调温度调到负5度", 2, "-5");
+		// one number said twice: each keyword keeps its value
+		List<SpeechCommand.Operation> both = ((SpeechParseResult) parse("把厨房冰箱温度调到5度亮度调到5").obj).getCommands().get(0).getOperations();
+		assertEquals(2, both.size());
+		for (SpeechCommand.Operation operation : both) {
+			assertEquals("5", operation.getValue());
+		}
 		Message reply = parse("打开电烤箱");
 		assertEquals(2050, reply.what);
 		assertEquals("您还没有添加电烤箱", reply.obj);

@@ -19,6 +19,7 @@ import com.garrevan.lib.widget.custom.SlidingMenu;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -94,6 +95,19 @@ public class StartScreensTest {
 		assertEquals(MainActivity.class.getName(), shadowOf(guide).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(guide.isFinishing());
 		assertFalse(sound.isPlaying());
+	}
+
+	/** "Enter" leaves the guide through stop and destroy with no illegal player call (a real player throws on one). */
+	@Test
+	public void guideEnterStopsAndReleasesTheSoundCleanly() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		ShadowChoreographer.setPaused(true);
+		ActivityController<GuideActivity> c = Robolectric.buildActivity(GuideActivity.class).setup();
+		MediaPlayer sound = ReflectionHelpers.getField(c.get(), "mp");
+		shadowOf(sound).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+		c.get().findViewById(R.id.btn_enter).performClick();
+		assertFalse(sound.isPlaying());
+		c.pause().stop().destroy(); // a player paused after stop() throws on a phone
 	}
 
 	/** A4: five tabs over five pages, the drawers with the user's groups and scenes, the voice button, the nickname. */
