@@ -23,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = HostApp.class)
 public class CloudWindowAppTest {
 
-	/** A1: boot points the app at the test environment, starts and binds the service, which runs MessageManager. */
+	/** Boot points the app at the test environment, starts and binds the service, which runs MessageManager. */
 	@Test
 	public void bootStartsAndBindsTheMessageService() {
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();

@@ -56,7 +56,7 @@ public class AboutShareTest {
 		return posts.get(0);
 	}
 
-	/** H5: About shows the version and the QR code of the stand-in's download URL; sharing the app posts the store link. */
+	/** About shows the version and the QR code of the stand-in's download URL; sharing the app posts the store link. */
 	@Test
 	public void aboutShowsVersionAndQrAndSharesTheApp() throws Exception {
 		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
@@ -77,7 +77,7 @@ public class AboutShareTest {
 		assertEquals(about.getString(R.string.app_name), post.title);
 	}
 
-	/** H6: the device menu's "shareFriend" (2034) shares the device with the shop link. */
+	/** The device menu's "shareFriend" (2034) shares the device with the shop link. */
 	@Test
 	public void shareDeviceFromItsMenu() {
 		assertTrue(AppManager.init("1"));

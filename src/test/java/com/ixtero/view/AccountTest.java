@@ -44,13 +44,13 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Account (B2-B11): each job from its screen through the app's code against the stand-in server. */
+/** Account: each flow from its screen through the app's code against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class AccountTest {
 	private static final String NEW_PHONE = "13900000009";
 
-	/** B2: a malformed number is refused on the spot, a registered one by the server, a free one goes on to the code. */
+	/** A malformed number is refused on the spot, a registered one by the server, a free one goes on to the code. */
 	@Test
 	public void registerChecksThePhone() {
 		RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class).setup().get();
@@ -75,7 +75,7 @@ public class AccountTest {
 		assertEquals(RegisterActivity.REGISTER, next.getIntExtra("oper_type", 0));
 	}
 
-	/** B3: the app makes the code and the server texts it; a wrong code is refused, the SMS fills it in and goes on. */
+	/** The app makes the code and the server texts it; a wrong code is refused, the SMS fills it in and goes on. */
 	@Test
 	public void smsCodeIsFilledInFromTheInbox() {
 		HostStore.install();
@@ -97,7 +97,7 @@ public class AccountTest {
 		assertEquals(NEW_PHONE, next.getStringExtra("mobilePhone"));
 	}
 
-	/** B3: the right code is refused once its 10 minutes are over. */
+	/** The right code is refused once its 10 minutes are over. */
 	@Test
 	public void expiredCodeIsRefused() {
 		RegConfirmActivity confirm = confirmScreen();
@@ -109,7 +109,7 @@ public class AccountTest {
 		assertFalse(confirm.isFinishing());
 	}
 
-	/** B4: nickname, the password rule and a gallery avatar register the user, who is then logged in. */
+	/** Nickname, the password rule and a gallery avatar register the user, who is then logged in. */
 	@Test
 	public void registerFinishesAndLogsIn() throws Exception {
 		ActivityController<RegFinishActivity> screen = Robolectric.buildActivity(RegFinishActivity.class,
@@ -141,7 +141,7 @@ public class AccountTest {
 		assertFalse(login.isShowing()); // no login timeout 30 s later
 	}
 
-	/** B5: a registered phone (the server's "taken" answer) gets a type-27 code, then sets a new password. */
+	/** A registered phone (the server's "taken" answer) gets a type-27 code, then sets a new password. */
 	@Test
 	public void findPassword() {
 		waitForErrorTexts();
@@ -174,7 +174,7 @@ public class AccountTest {
 		assertTrue(find.isFinishing());
 	}
 
-	/** B6: a wrong old password is refused without asking the server; the right one changes it and logs out. */
+	/** A wrong old password is refused without asking the server; the right one changes it and logs out. */
 	@Test
 	public void changePassword() {
 		assertTrue(Host.login("13800000002", "123456"));
@@ -195,7 +195,7 @@ public class AccountTest {
 		assertFalse(Global.instance().isSaveLogin());
 	}
 
-	/** B7: My account's phone row: a free number, its type-28 code, then the account and the saved login move to it. */
+	/** My account's phone row: a free number, its type-28 code, then the account and the saved login move to it. */
 	@Test
 	public void changeBoundPhone() {
 		assertTrue(Host.login("13800000003", "123456"));
@@ -221,7 +221,7 @@ public class AccountTest {
 		assertTrue(Host.waitForCode(1003, 10000));
 	}
 
-	/** B8: once connected the shell loads the profile and downloads the avatar; the Me tab shows the user and opens My account. */
+	/** Once connected the shell loads the profile and downloads the avatar; the Me tab shows the user and opens My account. */
 	@Test
 	public void profileLoadsIntoTheMeTab() {
 		MainActivity main = shell();
@@ -239,7 +239,7 @@ public class AccountTest {
 		assertEquals(MyAccountActivity.class.getName(), nextActivity().getComponent().getClassName());
 	}
 
-	/** B9: the nickname (NickActivity), the gender and a camera avatar (My account) are saved. */
+	/** The nickname (NickActivity), the gender and a camera avatar (My account) are saved. */
 	@Test
 	public void editNicknameGenderAndAvatar() throws Exception {
 		assertTrue(Host.login("13800000003", "123456"));
@@ -275,7 +275,7 @@ public class AccountTest {
 		assertFalse(Host.server().user("13800000003").get("avatar").getAsString().isEmpty());
 	}
 
-	/** B10: log out from My account: the shell, Home and Me show nobody; the user name stays for the next login. */
+	/** Log out from My account: the shell, Home and Me show nobody; the user name stays for the next login. */
 	@Test
 	public void logoutResetsTheShell() {
 		MainActivity main = shell();
@@ -300,7 +300,7 @@ public class AccountTest {
 		assertEquals("", saved.getPassword());
 	}
 
-	/** B11: the start screen of a connected app signs in to the mall again (MallSessIdTask): a new session id. */
+	/** The start screen of a connected app signs in to the mall again (MallSessIdTask): a new session id. */
 	@Test
 	public void mallSessionFromTheStartScreen() {
 		assertTrue(Host.login("13800000001", "123456"));

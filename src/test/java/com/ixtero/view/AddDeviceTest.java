@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static standin.host.HostWifi.ROUTER;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs C18-C23: adding a device, against the stand-in server and device (stubs/server). */
+/** Adding a device, against the stand-in server and device (stubs/server). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class AddDeviceTest {
@@ -85,7 +85,7 @@ public class AddDeviceTest {
 		return shadowOf(g).getNextStartedActivity();
 	}
 
-	/** C20/C22 from the guide's "next": the router password goes out in the broadcast and the device answers. */
+	/** Smart config and WiFi re-configuration from the guide's "next": the router password goes out in the broadcast and the device answers. */
 	private static SmartBindStepTwo smartConfig(String user, String offer, int oper, String code, String model) {
 		assertTrue(user == null || Host.login(user, "123456"));
 		Host.server().device().offer(offer);
@@ -100,7 +100,7 @@ public class AddDeviceTest {
 		return s;
 	}
 
-	/** C18: the catalogue tree from the server; a category opens its level, a leaf the guide. */
+	/** The catalogue tree from the server; a category opens its level, a leaf the guide. */
 	@Test
 	public void categoryListDrillsDownToTheGuide() {
 		CategoryListActivity top = open(CategoryListActivity.class, new Intent());
@@ -118,7 +118,7 @@ public class AddDeviceTest {
 		assertEquals("智能网关", guide.getStringExtra(CategoryListActivity.EXTRA_KEY_MODEL_NAME));
 	}
 
-	/** C19: the model's guide pages and pictures; "next" on the last page goes to smart config. */
+	/** The model's guide pages and pictures; "next" on the last page goes to smart config. */
 	@Test
 	public void guideShowsTheModelsPages() {
 		Intent i = new Intent().putExtra(CategoryListActivity.EXTRA_KEY_MODEL, "300GLZ024M01")
@@ -134,7 +134,7 @@ public class AddDeviceTest {
 		assertEquals("noScan", smart.getStringExtra("deviceCode"));
 	}
 
-	/** C20 from Home's "+": the broadcast reaches the device, which connects back; the app binds it and Home shows it. */
+	/** Smart config from Home's "+": the broadcast reaches the device, which connects back; the app binds it and Home shows it. */
 	@Test
 	public void smartConfigBindsTheDevice() {
 		assertTrue(Host.login("13800000003", "123456"));
@@ -156,7 +156,7 @@ public class AddDeviceTest {
 		unbind("026A01000000000101");
 	}
 
-	/** C22: re-configuring a bound device's WiFi ends without a bind. */
+	/** Re-configuring a bound device's WiFi ends without a bind. */
 	@Test
 	public void smartConfigUpdatesTheWifiOfABoundDevice() {
 		SmartBindStepTwo s = smartConfig("13800000001", "026A01000000000001", 3, null, "300GLZ026A01");
@@ -202,7 +202,7 @@ public class AddDeviceTest {
 		assertTrue(s.findViewById(R.id.btn_fail_reason).isShown());
 	}
 
-	/** C21: AP mode: the phone joins the device's hotspot, hands it the router WiFi, rejoins, logs in again and binds. */
+	/** AP mode: the phone joins the device's hotspot, hands it the router WiFi, rejoins, logs in again and binds. */
 	@Test
 	@Config(shadows = HostWifi.class)
 	public void apModeBindsTheDevice() {
@@ -226,7 +226,7 @@ public class AddDeviceTest {
 		unbind("029E01000000000101");
 	}
 
-	/** C23: the reasons screen offers the manual add: the guide's AP pages for a known model, else AP mode. */
+	/** The reasons screen offers the manual add: the guide's AP pages for a known model, else AP mode. */
 	@Test
 	public void failReasonsOfferTheManualAdd() {
 		Intent i = new Intent().putExtra("bindDevice", "bind").putExtra("deviceCode", "noScan").putExtra("device_model",

@@ -43,7 +43,7 @@ public class AppUpdateTest {
 		return main;
 	}
 
-	/** H7: the stand-in's version code is not higher than the app's: no update, the Me tab says so. */
+	/** The stand-in's version code is not higher than the app's: no update, the Me tab says so. */
 	@Test
 	public void noUpdateWhenCodeIsNotHigher() {
 		Host.server().setAppVersion(1, "1.0", "", null);
@@ -52,7 +52,7 @@ public class AppUpdateTest {
 		assertTrue(Host.waitFor(() -> upToDate.equals(ShadowToast.getTextOfLatestToast()), 10000));
 	}
 
-	/** H7: a higher code offers the update; UpdateService downloads it with progress and refuses a file that is not this app. */
+	/** A higher code offers the update; UpdateService downloads it with progress and refuses a file that is not this app. */
 	@Test
 	public void updateDownloadsAndRefusesAForeignFile() throws Exception {
 		Path apk = Files.createTempFile("cloudwindow-1.1-", ".apk");
@@ -82,7 +82,7 @@ public class AppUpdateTest {
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
-	/** A8: quick taps on the Me tab's version text: the sixth turns on test mode, the eleventh opens the environment switch. */
+	/** Quick taps on the Me tab's version text: the sixth turns on test mode, the eleventh opens the environment switch. */
 	@Test
 	public void versionTapsOpenEnvironmentSwitch() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -64,7 +64,7 @@ public class DeviceActivityTest {
 		return DeviceManager.instance().getDevice(did).getMainContainer().getView(name).getView();
 	}
 
-	/** C5: a card opens the page: the main XML is shown, the status replayed, init run, the host known. */
+	/** A card opens the page: the main XML is shown, the status replayed, init run, the host known. */
 	@Test
 	public void cardOpensDevicePage() {
 		DeviceActivity page = open(MICROWAVE);
@@ -76,7 +76,7 @@ public class DeviceActivityTest {
 		assertEquals(View.GONE, page.findViewById(R.id.offline_status_layout).getVisibility());
 	}
 
-	/** C6: controls reach the stand-in device and its pushed values show; a started run animates and counts; an open door locks; offline refuses. */
+	/** Controls reach the stand-in device and its pushed values show; a started run animates and counts; an open door locks; offline refuses. */
 	@Test
 	public void controlsReachTheDevice() {
 		DeviceActivity page = open(MICROWAVE);
@@ -112,7 +112,7 @@ public class DeviceActivityTest {
 		assertEquals("1", Host.server().value(MICROWAVE, "2"));
 	}
 
-	/** C8: each menu entry reaches its screen or bus code; help and history show the device's help file and kept alarms, messages opens its message list. */
+	/** Each menu entry reaches its screen or bus code; help and history show the device's help file and kept alarms, messages opens its message list. */
 	@Test
 	public void menuEntriesReachTheirScreens() {
 		DeviceActivity page = open(MICROWAVE);
@@ -148,14 +148,14 @@ public class DeviceActivityTest {
 		assertEquals("微波炉温度过高", ((TextView) row.findViewById(R.id.hostory_item_title)).getText().toString());
 		menu.performItemClick(null, 10, 10);
 		assertTrue(Host.waitFor(() -> "0".equals(Host.server().value(MICROWAVE, "2")), 10000));
-		menu.performItemClick(null, 11, 11); // F3: the device's messages (2033)
+		menu.performItemClick(null, 11, 11); // the device's messages (2033)
 		assertTrue(Host.waitForCode(2033, 5000));
 		Intent messages = shadowOf(page).getNextStartedActivity();
 		assertEquals(MsgListActivity.class.getName(), messages.getComponent().getClassName());
 		assertEquals(MICROWAVE, messages.getStringExtra("deviceId"));
 	}
 
-	/** C7: the gateway page's list and chart come from the server's history, a request reports back, the web view shows the help file. */
+	/** The gateway page's list and chart come from the server's history, a request reports back, the web view shows the help file. */
 	@Test
 	public void gatewayDataWidgets() {
 		String gw = "000000000000880001";
@@ -186,7 +186,7 @@ public class DeviceActivityTest {
 		assertTrue(shadowOf((android.webkit.WebView) view(gw, "help")).getLastLoadedUrl().endsWith("/GLZ_030_G01/help/help.html"));
 	}
 
-	/** C7: the fridge's page keeps food records in the phone: added in the page, listed (each row its record) when it opens again, the row shown deleted by a long press. */
+	/** The fridge's page keeps food records in the phone: added in the page, listed (each row its record) when it opens again, the row shown deleted by a long press. */
 	@Test
 	public void fridgePageKeepsLocalRecords() {
 		String fridge = "025F01000000000001";

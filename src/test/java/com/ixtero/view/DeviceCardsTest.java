@@ -68,7 +68,7 @@ public class DeviceCardsTest {
 		return ((TextView) (main ? device.getMainContainer() : device.getPreviewContainer()).getView(view).getView()).getText().toString();
 	}
 
-	/** C2, C3: one card per device; its package is downloaded, matches the server's md5, unpacked and loaded, then the card shows the preview; a long press opens only its menu. */
+	/** One card per device; its package is downloaded, matches the server's md5, unpacked and loaded, then the card shows the preview; a long press opens only its menu. */
 	@Test
 	public void cardsShowLoadedPreviews() throws Exception {
 		MainActivity home = home();
@@ -94,7 +94,7 @@ public class DeviceCardsTest {
 		assertNull(shadowOf(home).getNextStartedActivity());
 	}
 
-	/** C4: the status fills the preview; offline, online and value pushes change the card; the LAN link carries control. */
+	/** The status fills the preview; offline, online and value pushes change the card; the LAN link carries control. */
 	@Test
 	public void statusAndPushesReachTheCard() {
 		MainActivity home = home();

@@ -51,7 +51,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Device management (C9-C16): each job from its start through the app's code against the stand-ins. */
+/** Device management: each flow from its start through the app's code against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class DeviceManagementTest {
@@ -59,7 +59,7 @@ public class DeviceManagementTest {
 	private static final String MICROWAVE = "024M01000000000001", AIRCON = "026A01000000000001";
 	private static final String FRIDGE = "025F01000000000001", OVEN = "029E01000000000001", GATEWAY = "000000000000880001";
 
-	/** C9: the device menu's rename (2035) sends modDev with at most 8 characters of the typed name. */
+	/** The device menu's rename (2035) sends modDev with at most 8 characters of the typed name. */
 	@Test
 	public void renameFromTheDeviceMenu() {
 		assertTrue(Host.login(USER, PWD));
@@ -75,7 +75,7 @@ public class DeviceManagementTest {
 		assertEquals("我家的微波炉一二", DeviceManager.instance().getDevice(MICROWAVE).getName());
 	}
 
-	/** C10: a host with other users hands the device over before leaving; a sub-device is deleted through its gateway. */
+	/** A host with other users hands the device over before leaving; a sub-device is deleted through its gateway. */
 	@Test
 	public void deleteHandsTheHostOverAndDeletesASubDeviceThroughItsGateway() {
 		assertTrue(Host.login(USER, PWD));
@@ -116,7 +116,7 @@ public class DeviceManagementTest {
 		assertEquals(Integer.valueOf(1), Host.server().deviceUsers(AIRCON).get(USER));
 	}
 
-	/** C10: unbinding a gateway drops its sub-devices (the fridge) from the list too. */
+	/** Unbinding a gateway drops its sub-devices (the fridge) from the list too. */
 	@Test
 	public void unbindingAGatewayDropsItsSubDevices() {
 		assertTrue(Host.login(USER, PWD));
@@ -125,7 +125,7 @@ public class DeviceManagementTest {
 		assertNull(DeviceManager.instance().getDevice(FRIDGE));
 	}
 
-	/** C11: the share screen shows the QR code of the share code the stand-in hands out. */
+	/** The share screen shows the QR code of the share code the stand-in hands out. */
 	@Test
 	public void shareShowsTheQrCodeOfTheShareCode() throws Exception {
 		assertTrue(Host.login(USER, PWD));
@@ -140,7 +140,7 @@ public class DeviceManagementTest {
 		assertEquals(32, sk.length());
 	}
 
-	/** C12: the camera's frames: other text is refused, a share code binds the shared device, a product code opens the guide. */
+	/** The camera's frames: other text is refused, a share code binds the shared device, a product code opens the guide. */
 	@Test
 	@Config(shadows = HostCamera.class)
 	public void scanRefusesOtherTextBindsAShareCodeAndOpensTheGuideForAProductCode() throws Exception {
@@ -168,7 +168,7 @@ public class DeviceManagementTest {
 		assertEquals(CategoryListActivity.DEVICE_ADD_HAND, guide.getIntExtra("oper_type", 0));
 	}
 
-	/** C13: the host unbinds a user (HOST_UNBIND_CLIENT); with the device page gone, a bind notice (9036) reloads the list. */
+	/** The host unbinds a user (HOST_UNBIND_CLIENT); with the device page gone, a bind notice (9036) reloads the list. */
 	@Test
 	public void hostUnbindsAUserAndTheListReloadsOnABindNotice() throws Exception {
 		DeviceUsersActivity users = usersScreen();
@@ -185,7 +185,7 @@ public class DeviceManagementTest {
 		assertTrue(Host.waitForCode(2056, 10000));
 	}
 
-	/** C13: the host mark opens the host help; the host hands the host over (transfer), the header shows the new host. */
+	/** The host mark opens the host help; the host hands the host over (transfer), the header shows the new host. */
 	@Test
 	public void hostReadsTheHostHelpAndTransfersTheHost() {
 		DeviceUsersActivity users = usersScreen();
@@ -202,7 +202,7 @@ public class DeviceManagementTest {
 		assertEquals(Integer.valueOf(0), Host.server().deviceUsers(AIRCON).get(USER));
 	}
 
-	/** C14: the about screen shows the intro image and the firmware version, marked when a newer one is offered. */
+	/** The about screen shows the intro image and the firmware version, marked when a newer one is offered. */
 	@Test
 	public void aboutShowsTheIntroImageAndTheFirmwareVersion() {
 		assertTrue(Host.login(USER, PWD));
@@ -221,7 +221,7 @@ public class DeviceManagementTest {
 		assertEquals(View.GONE, upToDate.findViewById(R.id.version_img).getVisibility());
 	}
 
-	/** C15: a pushed offer's notification opens the upgrade; pushrom starts it and otaPost progress ends in success. */
+	/** A pushed offer's notification opens the upgrade; pushrom starts it and otaPost progress ends in success. */
 	@Test
 	public void pushedOfferUpgradesWithProgressUntilSuccess() {
 		Host.server().setOtaStepMillis(50);
@@ -241,7 +241,7 @@ public class DeviceManagementTest {
 		assertEquals("1.1", Host.server().deviceState(MICROWAVE).version);
 	}
 
-	/** C15: the upgrade check's offer (GetOta, handle2) opens the prompt (ModuleView); the upgrade fails (otaPost 8) when the device drops off. */
+	/** The upgrade check's offer (GetOta, handle2) opens the prompt (ModuleView); the upgrade fails (otaPost 8) when the device drops off. */
 	@Test
 	public void upgradeFromThePromptFailsWhenTheDeviceDropsOff() {
 		Host.server().setOtaStepMillis(200);
@@ -266,7 +266,7 @@ public class DeviceManagementTest {
 		assertEquals("1.0", Host.server().deviceState(MICROWAVE).version);
 	}
 
-	/** C16: a fault push matched against the package's faults.json: only the faults marked push become a message and a notification. */
+	/** A fault push matched against the package's faults.json: only the faults marked push become a message and a notification. */
 	@Test
 	public void faultPushBecomesAMessageAndANotification() {
 		assertTrue(Host.login(USER, PWD));
@@ -281,7 +281,7 @@ public class DeviceManagementTest {
 		assertNull(notificationWithText("E2 门开关异常"));
 	}
 
-	/** C12: a "model-did-pin" code binds the device directly, with the bind text (not the share text). */
+	/** A "model-did-pin" code binds the device directly, with the bind text (not the share text). */
 	@Test
 	@Config(shadows = HostCamera.class)
 	public void scanOfADirectAddCodeBindsTheDevice() throws Exception {

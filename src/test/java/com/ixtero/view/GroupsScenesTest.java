@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Groups (D1-D4) and smart scenes (E1-E4): each job from the drawers and screens through the app's code against the stand-ins. */
+/** Groups and smart scenes: each flow from the drawers and screens through the app's code against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class GroupsScenesTest {
@@ -57,7 +57,7 @@ public class GroupsScenesTest {
 		MainActivity.dataArray = null; // static: the scene list of an earlier test's app
 	}
 
-	/** D1: a group of the left drawer filters Home and names it; a new Main starts with it. */
+	/** A group of the left drawer filters Home and names it; a new Main starts with it. */
 	@Test
 	public void groupFilterShowsOnlyItsDevicesAndIsRemembered() {
 		MainActivity main = main();
@@ -75,7 +75,7 @@ public class GroupsScenesTest {
 		assertEquals(Arrays.asList("厨房冰箱", "厨房微波炉"), sorted(cards(again)));
 	}
 
-	/** D2: "new group" asks the name, then the chosen devices go to addGroup; the drawer shows the new group. */
+	/** Choosing "new group" asks the name, then the chosen devices go to addGroup; the drawer shows the new group. */
 	@Test
 	public void createAGroupWithChosenDevices() {
 		MainActivity main = main();
@@ -100,7 +100,7 @@ public class GroupsScenesTest {
 		assertTrue(name.isFinishing());
 	}
 
-	/** D3: "edit" of a group's menu starts with its devices ticked; saveGroup stores the new members and Home shows them. */
+	/** Choosing "edit" of a group's menu starts with its devices ticked; saveGroup stores the new members and Home shows them. */
 	@Test
 	public void editAGroupsMembers() {
 		MainActivity main = main();
@@ -115,7 +115,7 @@ public class GroupsScenesTest {
 		assertEquals(Collections.singletonList("厨房微波炉"), cards(main));
 	}
 
-	/** D4: rename keeps 8 characters; deleting the current group falls back to all devices. */
+	/** Rename keeps 8 characters; deleting the current group falls back to all devices. */
 	@Test
 	public void renameAndDeleteTheCurrentGroup() {
 		MainActivity main = main();
@@ -137,7 +137,7 @@ public class GroupsScenesTest {
 		assertEquals(4, cards(main).size());
 	}
 
-	/** E1: the right drawer and the scene list show the stand-in's rules with their devices and switches. */
+	/** The right drawer and the scene list show the stand-in's rules with their devices and switches. */
 	@Test
 	public void scenesListInTheDrawerAndTheSceneScreen() {
 		MainActivity main = main();
@@ -156,7 +156,7 @@ public class GroupsScenesTest {
 		assertEquals(R.drawable.switch_off, switchArt(scenes.getAdapter().getView(1, null, scenes)));
 	}
 
-	/** E2: a row's switch turns the scene on at the stand-in, which then runs it. */
+	/** A row's switch turns the scene on at the stand-in, which then runs it. */
 	@Test
 	public void switchASceneOn() {
 		SmartSceneListActivity list = scenes();
@@ -170,7 +170,7 @@ public class GroupsScenesTest {
 		assertTrue(Host.waitFor(() -> "1".equals(Host.server().value(AIRCON, "1")), 10000));
 	}
 
-	/** E3: a new scene: condition device and dvid from its config, operator and value; action enum value; a name of 10 characters. */
+	/** A new scene: condition device and dvid from its config, operator and value; action enum value; a name of 10 characters. */
 	@Test
 	public void createAScene() {
 		SmartSceneListActivity list = scenes();
@@ -214,7 +214,7 @@ public class GroupsScenesTest {
 		assertTrue(Host.waitFor(() -> MainActivity.dataArray.length() == 3, 10000));
 	}
 
-	/** E3: a row opens the scene for editing; a new name is stored and shown. */
+	/** A row opens the scene for editing; a new name is stored and shown. */
 	@Test
 	public void editASceneName() {
 		SmartSceneListActivity list = scenes();
@@ -232,7 +232,7 @@ public class GroupsScenesTest {
 		assertEquals("冰箱太热开空调", text(scenes.getAdapter().getView(1, null, scenes), R.id.scene_name));
 	}
 
-	/** E4: the long-press menu deletes a scene after the confirmation. */
+	/** The long-press menu deletes a scene after the confirmation. */
 	@Test
 	public void deleteAScene() {
 		SmartSceneListActivity list = scenes();

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 @Config(application = HostApp.class)
 public class LoginTest {
 
-	/** B1: phone and password log in against the stand-in; 1007 closes the screen. */
+	/** Phone and password log in against the stand-in; 1007 closes the screen. */
 	@Test
 	public void loginClosesScreen() {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -44,7 +44,7 @@ public class LoginTest {
 		assertEquals(null, login.getDialog());
 	}
 
-	/** B1: a wrong password (1009) shows the server's error text and keeps the screen. */
+	/** A wrong password (1009) shows the server's error text and keeps the screen. */
 	@Test
 	public void wrongPasswordShowsError() {
 		// the error texts, loaded at start as the splash does (10001: the stand-in's wrong password)

@@ -38,14 +38,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Messages (F1-F5): pushed messages, notifications, the lists, the detail and the subscription. */
+/** Messages: pushed messages, notifications, the lists, the detail and the subscription. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class MessagesTest {
 	private static final String USER = "13800000001", PWD = "123456", MICROWAVE = "024M01000000000001";
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	/** F1: the offline batch after login and the pushes (official, fault) become MSG rows and broadcasts. */
+	/** The offline batch after login and the pushes (official, fault) become MSG rows and broadcasts. */
 	@Test
 	public void pushedMessagesAreStoredAndBroadcast() {
 		assertTrue(Host.login(USER, PWD));
@@ -75,7 +75,7 @@ public class MessagesTest {
 		assertEquals("msgAlarm", last(shadowOf(app).getBroadcastIntents()).getAction());
 	}
 
-	/** F2: notifications whose tap opens the detail or the upgrade screen; a user notice in front is a dialog. */
+	/** Notifications whose tap opens the detail or the upgrade screen; a user notice in front is a dialog. */
 	@Test
 	public void notificationsOpenTheDetailOrTheUpgradeAndNoticesInFrontAreDialogs() throws Exception {
 		assertTrue(Host.login(USER, PWD));
@@ -128,7 +128,7 @@ public class MessagesTest {
 		assertNotNull(shadowOf(nm).getNotification(Integer.parseInt(notice.getId())));
 	}
 
-	/** F3: Home's envelope opens the official list: pages of 20, multi-select delete, and the unread badge. */
+	/** Home's envelope opens the official list: pages of 20, multi-select delete, and the unread badge. */
 	@Test
 	public void listPagesSelectsAllDeletesAndClearsTheBadge() {
 		assertTrue(Host.login(USER, PWD));
@@ -168,7 +168,7 @@ public class MessagesTest {
 		assertEquals(R.drawable.msg_read, drawableOf(envelope));
 	}
 
-	/** F4: the detail of an official message (HTML fetched by id), of a URL message and of a device message, each marked read. */
+	/** The detail of an official message (HTML fetched by id), of a URL message and of a device message, each marked read. */
 	@Test
 	public void detailShowsHtmlUrlOrTextAndMarksRead() {
 		assertTrue(Host.login(USER, PWD));
@@ -208,7 +208,7 @@ public class MessagesTest {
 		return Robolectric.buildActivity(MsgDetailActivity.class, detail).setup().get();
 	}
 
-	/** F5: the subscription switch turns official messages off (after the warning) and on again. */
+	/** The subscription switch turns official messages off (after the warning) and on again. */
 	@Test
 	public void subscriptionSwitchesOffAndOn() {
 		assertTrue(Host.login(USER, PWD));

@@ -25,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = HostApp.class)
 public class ServiceTest {
 
-	/** H3: the Service tab opens help (items not developed yet) and, once logged in, after-sales: common problems and feedback. */
+	/** The Service tab opens help (items not developed yet) and, once logged in, after-sales: common problems and feedback. */
 	@Test
 	public void afterSalesAndHelp() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -50,7 +50,7 @@ public class ServiceTest {
 		assertEquals(Feedback.class.getName(), shadowOf(service).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** H4: a malformed contact is refused, an empty text keeps send off, a good one reaches the stand-in. */
+	/** A malformed contact is refused, an empty text keeps send off, a good one reaches the stand-in. */
 	@Test
 	public void feedbackReachesTheServer() {
 		assertTrue(Host.login("13800000001", "123456"));

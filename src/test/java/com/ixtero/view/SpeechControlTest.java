@@ -100,7 +100,7 @@ public class SpeechControlTest {
 		assertTrue(reply, Host.waitFor(() -> SpeechSynthesizer.hostSpoken().contains(reply), 10000));
 	}
 
-	/** G1: spoken sentences control the device named; an unknown one is not understood; a shared name asks which one. */
+	/** Spoken sentences control the device named; an unknown one is not understood; a shared name asks which one. */
 	@Test
 	public void voiceControlFromTheFloatButton() {
 		SpeechControlActivity page = tapFloatButton(home().get());
@@ -129,7 +129,7 @@ public class SpeechControlTest {
 		assertTrue(Host.waitFor(() -> "1".equals(Host.server().value(AIRCON, "4")), 10000));
 	}
 
-	/** G2: the settings from Me are stored and used: no float button, the chosen accent and speaker, no spoken replies. */
+	/** The settings from Me are stored and used: no float button, the chosen accent and speaker, no spoken replies. */
 	@Test
 	public void voiceSettingsAreStoredAndUsed() {
 		ActivityController<MainActivity> shell = home();
@@ -174,7 +174,7 @@ public class SpeechControlTest {
 		assertTrue(SpeechSynthesizer.hostSpoken().isEmpty());
 	}
 
-	/** The parse rules G1 rests on: a misheard name or keyword matched by pinyin, Chinese and signed numbers, a kind with no device. */
+	/** The parse rules voice control rests on: a misheard name or keyword matched by pinyin, Chinese and signed numbers, a kind with no device. */
 	@Test
 	public void parseRules() {
 		home();

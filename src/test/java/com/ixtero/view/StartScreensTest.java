@@ -42,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = HostApp.class)
 public class StartScreensTest {
 
-	/** A2: the start-page ad comes from the stand-in and shows; 2 s later the guide on first use, then Main. */
+	/** The start-page ad comes from the stand-in and shows; 2 s later the guide on first use, then Main. */
 	@Test
 	public void splashShowsAdThenGuideOnceThenMain() {
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -61,7 +61,7 @@ public class StartScreensTest {
 		assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** A2 with the server unreachable: the ad request fails (9015, a toast) and the splash still moves on. */
+	/** With the server unreachable the ad request fails (9015, a toast) and the splash still moves on. */
 	@Test
 	public void splashWithoutServerStillStarts() {
 		Constant.HTTP_SERVER = "http://127.0.0.1:1";
@@ -72,7 +72,7 @@ public class StartScreensTest {
 		assertTrue(Host.waitFor(splash::isFinishing, 3000));
 	}
 
-	/** A3: the guide loops its sound, turns to the next picture and text, and "enter" opens Main. */
+	/** The guide loops its sound, turns to the next picture and text, and "enter" opens Main. */
 	@Test
 	public void guidePagesSoundAndEnter() {
 		// the host has no audio decoder: the shadow player gets a length for the sound, longer than
@@ -110,7 +110,7 @@ public class StartScreensTest {
 		c.pause().stop().destroy(); // a player paused after stop() throws on a phone
 	}
 
-	/** A4: five tabs over five pages, the drawers with the user's groups and scenes, the voice button, the nickname. */
+	/** Five tabs over five pages, the drawers with the user's groups and scenes, the voice button, the nickname. */
 	@Test
 	public void mainShellTabsDrawersAndHeader() {
 		assertTrue(Host.login("13800000001", "123456"));

@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = HostApp.class)
 public class VirtualDevicesTest {
 
-	/** C17: the four demo models show their previews from assets; a page applies controls locally and refuses menu items. */
+	/** The four demo models show their previews from assets; a page applies controls locally and refuses menu items. */
 	@Test
 	public void demoDevicesFromAssets() {
 		org.robolectric.shadows.ShadowLog.stream = System.out;

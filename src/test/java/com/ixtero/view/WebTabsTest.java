@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = HostApp.class)
 public class WebTabsTest {
 
-	/** H1: the Community tab loads its page; a link inside shows back, back goes back, a second tab tap reloads the root. */
+	/** The Community tab loads its page; a link inside shows back, back goes back, a second tab tap reloads the root. */
 	@Test
 	public void communityTabBrowsesAndReturnsToRoot() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -59,7 +59,7 @@ public class WebTabsTest {
 		assertEquals(View.GONE, back.getVisibility());
 	}
 
-	/** H2: the Mall page's toAppLogin opens Login; the login's mall session (9035) reloads the mall with its id, a log-out (1001) without. */
+	/** The Mall page's toAppLogin opens Login; the login's mall session (9035) reloads the mall with its id, a log-out (1001) without. */
 	@Test
 	public void mallLoginBridgeAndSession() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 @Config(application = HostApp.class)
 public class DeviceListMessageTest {
 
-	/** C1: the user's devices (a gateway's with their gateway) and groups reach the managers and the database. */
+	/** The user's devices (a gateway's with their gateway) and groups reach the managers and the database. */
 	@Test
 	public void deviceAndGroupListsReachManagersAndDatabase() {
 		String user = "13800000001";

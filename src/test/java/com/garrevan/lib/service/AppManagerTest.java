@@ -17,7 +17,7 @@ import static org.junit.Assert.assertTrue;
 @Config(application = HostApp.class)
 public class AppManagerTest {
 
-	/** A7: start-up downloads the error texts and the product catalogue, which the app then reads. */
+	/** Start-up downloads the error texts and the product catalogue, which the app then reads. */
 	@Test
 	public void errorTextsAndCatalogueAreDownloadedAndUsed() {
 		assertTrue(AppManager.init("1"));

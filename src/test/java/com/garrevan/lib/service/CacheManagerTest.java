@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 public class CacheManagerTest {
 
 	/**
-	 * A5 after a restart: the start loads the last user (pref username, USER row) with its md5
+	 * After a restart the start loads the last user (pref username, USER row) with its md5
 	 * password, so the background login can run; after a logout only the name comes back.
 	 */
 	@Test

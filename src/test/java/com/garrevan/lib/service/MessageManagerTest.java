@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 @Config(application = HostApp.class)
 public class MessageManagerTest {
 
-	/** A5: a saved login logs in by itself: login, connect, encrypted link, device list. */
+	/** A saved login logs in by itself: login, connect, encrypted link, device list. */
 	@Test
 	public void savedUserLogsInInTheBackground() {
 		Global.instance().addOrUpdateUser("13800000001", Util.md5("123456", 32), null);
@@ -46,7 +46,7 @@ public class MessageManagerTest {
 		assertNotNull(Global.instance().getUser().getAPIkey());
 	}
 
-	/** A5: the server rejects the saved password: the user is logged out and the stored password cleared. */
+	/** The server rejects the saved password: the user is logged out and the stored password cleared. */
 	@Test
 	public void wrongPasswordClearsTheStoredPassword() {
 		Global.instance().addOrUpdateUser("13800000001", Util.md5("654321", 32), null);
@@ -59,7 +59,7 @@ public class MessageManagerTest {
 		assertFalse(MessageManager.instance().isConnected());
 	}
 
-	/** A6: the app answers the server's heartbeat, and logs in again after the server drops the link. */
+	/** The app answers the server's heartbeat, and logs in again after the server drops the link. */
 	@Test
 	public void heartbeatAndReconnectAfterTheLinkDrops() {
 		StandInServer server = Host.server();
@@ -92,7 +92,7 @@ public class MessageManagerTest {
 		}
 	}
 
-	/** A5: a kick-out push logs the user out: 1021, the stored password cleared, the link closed. */
+	/** A kick-out push logs the user out: 1021, the stored password cleared, the link closed. */
 	@Test
 	public void kickoutLogsTheUserOut() {
 		assertTrue(Host.login("13800000001", "123456"));

@@ -5,7 +5,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** The number rules of voice control (G1): spoken Chinese numerals to numbers. */
+/** The number rules of voice control: spoken Chinese numerals to numbers. */
 public class ChineseNumToArabicTest {
 
 	@Test
