@@ -129,7 +129,7 @@ public class DeviceActivityTest {
 		int[] codes = { 2032, 2034, 2035, 2036, 2037, 2055, 2038, 2039 };
 		for (int i = 0; i < codes.length; i++) {
 			if (codes[i] == 2034) {
-				continue; // shareFriend: DeviceActivity.setShareContent needs the product catalogue (another issue)
+				continue; // shareFriend: DeviceActivity.setShareContent needs the product catalogue (AboutShareTest covers it)
 			}
 			menu.performItemClick(null, i, i);
 			assertTrue(String.valueOf(codes[i]), Host.waitForCode(codes[i], 5000));
