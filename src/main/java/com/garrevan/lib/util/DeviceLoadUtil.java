@@ -39,11 +39,11 @@ public class DeviceLoadUtil implements ICallback<String> {
 	}
 
 	public void load() {
-		HttpManager.load(new HttpParam(deviceType.getLoadUrl(), 10015, this));
+		HttpManager.load(new HttpParam(deviceType.getLoadUrl(), TYPE.FILE_REQ_CODE, this));
 	}
 
 	public void loadMd5() {
-		HttpManager.load(new HttpParam(deviceType.getLatestVersionUrl(), 10014, this));
+		HttpManager.load(new HttpParam(deviceType.getLatestVersionUrl(), TYPE.MD5_REQ_CODE, this));
 	}
 
 	/**
@@ -183,7 +183,7 @@ public class DeviceLoadUtil implements ICallback<String> {
 		// so there is always a comma to remove.
 		mds.deleteCharAt(mds.length() - 1);
 
-		HttpParam httpParam = new HttpParam(Constant.GET_ALL_MD5_URL, 10016, this);
+		HttpParam httpParam = new HttpParam(Constant.GET_ALL_MD5_URL, TYPE.MD5S_REQ_CODE, this);
 		httpParam.setMethod("post");
 		JSONObject jo = new JSONObject();
 		try {
@@ -229,13 +229,13 @@ public class DeviceLoadUtil implements ICallback<String> {
 	@Override
 	public void onSuccess(String resultJson, int callCode) {
 		ResponseMessage result = new Gson().fromJson(resultJson, ResponseMessage.class);
-		if (callCode == 10014) {
+		if (callCode == TYPE.MD5_REQ_CODE) {
 			if (result != null && result.getSuccess() == 1) {
 				compareMd5(deviceType, result.getMd5());
 			} else {
 				Log.e(TAG, "设备[" + deviceType.getType() + "]请求md5失败，使用旧的配置文件！");
 			}
-		} else if (callCode == 10015) {
+		} else if (callCode == TYPE.FILE_REQ_CODE) {
 			// 如果不成功，直接从sdcard加载。
 			if (result.getSuccess() == 1) {
 				Log.i(TAG, "文件下载成功，准备解压...");
@@ -245,7 +245,7 @@ public class DeviceLoadUtil implements ICallback<String> {
 			// The unzip runs even when the download failed, so a zip already on disk is still
 			// used.
 			unZipConfig(result.getFileName());
-		} else if (callCode == 10016) {
+		} else if (callCode == TYPE.MD5S_REQ_CODE) {
 			if (deviceTypes == null || deviceTypes.size() <= 0) {
 				return;
 			}
@@ -279,11 +279,11 @@ public class DeviceLoadUtil implements ICallback<String> {
 	@Override
 	public void onFailure(String result, int callCode) {
 		switch (callCode) {
-		case 10014:
+		case TYPE.MD5_REQ_CODE:
 			Log.e(TAG, "获取设备[" + deviceType.getType() + "]的压缩包的MD5失败！使用旧的配置文件");
 			break;
 
-		case 10015:
+		case TYPE.FILE_REQ_CODE:
 			Log.e(TAG, "设备[" + deviceType.getType() + "]的配置信息下载失败！");
 			loadFinished(false);
 			break;

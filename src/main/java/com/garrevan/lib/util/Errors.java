@@ -37,11 +37,11 @@ public class Errors implements ICallback<String> {
 	}
 
 	private void load() {
-		HttpManager.load(new HttpParam(Constant.ERROR_LOAD_URL, 10015, this));
+		HttpManager.load(new HttpParam(Constant.ERROR_LOAD_URL, TYPE.FILE_REQ_CODE, this));
 	}
 
 	private void loadMd5() {
-		HttpManager.load(new HttpParam(Constant.ERROR_LOAD_URL + "/md5", 10014, this));
+		HttpManager.load(new HttpParam(Constant.ERROR_LOAD_URL + "/md5", TYPE.MD5_REQ_CODE, this));
 	}
 
 	public void initErrors() {
@@ -107,7 +107,7 @@ public class Errors implements ICallback<String> {
 	public void onSuccess(String resultJson, int callCode) {
 		ResponseMessage result = new Gson().fromJson(resultJson, ResponseMessage.class);
 		switch (callCode) {
-		case 10015:
+		case TYPE.FILE_REQ_CODE:
 			if (result.getSuccess() == 1) {
 				Log.i(TAG, "Errors file download success.");
 			} else {
@@ -116,7 +116,7 @@ public class Errors implements ICallback<String> {
 			// Reads whatever is on disk whether or not the download succeeded.
 			readErrors();
 			break;
-		case 10014:
+		case TYPE.MD5_REQ_CODE:
 			if (result.getSuccess() == 1) {
 				String serverMd5 = result.getMd5();
 				String oldMd5 = FileUtil.readSdcardFileContent("", Constant.ERROR_FILE_NAME);
@@ -145,7 +145,7 @@ public class Errors implements ICallback<String> {
 		switch (callCode) {
 		// Only an MD5 query failure falls back to the local file. A failed download does nothing
 		// here.
-		case 10014:
+		case TYPE.MD5_REQ_CODE:
 			Log.e(TAG, "Query error file MD5 fail use old.");
 			readErrors();
 			break;
