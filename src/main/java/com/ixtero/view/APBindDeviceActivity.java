@@ -23,6 +23,7 @@ import com.garrevan.lib.util.AddDeviceUtil;
 import com.garrevan.lib.util.DialogUtil;
 import com.garrevan.lib.util.Global;
 import com.garrevan.lib.util.Log;
+import com.garrevan.lib.util.TYPE;
 import com.garrevan.lib.util.Util;
 import com.garrevan.lib.util.font.TypefaceLoader;
 import com.garrevan.lib.view.BaseActivity;
@@ -110,7 +111,7 @@ public class APBindDeviceActivity extends BaseActivity implements View.OnClickLi
 			// Keeps the add result for the bind that follows a successful relogin (1007). The flag
 			// set below gates 1007, 1008 and 1010.
 			addMsg = (AddDeviceMessage) msg.obj;
-			Adapter.login(this, 10002, Global.instance().getUser());
+			Adapter.login(this, TYPE.LOGIN_FROM_BACK, Global.instance().getUser());
 			startRelogin = true;
 			break;
 		case 3009:

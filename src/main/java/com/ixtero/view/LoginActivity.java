@@ -19,6 +19,7 @@ import com.garrevan.lib.util.Global;
 import com.garrevan.lib.util.Log;
 import com.garrevan.lib.util.NetworkUtil;
 import com.garrevan.lib.util.ProductCatalog;
+import com.garrevan.lib.util.TYPE;
 import com.garrevan.lib.util.Util;
 import com.garrevan.lib.view.BaseActivity;
 import com.garrevan.lib.widget.custom.LinearLayoutView;
@@ -139,7 +140,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		loginPwdEdit.setError(null);
 		telephone = telephoneEdit.getText().toString();
 		password = loginPwdEdit.getText().toString();
-		Adapter.login(this, 10001, new User(telephone, Util.md5(password, 32)));
+		Adapter.login(this, TYPE.LOGIN_FROM_LOGIN, new User(telephone, Util.md5(password, 32)));
     }
     
     /**

@@ -27,6 +27,7 @@ import com.garrevan.lib.task.RegisterTask;
 import com.garrevan.lib.util.DialogUtil;
 import com.garrevan.lib.util.Global;
 import com.garrevan.lib.util.NetworkUtil;
+import com.garrevan.lib.util.TYPE;
 import com.garrevan.lib.util.Util;
 import com.garrevan.lib.view.BaseActivity;
 import com.garrevan.lib.widget.custom.LinearLayoutView;
@@ -97,7 +98,7 @@ public class RegFinishActivity extends BaseActivity implements View.OnClickListe
 			// onClick. So the password field must be set before the task starts.
 			Global.instance().getUser().setUsername(phoneStr);
 			Global.instance().getUser().setPassword(Util.md5(password, 32));
-			Adapter.login(this, 10001, Global.instance().getUser());
+			Adapter.login(this, TYPE.LOGIN_FROM_LOGIN, Global.instance().getUser());
 			finish();
 			break;
 		}

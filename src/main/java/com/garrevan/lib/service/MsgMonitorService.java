@@ -24,6 +24,7 @@ import com.garrevan.lib.message.ModuleUpdateMessage;
 import com.garrevan.lib.util.ActionUtil;
 import com.garrevan.lib.util.Global;
 import com.garrevan.lib.util.Log;
+import com.garrevan.lib.util.TYPE;
 
 import org.json.JSONObject;
 
@@ -42,7 +43,7 @@ public class MsgMonitorService extends Service {
         public void dispatchMessage(Message msg) {
             switch (msg.what) {
                 case 1026:
-                    new UserLoginService(10002, Global.instance().getUser()).start();
+                    new UserLoginService(TYPE.LOGIN_FROM_BACK, Global.instance().getUser()).start();
                     break;
                 case 9004:
                     Log.i(TAG, "Receive device msg.");

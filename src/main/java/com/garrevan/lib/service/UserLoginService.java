@@ -12,6 +12,7 @@ import com.garrevan.lib.util.Constant;
 import com.garrevan.lib.util.Global;
 import com.garrevan.lib.util.Log;
 import com.garrevan.lib.util.SocketUtil;
+import com.garrevan.lib.util.TYPE;
 import com.garrevan.lib.util.Util;
 
 import org.json.JSONObject;
@@ -24,7 +25,7 @@ public class UserLoginService extends BaseThread {
 	/**
 	 * 10002 suppresses the error text and changes how userLogin reacts to failures.
 	 */
-	private int loginFrom = 10000;
+	private int loginFrom = TYPE.LOGIN_FROM_SPLASH;
 	private User user = null;
 	
 	public UserLoginService(int loginFrom, User user) {
@@ -85,7 +86,7 @@ public class UserLoginService extends BaseThread {
 					socket.closeSocket();
 					message.setErrorcode("-1");
 					message.setSuccess(0);
-					if (loginFrom != 10002) {
+					if (loginFrom != TYPE.LOGIN_FROM_BACK) {
 						message.setError(Util.getString(R.string.tip_server_unconnect));
 					}
 					return message;
@@ -93,7 +94,7 @@ public class UserLoginService extends BaseThread {
 			} else {
 				message.setErrorcode("-1");
 				message.setSuccess(0);
-				if (loginFrom != 10002) {
+				if (loginFrom != TYPE.LOGIN_FROM_BACK) {
 					message.setError(Util.getString(R.string.tip_server_unconnect));
 				}
 				return message;
@@ -109,7 +110,7 @@ public class UserLoginService extends BaseThread {
 			message = new LoginMessage();
 			message.setErrorcode("-1");
 			message.setSuccess(0);
-			if (loginFrom != 10002) {
+			if (loginFrom != TYPE.LOGIN_FROM_BACK) {
 				message.setError(Util.getString(R.string.tip_server_unconnect));
 			}
 			return message;
@@ -122,7 +123,7 @@ public class UserLoginService extends BaseThread {
 		if (null != result) {
 			Global.instance().setConnecting(false);
 			Log.e(TAG, "登录登录服务器错误");
-			if (loginFrom == 10002) {
+			if (loginFrom == TYPE.LOGIN_FROM_BACK) {
 				// For 10002, network errors ("-1") are silent and only server-side rejections log
 				// out.
 				if (!result.getErrorcode().equals("-1")) { // 密码错误

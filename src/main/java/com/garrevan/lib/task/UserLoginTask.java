@@ -13,6 +13,7 @@ import com.garrevan.lib.util.Constant;
 import com.garrevan.lib.util.Global;
 import com.garrevan.lib.util.Log;
 import com.garrevan.lib.util.SocketUtil;
+import com.garrevan.lib.util.TYPE;
 import com.garrevan.lib.util.Util;
 
 import java.io.IOException;
@@ -23,7 +24,7 @@ import org.json.JSONObject;
 public class UserLoginTask extends AsyncTask<User, Void, Message> {
 
 	private final static String TAG = UserLoginTask.class.getSimpleName();
-	private int loginFrom = 10000;
+	private int loginFrom = TYPE.LOGIN_FROM_SPLASH;
 	private User user = null;
 
 	public UserLoginTask(int loginFrom) {
@@ -79,7 +80,7 @@ public class UserLoginTask extends AsyncTask<User, Void, Message> {
 		} else {
 			message.setErrorcode("-1");
 			message.setSuccess(0);
-			if (loginFrom != 10002)
+			if (loginFrom != TYPE.LOGIN_FROM_BACK)
 				message.setError(Util.getString(R.string.tip_server_unconnect));
 		}
 		return message;
@@ -96,7 +97,7 @@ public class UserLoginTask extends AsyncTask<User, Void, Message> {
 			LoginMessage message = new LoginMessage();
 			message.setErrorcode("-1");
 			message.setSuccess(0);
-			if (loginFrom != 10002)
+			if (loginFrom != TYPE.LOGIN_FROM_BACK)
 				message.setError(Util.getString(R.string.tip_server_unconnect));
 			return message;
 		}
@@ -111,7 +112,7 @@ public class UserLoginTask extends AsyncTask<User, Void, Message> {
 		Log.e(TAG, "登录登录服务器错误");
 		String errorCode = message.getErrorcode();
 
-		if (loginFrom != 10002) {
+		if (loginFrom != TYPE.LOGIN_FROM_BACK) {
 			if (errorCode.equals("-1")) {
 				if (Global.instance().getUser() == null
 						|| !user.getUsername().equals(
