@@ -10,6 +10,7 @@ import com.garrevan.lib.service.XmlContainer;
 import com.garrevan.lib.util.FileUtil;
 import com.garrevan.lib.util.Log;
 import com.garrevan.lib.util.ProductCatalog;
+import com.garrevan.lib.util.TYPE;
 import com.garrevan.lib.util.Util;
 import com.garrevan.lib.widget.Config;
 
@@ -256,17 +257,17 @@ public class Device {
                     // append local-only entries: LAN state, unread count, reachability and LAN-only state
                     JSONObject object = new JSONObject();
                     if (isLanOnline()) {
-                        object.put("dvid", String.valueOf(1001));
+                        object.put("dvid", String.valueOf(TYPE.DVID_LAN_CHANGE));
                         object.put("value", "1");
                     } else {
-                        object.put("dvid", String.valueOf(1001));
+                        object.put("dvid", String.valueOf(TYPE.DVID_LAN_CHANGE));
                         object.put("value", "0");
                     }
                     array.put(object);
 
                     object = new JSONObject();
                     int count = DBUtil.getInstance().getUnReadMsgCount(id);
-                    object.put("dvid", String.valueOf(1000));
+                    object.put("dvid", String.valueOf(TYPE.DVID_NOTIFY_CHANGE));
                     object.put("value", String.valueOf(count));
                     array.put(object);
 
@@ -274,20 +275,20 @@ public class Device {
                     // 1002 is "1" when reachable by cloud or LAN. 1003 is "1" only when reachable
                     // by LAN alone.
                     if (isOnline() || isLanOnline()) {
-                        object.put("dvid", String.valueOf(1002));
+                        object.put("dvid", String.valueOf(TYPE.DVID_ONLINE_CHANGE));
                         object.put("value", "1");
                     } else {
-                        object.put("dvid", String.valueOf(1002));
+                        object.put("dvid", String.valueOf(TYPE.DVID_ONLINE_CHANGE));
                         object.put("value", "0");
                     }
                     array.put(object);
 
                     object = new JSONObject();
                     if (!isOnline() && isLanOnline()) {
-                        object.put("dvid", String.valueOf(1003));
+                        object.put("dvid", String.valueOf(TYPE.DVID_ONLY_LAN_ONLINE));
                         object.put("value", "1");
                     } else {
-                        object.put("dvid", String.valueOf(1003));
+                        object.put("dvid", String.valueOf(TYPE.DVID_ONLY_LAN_ONLINE));
                         object.put("value", "0");
                     }
                     array.put(object);

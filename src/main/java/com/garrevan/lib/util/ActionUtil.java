@@ -574,13 +574,13 @@ public class ActionUtil {
 					int count = DBUtil.getInstance().getUnReadMsgCount(deviceId);
 					DvidInfo dvidInfo;
 					if (mainContainer != null) {
-						dvidInfo = mainContainer.getDvid(String.valueOf(1000));
+						dvidInfo = mainContainer.getDvid(String.valueOf(TYPE.DVID_NOTIFY_CHANGE));
 						if (dvidInfo != null) {
 							dvidInfo.updateValue(String.valueOf(count));
 						}
 					}
 					if (previewContainer != null) {
-						dvidInfo = previewContainer.getDvid(String.valueOf(1000));
+						dvidInfo = previewContainer.getDvid(String.valueOf(TYPE.DVID_NOTIFY_CHANGE));
 						if (dvidInfo != null) {
 							dvidInfo.updateValue(String.valueOf(count));
 						}
@@ -604,7 +604,7 @@ public class ActionUtil {
 					XmlContainer previewContainer = device.getPreviewContainer();
 					DvidInfo dvidInfo;
 					if (mainContainer != null) {
-						dvidInfo = mainContainer.getDvid(String.valueOf(1001));
+						dvidInfo = mainContainer.getDvid(String.valueOf(TYPE.DVID_LAN_CHANGE));
 						if (dvidInfo != null) {
 							if (isLanOnline) {
 								dvidInfo.updateValue("1");
@@ -614,7 +614,7 @@ public class ActionUtil {
 						}
 					}
 					if (previewContainer != null) {
-						dvidInfo = previewContainer.getDvid(String.valueOf(1001));
+						dvidInfo = previewContainer.getDvid(String.valueOf(TYPE.DVID_LAN_CHANGE));
 						if (dvidInfo != null) {
 							if (isLanOnline) {
 								dvidInfo.updateValue("1");
@@ -640,7 +640,7 @@ public class ActionUtil {
 					XmlContainer previewContainer = device.getPreviewContainer();
 					DvidInfo dvidInfo;
 					if (mainContainer != null) {
-						dvidInfo = mainContainer.getDvid(String.valueOf(1002));
+						dvidInfo = mainContainer.getDvid(String.valueOf(TYPE.DVID_ONLINE_CHANGE));
 						if (dvidInfo != null) {
 							// "1" when the device is online by either the cloud or the LAN.
 							if (device.isOnline() || device.isLanOnline()) {
@@ -651,7 +651,7 @@ public class ActionUtil {
 						}
 					}
 					if (previewContainer != null) {
-						dvidInfo = previewContainer.getDvid(String.valueOf(1002));
+						dvidInfo = previewContainer.getDvid(String.valueOf(TYPE.DVID_ONLINE_CHANGE));
 						if (dvidInfo != null) {
 							if (device.isOnline() || device.isLanOnline()) {
 								dvidInfo.updateValue("1");
@@ -687,7 +687,7 @@ public class ActionUtil {
 		XmlContainer previewContainer = device.getPreviewContainer();
 		DvidInfo dvidInfo;
 		if (mainContainer != null) {
-			dvidInfo = mainContainer.getDvid(String.valueOf(1003));
+			dvidInfo = mainContainer.getDvid(String.valueOf(TYPE.DVID_ONLY_LAN_ONLINE));
 			if (dvidInfo != null) {
 				// "1" only when the device is reachable on the LAN and not online.
 				if ((!device.isOnline()) && device.isLanOnline()) {
@@ -698,7 +698,7 @@ public class ActionUtil {
 			}
 		}
 		if (previewContainer != null) {
-			dvidInfo = previewContainer.getDvid(String.valueOf(1003));
+			dvidInfo = previewContainer.getDvid(String.valueOf(TYPE.DVID_ONLY_LAN_ONLINE));
 			if (dvidInfo != null) {
 				if ((!device.isOnline()) && device.isLanOnline()) {
 					dvidInfo.updateValue("1");
