@@ -173,7 +173,7 @@ public class ShareManager {
 	 * platforms or icons.
 	 */
 	public void createShareDialog(){
-		final CloudDialog shareDialog = DialogUtil.createDialog(mActivity, 7);
+		final CloudDialog shareDialog = DialogUtil.createDialog(mActivity, DialogUtil.TYPE_GRID);
 
 		String[] data = mActivity.getResources().getStringArray(R.array.share_media_name);
 		final SHARE_MEDIA[] platforms = new SHARE_MEDIA[]{

@@ -151,7 +151,7 @@ public class MsgReceiver extends BroadcastReceiver{
      * button.
      */
     private void showDialog(Msg msg) {
-        CloudDialog dialog = DialogUtil.createDialog(Global.instance().getContext(), 1);
+        CloudDialog dialog = DialogUtil.createDialog(Global.instance().getContext(), DialogUtil.TYPE_NORMAL);
         dialog.hideNegativeButton();
         dialog.hideTitle();
         dialog.setPositiveButton(R.string.i_know, null);

@@ -256,7 +256,7 @@ public class APBindDeviceActivity extends BaseActivity implements View.OnClickLi
 			
 		// Dismisses any earlier dialog so only one list is open.
 		closeDialog();
-		listviewDialog = DialogUtil.createDialog(this,3);
+		listviewDialog = DialogUtil.createDialog(this,DialogUtil.TYPE_LIST);
 		listviewDialog.setTitle(R.string.title_device_bind_select_wifi);
 		listviewDialog.show();
 		listviewDialog.setListviewAdapter(optMenu);

@@ -366,7 +366,7 @@ public class DeviceActivity extends BaseContainer {
 	}
 	
 	private void edit(final Device device) {
-		normalDialog = DialogUtil.createDialog(this, 6);
+		normalDialog = DialogUtil.createDialog(this, DialogUtil.TYPE_EDIT);
 		normalDialog.setTitle(getString(R.string.menu_edit));
 		normalDialog.setContent(device.getName());
 		((CloudDialog.NormalDialog)normalDialog).setEditMaxLength(8);
@@ -391,7 +391,7 @@ public class DeviceActivity extends BaseContainer {
 	}
 	
 	private void delete(final Device device) {
-		normalDialog = DialogUtil.createDialog(this, 1);
+		normalDialog = DialogUtil.createDialog(this, DialogUtil.TYPE_NORMAL);
 		normalDialog.setTitle(com.garrevan.lib.R.string.menu_del);
 		normalDialog.setContent(getString(com.garrevan.lib.R.string.tip_del, device.getName()));
 		normalDialog.show();
@@ -406,7 +406,7 @@ public class DeviceActivity extends BaseContainer {
 	}
 
 	private void transferDelete(final Device device) {
-		normalDialog = DialogUtil.createDialog(this, 1);
+		normalDialog = DialogUtil.createDialog(this, DialogUtil.TYPE_NORMAL);
 		normalDialog.setTitle(R.string.menu_del);
 		normalDialog.setContent(getString(R.string.host_delete_warn));
 		normalDialog.show();
@@ -434,7 +434,7 @@ public class DeviceActivity extends BaseContainer {
 					}
 				}
 
-				dialog = DialogUtil.createDialog(DeviceActivity.this, 3);
+				dialog = DialogUtil.createDialog(DeviceActivity.this, DialogUtil.TYPE_LIST);
 				dialog.setTitle(R.string.title_transfer_host_to);
 				dialog.setListviewAdapter(nickNames);
 				dialog.show();
@@ -442,7 +442,7 @@ public class DeviceActivity extends BaseContainer {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 						dialog.dismiss();
-						dialog = DialogUtil.createDialog(DeviceActivity.this, 1);
+						dialog = DialogUtil.createDialog(DeviceActivity.this, DialogUtil.TYPE_NORMAL);
 						// position indexes nickNames and userNames alike, because both were filled
 						// in the same order.
 						dialog.setContent(getString(R.string.tip_tranfer_warn, nickNames[position]));

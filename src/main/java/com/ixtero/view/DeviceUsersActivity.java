@@ -448,7 +448,7 @@ public class DeviceUsersActivity extends BaseContainer implements View.OnClickLi
     }
 	
 	private void deleteClient(final String userName, final String nickName){
-		dialog = DialogUtil.createDialog(this, 1);
+		dialog = DialogUtil.createDialog(this, DialogUtil.TYPE_NORMAL);
 		dialog.setTitle(R.string.cmd_unbind_user);
 		dialog.setContent(getString(R.string.tip_delete_client, nickName));
 		dialog.setPositiveButton(null, new CloudDialog.DialogCallback(){
@@ -466,7 +466,7 @@ public class DeviceUsersActivity extends BaseContainer implements View.OnClickLi
 	}
 	
 	private void transferHost(final String userName, final String nickName){
-		dialog = DialogUtil.createDialog(this, 1);
+		dialog = DialogUtil.createDialog(this, DialogUtil.TYPE_NORMAL);
 		dialog.setTitle(R.string.cmd_transfer_host);
 		dialog.setContent(getString(R.string.tip_transfer_host, nickName));
 		dialog.setPositiveButton(null, new CloudDialog.DialogCallback(){

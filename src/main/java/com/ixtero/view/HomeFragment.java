@@ -647,7 +647,7 @@ public class HomeFragment extends Fragment implements OnClickListener, OnRefresh
 	}
 
 	private void edit(final Device device) {
-		normalDialog = DialogUtil.createDialog(mActivity, 6);
+		normalDialog = DialogUtil.createDialog(mActivity, DialogUtil.TYPE_EDIT);
 		normalDialog.setTitle(getString(R.string.menu_edit));
 		normalDialog.setContent(device.getName());
 		((NormalDialog) normalDialog).setEditMaxLength(8);
@@ -671,7 +671,7 @@ public class HomeFragment extends Fragment implements OnClickListener, OnRefresh
 	}
 
 	private void delete(final Device device) {
-		normalDialog = DialogUtil.createDialog(mActivity, 1);
+		normalDialog = DialogUtil.createDialog(mActivity, DialogUtil.TYPE_NORMAL);
 		normalDialog.setTitle(R.string.menu_del);
 		normalDialog.setContent(getString(R.string.tip_del, device.getName()));
 		normalDialog.show();
@@ -686,7 +686,7 @@ public class HomeFragment extends Fragment implements OnClickListener, OnRefresh
 
 	// 转移删除
 	private void transferDelete(final Device device, final JSONArray userArray) {
-		normalDialog = DialogUtil.createDialog(mActivity, 1);
+		normalDialog = DialogUtil.createDialog(mActivity, DialogUtil.TYPE_NORMAL);
 		normalDialog.setTitle(R.string.menu_del);
 		normalDialog.setContent(getString(R.string.host_delete_warn));
 		normalDialog.show();
@@ -715,7 +715,7 @@ public class HomeFragment extends Fragment implements OnClickListener, OnRefresh
 						e.printStackTrace();
 					}
 				}// for
-				final CloudDialog dialog = DialogUtil.createDialog(mActivity, 3);
+				final CloudDialog dialog = DialogUtil.createDialog(mActivity, DialogUtil.TYPE_LIST);
 				dialog.setTitle(R.string.title_transfer_host_to);
 				dialog.setListviewAdapter(nickNames);
 				dialog.show();
@@ -724,7 +724,7 @@ public class HomeFragment extends Fragment implements OnClickListener, OnRefresh
 					@Override
 					public void onItemClick(AdapterView<?> arg, View view, final int position, long id) {
 						dialog.dismiss();
-						final CloudDialog dialog = DialogUtil.createDialog(mActivity, 1);
+						final CloudDialog dialog = DialogUtil.createDialog(mActivity, DialogUtil.TYPE_NORMAL);
 						dialog.setContent(getString(R.string.tip_tranfer_warn, nickNames[position]));
 						dialog.hideTitle();
 						dialog.show();
@@ -768,7 +768,7 @@ public class HomeFragment extends Fragment implements OnClickListener, OnRefresh
 		String[] nameArray = new String[] { getString(R.string.menu_share), getString(R.string.menu_edit),
 				getString(R.string.menu_del), getString(R.string.menu_update_wifi) };
 
-		listDialog = DialogUtil.createDialog(mActivity, 3);
+		listDialog = DialogUtil.createDialog(mActivity, DialogUtil.TYPE_LIST);
 		String deviceId = "";
 		// In test mode the device id is appended to the dialog title.
 		if (Global.instance().isTestMode()) {

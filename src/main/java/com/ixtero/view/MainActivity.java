@@ -392,7 +392,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, I
                 return false;
             }
             if (position != 0) {
-                final CloudDialog listDialog = DialogUtil.createDialog(MainActivity.this, 3);
+                final CloudDialog listDialog = DialogUtil.createDialog(MainActivity.this, DialogUtil.TYPE_LIST);
                 listDialog.setTitle(((GroupListAdapter.ViewHolder) view.getTag()).groupName.getText().toString());
                 listDialog.setListviewAdapter(getResources().getStringArray(R.array.group_menu));
                 listDialog.getListView().setOnItemClickListener(new OnItemClickListener() {
@@ -413,7 +413,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, I
                                 break;
 
                             case 1:// 删除群组
-                                final CloudDialog delDialog = DialogUtil.createDialog(MainActivity.this, 1);
+                                final CloudDialog delDialog = DialogUtil.createDialog(MainActivity.this, DialogUtil.TYPE_NORMAL);
                                 delDialog.setTitle(getString(R.string.delete_group));
                                 delDialog.setContent(getString(R.string.confirm_delete, groupAdapter.getItem(position).getName()));
                                 delDialog.setPositiveButton("", new CloudDialog.DialogCallback() {
@@ -434,7 +434,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, I
                                 break;
                             case 2:// 修改群组名字
                                 final CloudDialog.NormalDialog dialog = (CloudDialog.NormalDialog) DialogUtil.createDialog(MainActivity.this,
-                                        6);
+                                        DialogUtil.TYPE_EDIT);
                                 dialog.setTitle(getString(R.string.edit_group_name));
                                 dialog.getEdit().setText(groupAdapter.getItem(position).getName());
                                 // Names are limited to 8 characters at input time.

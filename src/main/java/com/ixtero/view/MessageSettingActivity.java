@@ -90,7 +90,7 @@ public class MessageSettingActivity extends BaseActivity implements
 				break;
 			}
 			if (isOfficialOn) {
-				dialog = DialogUtil.createDialog(this, 1);
+				dialog = DialogUtil.createDialog(this, DialogUtil.TYPE_NORMAL);
 				dialog.setTitle(getResources().getString(
 						R.string.me_msg_official));
 				dialog.hideTitle();

@@ -256,7 +256,7 @@ public class ModuleUpdateActivity extends BaseActivity implements View.OnClickLi
 			dialog.dismiss();
 		}
 
-		dialog = DialogUtil.createDialog(this, 1);
+		dialog = DialogUtil.createDialog(this, DialogUtil.TYPE_NORMAL);
 		dialog.setContent(getString(R.string.dialog_upgrade_warning));
 		dialog.setTitle(getResources().getString(R.string.module_upgrade_tip));
 		dialog.show();
@@ -271,7 +271,7 @@ public class ModuleUpdateActivity extends BaseActivity implements View.OnClickLi
 	private void showFailDialog() {
 		// Built once per activity. Its only button closes the screen.
 		if (failDialog == null) {
-			failDialog = DialogUtil.createDialog(this, 1);
+			failDialog = DialogUtil.createDialog(this, DialogUtil.TYPE_NORMAL);
 			failDialog.setTitle(getResources().getString(R.string.module_upgrade_fail));
 			failDialog.hideNegativeButton();
 			if (!TextUtils.isEmpty(updateMsg.getName())) {

@@ -517,7 +517,7 @@ public class MyAccountActivity extends BaseActivity implements android.view.View
     private void logoutDialog() {
 
     	// Dialog type 1 offers a positive button. Logout happens only in its callback.
-    	dialog = DialogUtil.createDialog(this, 1);
+    	dialog = DialogUtil.createDialog(this, DialogUtil.TYPE_NORMAL);
         dialog.setTitle(getResources().getString(R.string.me_logout));
         dialog.setContent(getResources().getString(R.string.me_logout_content));
         dialog.setPositiveButton(null, new CloudDialog.DialogCallback(){
@@ -535,7 +535,7 @@ public class MyAccountActivity extends BaseActivity implements android.view.View
 	private void showPicDialog(){
 		// Dialog type 3 is a list dialog. Positions 0 and 1 follow the order of the
 		// R.array.photo_from entries.
-		dialog = DialogUtil.createDialog(this, 3);
+		dialog = DialogUtil.createDialog(this, DialogUtil.TYPE_LIST);
 		dialog.setListviewAdapter(getResources().getStringArray(R.array.photo_from));
 		dialog.setTitle(R.string.head_photo);
 		dialog.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -201,7 +201,7 @@ public class RegFinishActivity extends BaseActivity implements View.OnClickListe
 	}
 	
 	private void showPicDialog() {
-		dialog = DialogUtil.createDialog(this, 3);
+		dialog = DialogUtil.createDialog(this, DialogUtil.TYPE_LIST);
 		dialog.setListviewAdapter(getResources().getStringArray(R.array.photo_from));
 		dialog.setTitle(R.string.head_photo);
 		dialog.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -174,7 +174,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 				showDialog(context.getResources().getString(R.string.tip_register_waiting));
 				new CheckPhoneTask().execute(inputPhone);
 			} else {
-				normalDialog = DialogUtil.createDialog(this, 1);
+				normalDialog = DialogUtil.createDialog(this, DialogUtil.TYPE_NORMAL);
 				normalDialog.setTitle(R.string.title_confirm_phone);
 				String content = getResources().getString(R.string.label_input_phone) + inputPhone;
 				SpannableStringBuilder style = new SpannableStringBuilder(content);

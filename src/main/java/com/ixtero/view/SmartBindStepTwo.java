@@ -489,7 +489,7 @@ public class SmartBindStepTwo extends BaseActivity implements View.OnClickListen
         if (dialog != null) {
             dialog.dismiss();
         }
-        dialog = DialogUtil.createDialog(this, 1);
+        dialog = DialogUtil.createDialog(this, DialogUtil.TYPE_NORMAL);
         dialog.hideTitle();
         dialog.hideBottom();
         dialog.setCanceledOnTouchOutside(true);

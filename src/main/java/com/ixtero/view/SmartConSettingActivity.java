@@ -450,7 +450,7 @@ public class SmartConSettingActivity extends BaseActivity implements View.OnClic
             else if (dvType == TYPE_ENUM || dvType == TYPE_SWITCH)// 枚举或开关类型
             {
                 dialog =
-                        DialogUtil.createDialog(this, 3);
+                        DialogUtil.createDialog(this, DialogUtil.TYPE_LIST);
 
                 List<String> nameList = new ArrayList<String>();
                 List<String> keyList = new ArrayList<String>();
@@ -681,7 +681,7 @@ public class SmartConSettingActivity extends BaseActivity implements View.OnClic
                 break;
             case R.id.cur_device:
                 dialog =
-                        DialogUtil.createDialog(this, 3);
+                        DialogUtil.createDialog(this, DialogUtil.TYPE_LIST);
                 
                 String[] names = new String[deviceList.size()];
                 for (int i = 0; i < deviceList.size(); i++)

@@ -184,7 +184,7 @@ public class SmartSceneAddActivity extends BaseActivity implements View.OnClickL
                     return;
                 }
 
-                dialog = DialogUtil.createDialog(this, 6);
+                dialog = DialogUtil.createDialog(this, DialogUtil.TYPE_EDIT);
                 dialog.setTitle(R.string.add_smart_scene_name);
                 if (isEdit) {
                     dialog.setContent(rname);

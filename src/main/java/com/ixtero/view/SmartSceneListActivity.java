@@ -138,7 +138,7 @@ public class SmartSceneListActivity extends BaseActivity implements View.OnClick
                     // switch uses the row position.
                     String[] menuArray =new String[]{getString(R.string.edit_scene), getString(R.string.del_smart_scene)};
                     final JSONObject item = MainActivity.dataArray.getJSONObject(pos);
-                    dialog = DialogUtil.createDialog(SmartSceneListActivity.this, 3);
+                    dialog = DialogUtil.createDialog(SmartSceneListActivity.this, DialogUtil.TYPE_LIST);
                     dialog.setTitle(item.getString("name"));
                     dialog.setListviewAdapter(menuArray);
                     dialog.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -226,7 +226,7 @@ public class SmartSceneListActivity extends BaseActivity implements View.OnClick
     }
 
     private void delete(String sceneName, final String sceneId) {
-        CloudDialog normalDialog = DialogUtil.createDialog(this, 1);
+        CloudDialog normalDialog = DialogUtil.createDialog(this, DialogUtil.TYPE_NORMAL);
         normalDialog.setTitle(R.string.del_smart_scene);
         String content = getString(R.string.del_smart_scene_confirm);
         normalDialog.setContent(String.format(content, sceneName));

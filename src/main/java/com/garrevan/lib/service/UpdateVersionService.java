@@ -61,7 +61,7 @@ public class UpdateVersionService {
 		if (!CloudWindowApp.isForeground) {
 			return;
 		}
-		normalDialog = DialogUtil.createDialog(context, 1);
+		normalDialog = DialogUtil.createDialog(context, DialogUtil.TYPE_NORMAL);
 		normalDialog.setTitle(R.string.app_upgrade_dialog_title);
 		normalDialog.setContent(context.getString(R.string.app_upgrade_content,
 				mResultVersion.getVersion(), mResultVersion.getNote()));

@@ -749,7 +749,7 @@ public class ActionUtil {
 		}
 		
         if (clickCount >= 10) {
-            final CloudDialog dialog = DialogUtil.createDialog(appContext, 8);
+            final CloudDialog dialog = DialogUtil.createDialog(appContext, DialogUtil.TYPE_CHANGE_ENV);
             if (CacheManager.getBoolean("developFlag", false)) {
             	dialog.setTitle(Util.getString(R.string.change_env_online));
             	dialog.getContentEdit().setText("iot.example:7779");

@@ -369,7 +369,7 @@ public class AddDeviceUtil {
             new BindDeviceThread().start();
         } else if (ssidList.size() > 1) {
 //			5、如果有多个设备热点，需要弹出框，用户手动选择热点，然后连接热点
-            final CloudDialog dialog = DialogUtil.createDialog(context, 3);
+            final CloudDialog dialog = DialogUtil.createDialog(context, DialogUtil.TYPE_LIST);
             String[] apSSIDArray = new String[ssidList.size()];
             ssidList.toArray(apSSIDArray);
             dialog.setListviewAdapter(apSSIDArray);
