@@ -111,7 +111,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, I
     private FragmentPagerAdapter mAdapter;
 
     // 当前在首页
-    public static int tabCurrent = 0;
+    public static int tabCurrent = TAB_MAIN;
 
     private ListView groupListView;
 
@@ -999,11 +999,11 @@ public class MainActivity extends FragmentActivity implements OnClickListener, I
         for (int i = 0; i < mTabIndicator.size(); i++) {
             mTabIndicator.get(i).setIconAlpha(0.0f);
         }
-        mTabIndicator.get(0).setIcon(BitmapFactory.decodeResource(mRes, R.drawable.ic_menu_home));
-        mTabIndicator.get(1).setIcon(BitmapFactory.decodeResource(mRes, R.drawable.ic_menu_community));
-        mTabIndicator.get(2).setIcon(BitmapFactory.decodeResource(mRes, R.drawable.ic_menu_mall));
-        mTabIndicator.get(3).setIcon(BitmapFactory.decodeResource(mRes, R.drawable.ic_menu_service));
-        mTabIndicator.get(4).setIcon(BitmapFactory.decodeResource(mRes, R.drawable.ic_menu_me));
+        mTabIndicator.get(TAB_MAIN).setIcon(BitmapFactory.decodeResource(mRes, R.drawable.ic_menu_home));
+        mTabIndicator.get(TAB_COMMUNITY).setIcon(BitmapFactory.decodeResource(mRes, R.drawable.ic_menu_community));
+        mTabIndicator.get(TAB_MALL).setIcon(BitmapFactory.decodeResource(mRes, R.drawable.ic_menu_mall));
+        mTabIndicator.get(TAB_SERVICE).setIcon(BitmapFactory.decodeResource(mRes, R.drawable.ic_menu_service));
+        mTabIndicator.get(TAB_ME).setIcon(BitmapFactory.decodeResource(mRes, R.drawable.ic_menu_me));
     }
 
     private long exitTime = 0;
@@ -1079,7 +1079,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, I
         Global.instance().setContext(this);
         // The float view is shown on resume only on the home tab, with voice_help on and the
         // drawer closed, matching the slide listener and tab clicks.
-        if ((tabCurrent == 0) && CacheManager.getBoolean("voice_help", true) && !slideMenu.isDrawerOpen()) {
+        if ((tabCurrent == TAB_MAIN) && CacheManager.getBoolean("voice_help", true) && !slideMenu.isDrawerOpen()) {
             addFloatView();
         }
         if (!CloudWindowApp.isForeground) {
