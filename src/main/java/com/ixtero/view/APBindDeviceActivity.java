@@ -350,7 +350,7 @@ public class APBindDeviceActivity extends BaseActivity implements View.OnClickLi
                 i.putExtra("bindDevice", bindType);
                 i.putExtra("deviceCode", scanCode);
                 // oper_type 2 makes AddFailReasonActivity hide its manual-add option.
-                i.putExtra("oper_type", 2);
+                i.putExtra("oper_type", CategoryListActivity.DEVICE_ADD_HAND);
                 startActivity(i);
                 break;
 		}

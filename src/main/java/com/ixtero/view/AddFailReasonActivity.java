@@ -31,7 +31,7 @@ public class AddFailReasonActivity extends BaseActivity implements View.OnClickL
 		scanCode = getIntent().getStringExtra("deviceCode");
 		// APBindDeviceActivity passes 2, which hides the manual-add button and its tip. Without
 		// the extra the default 1 keeps them.
-		if(getIntent().getIntExtra("oper_type", 1) == 2){
+		if(getIntent().getIntExtra("oper_type", CategoryListActivity.DEVICE_ADD_SMART) == CategoryListActivity.DEVICE_ADD_HAND){
 			handAddBtn.setVisibility(View.GONE);
 			tipHandAdd.setVisibility(View.GONE);
 
@@ -69,7 +69,7 @@ public class AddFailReasonActivity extends BaseActivity implements View.OnClickL
 	}
 	private void resolveFail(){
 		Intent bindIntent = new Intent(this,AddGuideActivity.class);
-		bindIntent.putExtra("oper_type", 2);
+		bindIntent.putExtra("oper_type", CategoryListActivity.DEVICE_ADD_HAND);
 		// The model is read from this screen's intent. With a model the flow goes to
 		// AddGuideActivity; without one it reopens APBindDeviceActivity with the same bind type
 		// and code.

@@ -471,7 +471,7 @@ public class DeviceActivity extends BaseContainer {
 			intent.putExtra("bindDevice", "rebind");
 			intent.putExtra("deviceId", d.getId());
 			intent.putExtra("device_model", d.getType());
-			intent.putExtra("oper_type", 3);
+			intent.putExtra("oper_type", CategoryListActivity.DEVICE_WIFI_UPDATE);
 			startActivity(intent);
 		} else {
 			Util.showToast(R.string.tip_connect_wifi);

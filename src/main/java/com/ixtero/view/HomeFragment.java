@@ -750,7 +750,7 @@ public class HomeFragment extends Fragment implements OnClickListener, OnRefresh
 		bindIntent.putExtra("bindDevice", "rebind");
 		bindIntent.putExtra("deviceId", d.getId());
 		bindIntent.putExtra("device_model", d.getType());
-		bindIntent.putExtra("oper_type", 3);
+		bindIntent.putExtra("oper_type", CategoryListActivity.DEVICE_WIFI_UPDATE);
 		startActivity(bindIntent);
 	}
 

@@ -106,7 +106,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		case R.id.find_pwd_txt:
 			Intent pwdIntent = new Intent(LoginActivity.this, RegisterActivity.class);
 			// 2: 找回密码
-			pwdIntent.putExtra("oper_type", 2);
+			pwdIntent.putExtra("oper_type", RegisterActivity.FORGET_PWD);
 			startActivity(pwdIntent);
 			break;
 		case R.id.register_btn:

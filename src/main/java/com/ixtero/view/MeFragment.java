@@ -226,7 +226,7 @@ public class MeFragment extends Fragment implements View.OnClickListener,
 				if (MessageManager.instance().isConnected()) {
 					Intent it = new Intent(getActivity(),
 							CategoryListActivity.class);
-					it.putExtra("oper_type", 2);
+					it.putExtra("oper_type", CategoryListActivity.DEVICE_ADD_HAND);
 					startActivity(it);
 				} else {
 					Util.showToast(R.string.tip_net_bad_retry);

@@ -220,7 +220,7 @@ public class MyAccountActivity extends BaseActivity implements android.view.View
         case R.id.account_phone_layout:
         	if(NetworkUtil.isNetworkAvailable(this)){
         		Intent regIntent = new Intent(this, RegisterActivity.class);
-            	regIntent.putExtra("oper_type", 3);
+            	regIntent.putExtra("oper_type", RegisterActivity.CHANGE_PHONE);
                 startActivity(regIntent);
                 // The flag is set as soon as the screen is launched, not on success. It is cleared
                 // only by a later 1005 message.

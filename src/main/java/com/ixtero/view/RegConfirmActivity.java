@@ -119,13 +119,13 @@ public class RegConfirmActivity extends BaseActivity implements  View.OnClickLis
 	protected void processLogic() throws Exception {
 		Intent it = getIntent();
 		this.phoneStr = it.getStringExtra("mobilePhone");//手机号
-		this.operType = it.getIntExtra("oper_type", 1);//1：注册操作；2：找回密码；3：修改绑定手机操作
+		this.operType = it.getIntExtra("oper_type", RegisterActivity.REGISTER);//1：注册操作；2：找回密码；3：修改绑定手机操作
 		countDownTimer = new TimeCount(60 * 1000);
-		if(operType == 3){
+		if(operType == RegisterActivity.CHANGE_PHONE){
 			doneBtn.setText(R.string.finish);
 			valCodeType = "28";//修改绑定手机验证码
 		}else{
-			if(operType == 2){
+			if(operType == RegisterActivity.FORGET_PWD){
 				valCodeType = "27";//忘记密码的验证码
 			}else{
 				valCodeType = "26";//注册的验证码
@@ -175,9 +175,9 @@ public class RegConfirmActivity extends BaseActivity implements  View.OnClickLis
 	
 	private void toNext(){
 		Intent it = new Intent(this,RegFinishActivity.class);
-		if(2 == operType){
+		if(RegisterActivity.FORGET_PWD == operType){
 			it = new Intent(this,FindPwdActivity.class);
-		}else if(3 == operType){
+		}else if(RegisterActivity.CHANGE_PHONE == operType){
 			userInfo = new User();
 			userInfo.setTelephone(phoneStr);
 			userInfo.setUserType(Global.instance().getUser().getUserType());

@@ -222,7 +222,7 @@ public class SmartBindStepTwo extends BaseActivity implements View.OnClickListen
         }
         // operType 3 is the Wi-Fi update flow (processLogic retitles the screen for it). It shows
         // only the second reason text, not the reason button.
-        if (operType == 3) {
+        if (operType == CategoryListActivity.DEVICE_WIFI_UPDATE) {
             txtFailReason2.setVisibility(View.VISIBLE);
             Util.showToast(getResources().getString(R.string.tip_update_wifi_fail));
         } else {
@@ -268,10 +268,10 @@ public class SmartBindStepTwo extends BaseActivity implements View.OnClickListen
     @Override
     protected void processLogic() throws Exception {
         Intent it = getIntent();
-        operType = it.getIntExtra("oper_type", 1);
+        operType = it.getIntExtra("oper_type", CategoryListActivity.DEVICE_ADD_SMART);
         model = it.getStringExtra("device_model");
         // Default operType is 1; only 3 changes the title and button text.
-        if (operType == 3) {
+        if (operType == CategoryListActivity.DEVICE_WIFI_UPDATE) {
             titleView.setText(R.string.menu_update_wifi);
             nextStepBtn.setText(R.string.start_update);
         }
