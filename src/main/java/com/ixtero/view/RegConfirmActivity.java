@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ixtero.adapter.App;
 import com.garrevan.lib.core.ISmsHandler;
 import com.garrevan.lib.core.SmsMonitor;
 import com.garrevan.lib.domain.MTalkResult;
@@ -123,12 +124,12 @@ public class RegConfirmActivity extends BaseActivity implements  View.OnClickLis
 		countDownTimer = new TimeCount(60 * 1000);
 		if(operType == RegisterActivity.CHANGE_PHONE){
 			doneBtn.setText(R.string.finish);
-			valCodeType = "28";//修改绑定手机验证码
+			valCodeType = App.SMS_TYPE_CHANGE_PHONENO;//修改绑定手机验证码
 		}else{
 			if(operType == RegisterActivity.FORGET_PWD){
-				valCodeType = "27";//忘记密码的验证码
+				valCodeType = App.SMS_TYPE_MODIFY_PW;//忘记密码的验证码
 			}else{
-				valCodeType = "26";//注册的验证码
+				valCodeType = App.SMS_TYPE_REGISTER;//注册的验证码
 			}
 		}
 		doSendValCode();
