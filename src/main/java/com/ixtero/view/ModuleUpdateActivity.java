@@ -16,6 +16,7 @@ import com.garrevan.lib.message.ModuleUpdateMessage;
 import com.garrevan.lib.service.DeviceManager;
 import com.garrevan.lib.service.MessageManager;
 import com.garrevan.lib.util.DialogUtil;
+import com.garrevan.lib.util.TYPE;
 import com.garrevan.lib.util.Util;
 import com.garrevan.lib.view.BaseActivity;
 import com.garrevan.lib.widget.custom.TextProgressBar;
@@ -196,9 +197,9 @@ public class ModuleUpdateActivity extends BaseActivity implements View.OnClickLi
 		progressBar.setProgress(progress);
 
 		// Only the "going" states 2 and 6 show a percent. State 7 hides the bar for good.
-		if (currStatus == 2 || currStatus == 6) {
+		if (currStatus == TYPE.TYPE_DOWNLOAD_GONING || currStatus == TYPE.TYPE_UPGRADE_GONING) {
 			progressBar.setText(status + " " + progress + "%");
-		} else if (currStatus == 7) {
+		} else if (currStatus == TYPE.TYPE_UPGRADE_SUCCESS) {
 			progressBar.setVisibility(View.GONE);
 			lableTxt.setText(Util.getString(R.string.module_not_need_upgrade));
 		} else {
@@ -208,27 +209,27 @@ public class ModuleUpdateActivity extends BaseActivity implements View.OnClickLi
 
 	private void getStatus(int s) {
 		switch (s) {
-		case 1:
+		case TYPE.TYPE_DOWNLOAD_BEGIN:
 			status = Util.getString(R.string.type_download_begin);
 			break;
-		case 2:
+		case TYPE.TYPE_DOWNLOAD_GONING:
 			status = Util.getString(R.string.type_download_going);
 			break;
-		case 3:
+		case TYPE.TYPE_DOWNLOAD_SUCCESS:
 			status = Util.getString(R.string.type_download_success);
 			break;
-		case 4:
+		case TYPE.TYPE_DOWNLOAD_FAIL:
 			status = Util.getString(R.string.type_download_fail);
 			break;
-		case 5:
+		case TYPE.TYPE_UPGRADE_BEGIN:
 			status = Util.getString(R.string.type_upgrade_begin);
 			break;
-		case 6:
+		case TYPE.TYPE_UPGRADE_GONING:
 			status = Util.getString(R.string.type_upgrade_going);
 			break;
 		// Success clears the device's pending upgrade message and stops the watchdog, so no
 		// timeout dialog follows.
-		case 7:
+		case TYPE.TYPE_UPGRADE_SUCCESS:
 			status = Util.getString(R.string.type_upgrade_success);
 			if (device != null)
 				device.setUpgradeMsg(null);
@@ -241,7 +242,7 @@ public class ModuleUpdateActivity extends BaseActivity implements View.OnClickLi
 			break;
 		// Failure shows the same dialog as a watchdog timeout. showFailDialog builds it only once,
 		// so both paths never stack two dialogs.
-		case 8:
+		case TYPE.TYPE_UPGRADE_FAIL:
 			status = Util.getString(R.string.type_upgrade_fail);
 			showFailDialog();
 			canBack = true;

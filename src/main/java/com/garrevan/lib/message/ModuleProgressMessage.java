@@ -3,6 +3,7 @@ package com.garrevan.lib.message;
 import com.garrevan.lib.domain.Device;
 import com.garrevan.lib.service.DeviceManager;
 import com.garrevan.lib.util.Global;
+import com.garrevan.lib.util.TYPE;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -27,7 +28,7 @@ public class ModuleProgressMessage extends Message {
 		Device device = DeviceManager.instance().getDevice(did);
 		if (device != null) {
 			// 下载失败、升级成功、升级失败后可再次升级
-			device.setOtaStatus(status == 4 || status == 7 || status == 8 ? 0 : status);
+			device.setOtaStatus(status == TYPE.TYPE_DOWNLOAD_FAIL || status == TYPE.TYPE_UPGRADE_SUCCESS || status == TYPE.TYPE_UPGRADE_FAIL ? 0 : status);
 		}
 		Global.instance().sendMsg(9019, this);
 		return true;
