@@ -251,7 +251,7 @@ public class RegConfirmActivity extends BaseActivity implements  View.OnClickLis
 					MTalkResult result = UserUtil.sendValcode(RegConfirmActivity.this,
 							String.valueOf(valcode), telePhoneNum,
 							valCodeType);
-					if (result == null || result.getSuccess() == 0) {
+					if (result == null || result.getSuccess() == MTalkResult.RESPONSE_SUCCESS_FAILED) {
 						if (countDownTimer != null) {
 							countDownTimer.cancel();
 						}

@@ -41,7 +41,7 @@ public class DeviceEditTask extends AsyncTask<Device, Void, MTalkResult>
     {
         if (result != null)
         {
-            if (result.getSuccess() == 1)
+            if (result.getSuccess() == MTalkResult.RESPONSE_SUCCESS_OK)
             {
                 // Renames the cached device, sends 2011, and then sets TITLE on stored messages
                 // for this device id.

@@ -29,7 +29,7 @@ public class GetUserInfoTask extends AsyncTask<String, Void, MTalkResult>
     {
         if (result != null)
         {
-            if (result.getSuccess() == 1)
+            if (result.getSuccess() == MTalkResult.RESPONSE_SUCCESS_OK)
             {
                 Global.instance().sendMsg(1003, result.getUser());
             } else

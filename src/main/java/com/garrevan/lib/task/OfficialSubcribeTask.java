@@ -31,7 +31,7 @@ public class OfficialSubcribeTask extends AsyncTask<String, Void, MTalkResult> {
 	@Override
 	protected void onPostExecute(MTalkResult result) {
 		if (result != null) {
-			if (result.getSuccess() == 1) {
+			if (result.getSuccess() == MTalkResult.RESPONSE_SUCCESS_OK) {
 			    Global.instance().getUser().setSubscribe(suscribe);
 				Global.instance().sendMsg(9025);
 			} else {

@@ -33,7 +33,7 @@ public class RegisterTask extends AsyncTask<User, Void, MTalkResult>
         {
             // Success also requires an API key. A success without one falls to the failure branch,
             // which sends nothing if there is no error code or message.
-            if (result.getSuccess() == 1 && result.getAPIKey() != null)
+            if (result.getSuccess() == MTalkResult.RESPONSE_SUCCESS_OK && result.getAPIKey() != null)
             {
                 Global.instance().sendMsg(1019);
             } else
