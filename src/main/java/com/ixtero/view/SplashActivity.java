@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.widget.ImageView;
 
+import com.ixtero.adapter.App;
 import com.garrevan.lib.CloudWindowApp;
 import com.garrevan.lib.domain.HttpParam;
 import com.garrevan.lib.service.AppManager;
@@ -87,7 +88,7 @@ public class SplashActivity extends BaseActivity {
 	@Override
 	protected void processLogic() throws Exception {
 		// 获取启动页广告
-		String imgUrl = Constant.HTTP_SERVER + "/v1.0/startpage/app/" + "6";
+		String imgUrl = Constant.HTTP_SERVER + "/v1.0/startpage/app/" + App.APP_ID;
 		HttpParam param = new HttpParam(imgUrl, 0, this, "AdPic");
 		// The image cached on an earlier launch is shown right away. A successful fetch replaces
 		// it in the 9014 case.
