@@ -1,6 +1,7 @@
 package com.garrevan.lib.message;
 
 import com.garrevan.lib.util.Global;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.Util;
 
 import org.json.JSONArray;
@@ -25,9 +26,9 @@ public class AddGroupMessage extends Message {
         boolean handled = super.handle(object);
         if (handled) {
             setId(object.getInt("id"));
-            Global.instance().sendMsg(2041, this);
+            Global.instance().sendMsg(ID.ADD_DEVICE_GROUP_SUCCESS, this);
         } else {
-            Global.instance().sendMsg(2042, this);
+            Global.instance().sendMsg(ID.ADD_DEVICE_GROUP_FAIL, this);
         }
 
         return handled;

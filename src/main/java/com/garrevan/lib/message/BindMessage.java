@@ -1,6 +1,7 @@
 package com.garrevan.lib.message;
 
 import com.garrevan.lib.util.Global;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.Util;
 
 import org.json.JSONException;
@@ -37,16 +38,16 @@ public class BindMessage extends Message {
 			if (json.has("did")) {
 				did = json.getString("did");
 			}
-			Global.instance().sendMsg(3014, did);
+			Global.instance().sendMsg(ID.MSG_DEVICE_BIND_SUCCESS, did);
 			return true;
 		}
-		Global.instance().sendMsg(3015, error);
+		Global.instance().sendMsg(ID.MSG_DEVICE_BIND_FAILED, error);
 		return false;
 	}
 
 	@Override
 	public void timeout() {
-		Global.instance().sendMsg(3018);
+		Global.instance().sendMsg(ID.MSG_DEVICE_BIND_TIMEOUT);
 	}
 
 	public void setDid(String did) {

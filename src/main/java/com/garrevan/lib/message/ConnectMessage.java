@@ -5,6 +5,7 @@ import com.garrevan.lib.service.MessageManager;
 import com.garrevan.lib.util.ActionUtil;
 import com.garrevan.lib.util.Errors;
 import com.garrevan.lib.util.Global;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.Log;
 import com.garrevan.lib.util.UserUtil;
 import com.garrevan.lib.util.Util;
@@ -54,7 +55,7 @@ public class ConnectMessage extends Message {
             if (success == 1) {
                 Log.i(TAG, "长连接服务器登录成功！");
                 MessageManager.instance().queryDeviceList();
-                Global.instance().sendMsg(1007);
+                Global.instance().sendMsg(ID.LOGIN_SUCCESS);
                 Global.instance().setShouldEncrypt(true);
 
                 loginMall();
@@ -67,7 +68,7 @@ public class ConnectMessage extends Message {
                 error = Errors.instance().getError(errorcode);
                 Log.e(TAG, "连接消息返回失败");
                 MessageManager.instance().closeServerConnect();
-                Global.instance().sendMsg(1012, this.error);
+                Global.instance().sendMsg(ID.CONNECT_ERROR, this.error);
                 return false;
             }
         } else {
@@ -86,7 +87,7 @@ public class ConnectMessage extends Message {
     @Override
     public void timeout() {
         ActionUtil.closeDialog();
-        Global.instance().sendMsg(1010);
+        Global.instance().sendMsg(ID.LOGIN_TIMEOUT);
         MessageManager.instance().closeServerConnect();
         Global.instance().setConnecting(false);
     }
@@ -129,7 +130,7 @@ public class ConnectMessage extends Message {
                                 Log.i(TAG, "Get session_id");
                                 Global.instance().setSessionId(sessionId);
 
-                                Global.instance().sendMsg(9035);
+                                Global.instance().sendMsg(ID.GET_SESSID);
                             }
                         }
                     }

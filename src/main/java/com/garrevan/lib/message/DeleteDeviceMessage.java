@@ -2,6 +2,7 @@ package com.garrevan.lib.message;
 
 import com.garrevan.lib.service.DeviceManager;
 import com.garrevan.lib.util.Global;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.Util;
 
 import org.json.JSONException;
@@ -26,10 +27,10 @@ public class DeleteDeviceMessage extends Message {
 	public boolean handle(JSONObject json) throws JSONException {
 		if (super.handle(json)) {
 			DeviceManager.instance().remove(did);
-			Global.instance().sendMsg(3003, did);
+			Global.instance().sendMsg(ID.MSG_DEVICE_UNBIND_SUCCESS, did);
 			return true;
 		}
-		Global.instance().sendMsg(3004, error);
+		Global.instance().sendMsg(ID.MSG_DEVICE_UNBIND_FAILED, error);
 		return false;
 	}
 

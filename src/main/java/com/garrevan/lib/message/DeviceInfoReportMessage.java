@@ -5,6 +5,7 @@ import android.util.Log;
 import com.garrevan.lib.R;
 import com.garrevan.lib.util.ActionUtil;
 import com.garrevan.lib.util.Global;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.Util;
 
 import org.json.JSONException;
@@ -40,7 +41,7 @@ public class DeviceInfoReportMessage extends Message {
                 mid = object.getString("mid");
                 key = object.getString("key");
 
-                Global.instance().sendMsg(2054, this);
+                Global.instance().sendMsg(ID.DEVICE_INFO_REPORT_PUSH, this);
             } else {
                 // Without "did", "success" is required, or this throws. Any value other than 1 is
                 // ignored silently.

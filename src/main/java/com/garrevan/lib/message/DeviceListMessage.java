@@ -8,6 +8,7 @@ import com.garrevan.lib.service.GroupManager;
 import com.garrevan.lib.service.MessageManager;
 import com.garrevan.lib.util.ActionUtil;
 import com.garrevan.lib.util.Global;
+import com.garrevan.lib.util.ID;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -132,10 +133,10 @@ public class DeviceListMessage extends Message {
             }
 
             // Posted once after both lists, whichever of them were present.
-            Global.instance().sendMsg(2003);
+            Global.instance().sendMsg(ID.GET_DEVICE_LIST_OK);
 
         } else {
-            Global.instance().sendMsg(2040);
+            Global.instance().sendMsg(ID.GET_DEVICE_LIST_FAIL);
             return super.handle(object);
         }
         return true;
@@ -146,7 +147,7 @@ public class DeviceListMessage extends Message {
         // Only the first attempt reports a timeout. Timeouts of resent attempts pass silently.
         if (sendCount <= 1) {
             ActionUtil.closeDialog();
-            Global.instance().sendMsg(2008);
+            Global.instance().sendMsg(ID.GET_DEVICE_LIST_TIMEOUT);
         }
     }
 

@@ -8,6 +8,7 @@ import com.garrevan.lib.domain.FaultInfo;
 import com.garrevan.lib.service.DeviceManager;
 import com.garrevan.lib.util.FileUtil;
 import com.garrevan.lib.util.Global;
+import com.garrevan.lib.util.ID;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -88,7 +89,7 @@ public class FaultMessage extends Message{
 				// Faults with no matching entry keep the default push value, so they are only sent
 				// if that default is 1.
 				if(info.getPush()==1)
-					Global.instance().sendMsg(9007, info);
+					Global.instance().sendMsg(ID.MSG_FAULT, info);
 			}
 			return true;
 		}

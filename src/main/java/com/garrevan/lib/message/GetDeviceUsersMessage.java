@@ -3,6 +3,7 @@ package com.garrevan.lib.message;
 import com.garrevan.lib.R;
 import com.garrevan.lib.util.Errors;
 import com.garrevan.lib.util.Global;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.Log;
 import com.garrevan.lib.util.Util;
 
@@ -36,7 +37,7 @@ public class GetDeviceUsersMessage extends Message {
 				Log.i("zlx","bbbbbbbbbbbbbbbbbbbb");
 				error = Util.getString(R.string.error_response);
 				errorcode = "-1";
-				Global.instance().sendMsg(2057, error);
+				Global.instance().sendMsg(ID.GET_DEVICE_USERS_FAIL, error);
 				return false;
 			}
 			String cmd = json.getString("cmd");
@@ -45,14 +46,14 @@ public class GetDeviceUsersMessage extends Message {
 				if (success == 1) {
 					Log.i("zlx","cccccccccccccccccccccccccc");
 					JSONArray array = json.getJSONArray("users");
-					Global.instance().sendMsg(2056, array);
+					Global.instance().sendMsg(ID.GET_DEVICE_USERS_SUCCESS, array);
 					return true;
 				} else {
 					Log.i("zlx","ddddddddddddddddddddddddd");
 					// A failed reply must carry "errorcode", otherwise getString throws.
 					errorcode = json.getString("errorcode");
 					error = Errors.instance().getError(errorcode);
-					Global.instance().sendMsg(2057, error);
+					Global.instance().sendMsg(ID.GET_DEVICE_USERS_FAIL, error);
 					return false;
 				}
 			}
@@ -61,7 +62,7 @@ public class GetDeviceUsersMessage extends Message {
 		error = Util.getString(R.string.tip_server_unconnect);
 		errorcode = "-1";
 		Log.i("zlx","eeeeeeeeeeeeeeeeeeeeee");
-		Global.instance().sendMsg(2057, error);
+		Global.instance().sendMsg(ID.GET_DEVICE_USERS_FAIL, error);
 		return false;
 	}
 }

@@ -3,6 +3,7 @@ package com.garrevan.lib.message;
 import com.garrevan.lib.util.ActionUtil;
 import com.garrevan.lib.util.Errors;
 import com.garrevan.lib.util.Global;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.Util;
 
 import org.json.JSONException;
@@ -51,7 +52,7 @@ public class Message {
 	public boolean handle(JSONObject json) throws JSONException {
 		if ("kickout".equals(json.optString("cmd"))) {
 			ActionUtil.kickout();
-			Global.instance().sendMsg(1021);
+			Global.instance().sendMsg(ID.USER_KICK_OUT);
 			return true;
 		}
 		if (json.has("success")) {

@@ -7,6 +7,7 @@ import com.garrevan.lib.domain.Device;
 import com.garrevan.lib.service.DeviceManager;
 import com.garrevan.lib.util.ActionUtil;
 import com.garrevan.lib.util.Global;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.Util;
 
 import org.json.JSONException;
@@ -40,9 +41,9 @@ public class ModDeviceMessage extends Message {
 				DBUtil.getInstance().updateDevice(d.getId(), cv);
 				ActionUtil.updateDeviceName(did, name);
 			}
-			Global.instance().sendMsg(2011);
+			Global.instance().sendMsg(ID.DEVICE_EDIT_SUCCESS);
 		} else {
-			Global.instance().sendMsg(2012, errorcode);
+			Global.instance().sendMsg(ID.DEVICE_EDIT_FAILED, errorcode);
 		}
 		return true;
 	}

@@ -1,6 +1,7 @@
 package com.garrevan.lib.message;
 
 import com.garrevan.lib.util.Global;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.Util;
 
 import org.json.JSONException;
@@ -25,7 +26,7 @@ public class ModGroupMessage extends Message {
 	@Override
 	public boolean handle(JSONObject json) throws JSONException {
 		boolean handled = super.handle(json);
-		Global.instance().sendMsg(handled ? 2043 : 2044, this);
+		Global.instance().sendMsg(handled ? ID.MOD_DEVICE_GROUP_SUCCESS : ID.MOD_DEVICE_GROUP_FAIL, this);
 		return handled;
 	}
 

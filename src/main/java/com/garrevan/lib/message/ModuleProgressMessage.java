@@ -3,6 +3,7 @@ package com.garrevan.lib.message;
 import com.garrevan.lib.domain.Device;
 import com.garrevan.lib.service.DeviceManager;
 import com.garrevan.lib.util.Global;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.TYPE;
 
 import org.json.JSONException;
@@ -30,7 +31,7 @@ public class ModuleProgressMessage extends Message {
 			// 下载失败、升级成功、升级失败后可再次升级
 			device.setOtaStatus(status == TYPE.TYPE_DOWNLOAD_FAIL || status == TYPE.TYPE_UPGRADE_SUCCESS || status == TYPE.TYPE_UPGRADE_FAIL ? 0 : status);
 		}
-		Global.instance().sendMsg(9019, this);
+		Global.instance().sendMsg(ID.MSG_MODULE_PROGRESS, this);
 		return true;
 	}
 

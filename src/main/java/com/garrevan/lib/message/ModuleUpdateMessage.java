@@ -3,6 +3,7 @@ package com.garrevan.lib.message;
 import com.garrevan.lib.domain.Device;
 import com.garrevan.lib.service.DeviceManager;
 import com.garrevan.lib.util.Global;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.Util;
 
 import java.io.Serializable;
@@ -60,11 +61,11 @@ public class ModuleUpdateMessage extends Message implements Serializable {
 		// Must run before the message is stored and sent, so to and did are already resolved.
 		getDidOrGid();
 		parseJson(json);
-		style = 9026;
+		style = ID.MODEULE_UPDATE_CHECK;
 		// The device keeps this offer before listeners get 9018, so they can read it from the
 		// device.
 		device.setUpgradeMsg(this);
-		Global.instance().sendMsg(9018, this);
+		Global.instance().sendMsg(ID.MSG_MODULE, this);
 		return true;
 	}
 
@@ -85,9 +86,9 @@ public class ModuleUpdateMessage extends Message implements Serializable {
 		this.name = device.getName();
 		getDidOrGid();
 		parseJson(json);
-		style = 9027;
+		style = ID.MODEULE_UPDATE_POST;
 		device.setUpgradeMsg(this);
-		Global.instance().sendMsg(9018, this);
+		Global.instance().sendMsg(ID.MSG_MODULE, this);
 		return true;
 	}
 

@@ -1,6 +1,7 @@
 package com.garrevan.lib.message;
 
 import com.garrevan.lib.util.Global;
+import com.garrevan.lib.util.ID;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -19,7 +20,7 @@ public class NotifyMessage extends Message {
 	@Override
 	public boolean handle(JSONObject json) throws JSONException {
 		json.put("isOffline", offline);
-		Global.instance().sendMsg(9036, json);
+		Global.instance().sendMsg(ID.MSG_NOTIFY, json);
 		return true;
 	}
 

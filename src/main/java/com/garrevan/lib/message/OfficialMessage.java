@@ -2,6 +2,7 @@ package com.garrevan.lib.message;
 
 import com.garrevan.lib.domain.OfficialInfo;
 import com.garrevan.lib.util.Global;
+import com.garrevan.lib.util.ID;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -24,7 +25,7 @@ public class OfficialMessage extends Message {
 		info.setTime(json.optString("time"));
 		info.setType(json.optInt("type", 1));
 		info.setUrl(json.optString("url"));
-		Global.instance().sendMsg(9006, info);
+		Global.instance().sendMsg(ID.MSG_OFFICIAL, info);
 		return true;
 	}
 }

@@ -5,6 +5,7 @@ import com.garrevan.lib.domain.Device;
 import com.garrevan.lib.service.XmlContainer;
 import com.garrevan.lib.util.ActionUtil;
 import com.garrevan.lib.util.Global;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.Log;
 import com.garrevan.lib.util.Util;
 
@@ -50,7 +51,7 @@ public class PostMessage extends Message {
 		}
 		if (json.has("success") && !super.handle(json)) {
 			if (voiceControl >= 0) {
-				Global.instance().sendMsg(2052, voiceControl);
+				Global.instance().sendMsg(ID.SEND_SPEECH_COMMAND_FAIL, voiceControl);
 			} else {
 				ActionUtil.showResponse(error);
 			}
@@ -73,7 +74,7 @@ public class PostMessage extends Message {
 				ActionUtil.performAction(container, condition, value);
 			}
 			if (voiceControl >= 0) {
-				Global.instance().sendMsg(2051, voiceControl);
+				Global.instance().sendMsg(ID.SEND_SPEECH_COMMAND_SUCCESS, voiceControl);
 			}
 		}
 		return true;
@@ -83,7 +84,7 @@ public class PostMessage extends Message {
 	public void timeout() {
 		if (voiceControl >= 0) {
 			ActionUtil.closeDialog();
-			Global.instance().sendMsg(2053, voiceControl);
+			Global.instance().sendMsg(ID.SEND_SPEECH_COMMAND_TIMEOUT, voiceControl);
 		} else {
 			super.timeout();
 		}

@@ -6,6 +6,7 @@ import com.garrevan.lib.service.DeviceManager;
 import com.garrevan.lib.service.XmlContainer;
 import com.garrevan.lib.util.Errors;
 import com.garrevan.lib.util.Global;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.Util;
 
 import org.json.JSONArray;
@@ -39,7 +40,7 @@ public class QueryDeviceMessage extends Message {
 			errorcode = json.optString("errorcode", "-1");
 			error = Errors.instance().getError(errorcode);
 			device.setQueryFailed(true);
-			Global.instance().sendMsg(2009, did);
+			Global.instance().sendMsg(ID.QUERY_DEVICE_FAIL, did);
 			return false;
 		}
 		// the cached status is replayed as it is; setStatus would append the local dvids again
@@ -47,7 +48,7 @@ public class QueryDeviceMessage extends Message {
 			device.setStatus(json);
 		}
 		showValues(device, json.optJSONArray("values"));
-		Global.instance().sendMsg(2004, did);
+		Global.instance().sendMsg(ID.QUERY_DEVICE, did);
 		return true;
 	}
 
@@ -57,7 +58,7 @@ public class QueryDeviceMessage extends Message {
 		if (device != null) {
 			device.setQueryFailed(true);
 		}
-		Global.instance().sendMsg(2010, did);
+		Global.instance().sendMsg(ID.QUERY_DEVICE_TIMEOUT, did);
 	}
 
 	/** 设备或虚拟设备 */

@@ -1,6 +1,7 @@
 package com.garrevan.lib.message;
 
 import com.garrevan.lib.util.Global;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.Util;
 
 import org.json.JSONException;
@@ -26,7 +27,7 @@ public class SaveGroupMessage extends Message {
 	@Override
 	public boolean handle(JSONObject json) throws JSONException {
 		boolean handled = super.handle(json);
-		Global.instance().sendMsg(handled ? 2047 : 2048, this);
+		Global.instance().sendMsg(handled ? ID.SAVE_DEVICE_GROUP_SUCCESS : ID.SAVE_DEVICE_GROUP_FAIL, this);
 		return handled;
 	}
 

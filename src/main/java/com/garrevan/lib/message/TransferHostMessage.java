@@ -1,6 +1,7 @@
 package com.garrevan.lib.message;
 
 import com.garrevan.lib.util.Global;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.Util;
 
 import org.json.JSONException;
@@ -26,10 +27,10 @@ public class TransferHostMessage extends Message {
 	@Override
 	public boolean handle(JSONObject json) throws JSONException {
 		if (super.handle(json)) {
-			Global.instance().sendMsg(2058, did);
+			Global.instance().sendMsg(ID.TRANSFER_HOST_SUCCESS, did);
 			return true;
 		}
-		Global.instance().sendMsg(2059, error);
+		Global.instance().sendMsg(ID.TRANSFER_HOST_FAIL, error);
 		return false;
 	}
 }

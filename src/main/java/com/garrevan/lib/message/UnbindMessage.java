@@ -3,6 +3,7 @@ package com.garrevan.lib.message;
 import com.garrevan.lib.domain.Device;
 import com.garrevan.lib.service.DeviceManager;
 import com.garrevan.lib.util.Global;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.Util;
 
 import org.json.JSONException;
@@ -63,10 +64,10 @@ public class UnbindMessage extends Message {
 					}
 				}
 			}
-			Global.instance().sendMsg(3003, did);
+			Global.instance().sendMsg(ID.MSG_DEVICE_UNBIND_SUCCESS, did);
 			return true;
 		}
-		Global.instance().sendMsg(3004, error);
+		Global.instance().sendMsg(ID.MSG_DEVICE_UNBIND_FAILED, error);
 		return false;
 	}
 
