@@ -3,6 +3,7 @@ package com.garrevan.lib.task;
 import android.os.AsyncTask;
 
 import com.garrevan.lib.domain.MTalkResult;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.UserUtil;
 import com.garrevan.lib.util.Util;
 
@@ -29,6 +30,6 @@ public class CheckPhoneTask extends AsyncTask<String, Void, MTalkResult>
     @Override
     protected void onPostExecute(MTalkResult result)
     {
-        Util.dealMtalkResult(result, 1013, 1014);
+        Util.dealMtalkResult(result, ID.CHECK_PHONE_OK, ID.CHECK_PHONE_FAIL);
     }
 }

@@ -10,6 +10,7 @@ import com.garrevan.lib.domain.MTalkResult;
 import com.garrevan.lib.service.DeviceManager;
 import com.garrevan.lib.util.Errors;
 import com.garrevan.lib.util.Global;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.UserUtil;
 import com.garrevan.lib.util.Util;
 
@@ -51,7 +52,7 @@ public class DeviceEditTask extends AsyncTask<Device, Void, MTalkResult>
                     tmpDevice.setName(device.getName());
                 }
                 
-                Global.instance().sendMsg(2011);
+                Global.instance().sendMsg(ID.DEVICE_EDIT_SUCCESS);
                 ContentValues values = new ContentValues();
                 values.put("TITLE", device.getName());
                 DBUtil.getInstance().updateMsg(values, "DEVICE=?", new String[]{device.getId()});
@@ -61,17 +62,17 @@ public class DeviceEditTask extends AsyncTask<Device, Void, MTalkResult>
                 // is sent.
                 if (result.getErrorcode() != null)
                 {
-                    Global.instance().sendMsg(2012, Errors.instance().getError(result.getErrorcode()));
+                    Global.instance().sendMsg(ID.DEVICE_EDIT_FAILED, Errors.instance().getError(result.getErrorcode()));
                 } else if (result.getMsg() != null)
                 {
-                    Global.instance().sendMsg(2012, result.getMsg());
+                    Global.instance().sendMsg(ID.DEVICE_EDIT_FAILED, result.getMsg());
                 }
             }
         } else
         {
             // A null result means the request threw or returned nothing, and it is reported as
             // unreachable server.
-            Global.instance().sendMsg(2012, Util.getString(R.string.tip_server_unconnect));
+            Global.instance().sendMsg(ID.DEVICE_EDIT_FAILED, Util.getString(R.string.tip_server_unconnect));
         }
     }
 }

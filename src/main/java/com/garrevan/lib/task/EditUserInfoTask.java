@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import com.garrevan.lib.domain.MTalkResult;
 import com.garrevan.lib.domain.User;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.UserUtil;
 import com.garrevan.lib.util.Util;
 
@@ -26,6 +27,6 @@ public class EditUserInfoTask extends AsyncTask<User, Void, MTalkResult> {
 
 	@Override
 	protected void onPostExecute(MTalkResult result) {
-		Util.dealMtalkResult(result, 1005, 1006);
+		Util.dealMtalkResult(result, ID.UPDATE_USER_INFO_OK, ID.UPDATE_USER_INFO_FAIL);
 	}
 }

@@ -3,6 +3,7 @@ package com.garrevan.lib.task;
 import android.os.AsyncTask;
 
 import com.garrevan.lib.domain.MTalkResult;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.UserUtil;
 import com.garrevan.lib.util.Util;
 
@@ -25,6 +26,6 @@ public class FindPwdTask extends AsyncTask<String, Void, MTalkResult> {
 
 	@Override
 	protected void onPostExecute(MTalkResult result) {
-		Util.dealMtalkResult(result, 1015, 1016);
+		Util.dealMtalkResult(result, ID.FIND_PWD_SUCCESS, ID.FIND_PWD_FAIL);
 	}
 }

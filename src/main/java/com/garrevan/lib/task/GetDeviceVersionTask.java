@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import com.garrevan.lib.message.ModuleUpdateMessage;
 import com.garrevan.lib.util.Global;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.UserUtil;
 
 public class GetDeviceVersionTask extends AsyncTask<String, Void, ModuleUpdateMessage>
@@ -19,6 +20,6 @@ public class GetDeviceVersionTask extends AsyncTask<String, Void, ModuleUpdateMe
     protected void onPostExecute(ModuleUpdateMessage result)
     {
         // 9024 is always sent, even when result is null.
-        Global.instance().sendMsg(9024, result);
+        Global.instance().sendMsg(ID.GET_DEVICE_VERSION, result);
     }
 }

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import com.garrevan.lib.domain.MTalkResult;
 import com.garrevan.lib.util.Errors;
 import com.garrevan.lib.util.Global;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.UserUtil;
 
 public class GetUserInfoTask extends AsyncTask<String, Void, MTalkResult>
@@ -31,23 +32,23 @@ public class GetUserInfoTask extends AsyncTask<String, Void, MTalkResult>
         {
             if (result.getSuccess() == MTalkResult.RESPONSE_SUCCESS_OK)
             {
-                Global.instance().sendMsg(1003, result.getUser());
+                Global.instance().sendMsg(ID.GET_USER_INFO_OK, result.getUser());
             } else
             {
                 // A failure sends 1004 with the coded error, or with the message when there is no
                 // code.
                 if (result.getErrorcode() != null)
                 {
-                    Global.instance().sendMsg(1004, Errors.instance().getError(result.getErrorcode()));
+                    Global.instance().sendMsg(ID.GET_USER_INFO_FAIL, Errors.instance().getError(result.getErrorcode()));
                 } else
                 {
-                    Global.instance().sendMsg(1004, result.getMsg());
+                    Global.instance().sendMsg(ID.GET_USER_INFO_FAIL, result.getMsg());
                 }
             }
         } else
         {
             // A null result sends 1004 with no payload.
-            Global.instance().sendMsg(1004);
+            Global.instance().sendMsg(ID.GET_USER_INFO_FAIL);
         }
     }
 }

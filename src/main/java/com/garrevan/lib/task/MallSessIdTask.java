@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.garrevan.lib.util.Global;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.UserUtil;
 
 import org.json.JSONException;
@@ -52,7 +53,7 @@ public class MallSessIdTask extends AsyncTask<Void, Void, String>
                             // The session id is stored before 9035 is sent, so receivers can read
                             // it.
                             Global.instance().setSessionId(realObj.getString("session_id"));
-                            Global.instance().sendMsg(9035);
+                            Global.instance().sendMsg(ID.GET_SESSID);
                         }
                     }
                 }

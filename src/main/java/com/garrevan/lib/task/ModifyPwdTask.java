@@ -3,6 +3,7 @@ package com.garrevan.lib.task;
 import android.os.AsyncTask;
 
 import com.garrevan.lib.domain.MTalkResult;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.UserUtil;
 import com.garrevan.lib.util.Util;
 
@@ -27,6 +28,6 @@ public class ModifyPwdTask extends AsyncTask<String, Void, MTalkResult>
     @Override
     protected void onPostExecute(MTalkResult result)
     {
-        Util.dealMtalkResult(result, 1017, 1018);
+        Util.dealMtalkResult(result, ID.MOD_PWD_SUCCESS, ID.MOD_PWD_FAIL);
     }
 }

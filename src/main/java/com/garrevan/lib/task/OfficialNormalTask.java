@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import com.garrevan.lib.domain.OfficialNormalInfo;
 import com.garrevan.lib.util.Global;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.UserUtil;
 
 public class OfficialNormalTask extends AsyncTask<String, Void, OfficialNormalInfo>
@@ -18,6 +19,6 @@ public class OfficialNormalTask extends AsyncTask<String, Void, OfficialNormalIn
     protected void onPostExecute(OfficialNormalInfo result)
     {
         // 9010 is always sent, even when result is null.
-        Global.instance().sendMsg(9010, result);
+        Global.instance().sendMsg(ID.NOTIFY_NORMAL_MSG, result);
     }
 }

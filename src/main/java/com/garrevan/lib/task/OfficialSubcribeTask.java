@@ -6,6 +6,7 @@ import com.garrevan.lib.R;
 import com.garrevan.lib.domain.MTalkResult;
 import com.garrevan.lib.util.Errors;
 import com.garrevan.lib.util.Global;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.UserUtil;
 import com.garrevan.lib.util.Util;
 
@@ -33,26 +34,26 @@ public class OfficialSubcribeTask extends AsyncTask<String, Void, MTalkResult> {
 		if (result != null) {
 			if (result.getSuccess() == MTalkResult.RESPONSE_SUCCESS_OK) {
 			    Global.instance().getUser().setSubscribe(suscribe);
-				Global.instance().sendMsg(9025);
+				Global.instance().sendMsg(ID.SUBSCRIBE_SUCC);
 			} else {
 				// The error code is used before the server message. If neither is present, no 9034
 				// is sent.
 				if (result.getErrorcode() != null) {
 					Global.instance()
 							.sendMsg(
-									9034,
+									ID.SUBSCRIBE_FAIL,
 									Errors.instance().getError(
 											result.getErrorcode()));
 				} else if (result.getMsg() != null) {
 					Global.instance().sendMsg(
-							9034,
+							ID.SUBSCRIBE_FAIL,
 							result.getMsg());
 				}
 			}
 		} else {
 			// A null result means the request threw or returned nothing, and it is reported as
 			// unreachable server.
-			Global.instance().sendMsg(9034,
+			Global.instance().sendMsg(ID.SUBSCRIBE_FAIL,
 					Util.getString(R.string.tip_server_unconnect));
 		}
 	}

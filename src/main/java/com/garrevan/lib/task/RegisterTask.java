@@ -7,6 +7,7 @@ import com.garrevan.lib.domain.MTalkResult;
 import com.garrevan.lib.domain.User;
 import com.garrevan.lib.util.Errors;
 import com.garrevan.lib.util.Global;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.UserUtil;
 import com.garrevan.lib.util.Util;
 
@@ -35,22 +36,22 @@ public class RegisterTask extends AsyncTask<User, Void, MTalkResult>
             // which sends nothing if there is no error code or message.
             if (result.getSuccess() == MTalkResult.RESPONSE_SUCCESS_OK && result.getAPIKey() != null)
             {
-                Global.instance().sendMsg(1019);
+                Global.instance().sendMsg(ID.USER_REG_SUCCESS);
             } else
             {
                 if (result.getErrorcode() != null)
                 {
-                    Global.instance().sendMsg(1020, Errors.instance().getError(result.getErrorcode()));
+                    Global.instance().sendMsg(ID.USER_REG_FAIL, Errors.instance().getError(result.getErrorcode()));
                 } else if (result.getMsg() != null)
                 {
-                    Global.instance().sendMsg(1020, result.getMsg());
+                    Global.instance().sendMsg(ID.USER_REG_FAIL, result.getMsg());
                 }
             }
         } else
         {
             // A null result means the request threw or returned nothing, and it is reported as
             // unreachable server.
-            Global.instance().sendMsg(1020, Util.getString(R.string.tip_server_unconnect));
+            Global.instance().sendMsg(ID.USER_REG_FAIL, Util.getString(R.string.tip_server_unconnect));
         }
     }
 }

@@ -11,6 +11,7 @@ import com.garrevan.lib.message.Message;
 import com.garrevan.lib.util.ActionUtil;
 import com.garrevan.lib.util.Constant;
 import com.garrevan.lib.util.Global;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.Log;
 import com.garrevan.lib.util.SocketUtil;
 import com.garrevan.lib.util.TYPE;
@@ -119,12 +120,12 @@ public class UserLoginTask extends AsyncTask<User, Void, Message> {
 								Global.instance().getUser().getUsername())) {
 					Log.e(TAG, "用户" + user + "从未登录过！");
 				} else {
-					Global.instance().sendMsg(1008,
+					Global.instance().sendMsg(ID.LOGIN_FAIL,
 							message.getError());
 				}
 			} else {
 				Global.instance().updatePassword("");
-				Global.instance().sendMsg(1009,
+				Global.instance().sendMsg(ID.LOGIN_AUTH_ERROR,
 						message.getError());
 			}
 		} else {
