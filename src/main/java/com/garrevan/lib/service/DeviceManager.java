@@ -8,6 +8,7 @@ import com.garrevan.lib.domain.DeviceType;
 import com.garrevan.lib.util.ActionUtil;
 import com.garrevan.lib.util.DeviceLoadUtil;
 import com.garrevan.lib.util.Global;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.Log;
 
 import java.util.ArrayList;
@@ -87,7 +88,7 @@ public class DeviceManager {
             ContentValues value = new ContentValues();
             value.put("NEW", "0");
             DBUtil.getInstance().updateDevice(device.getId(), value);
-            Global.instance().sendMsg(2007);
+            Global.instance().sendMsg(ID.DEVICE_LOGO_REFRESH);
         }
         
     }
@@ -138,7 +139,7 @@ public class DeviceManager {
                              else {
                                  tmp.setLanOnline(false);
                              }
-                            Global.instance().sendMsg(2006, tmp.getId());
+                            Global.instance().sendMsg(ID.DEVICE_OFFLINE, tmp.getId());
                             ActionUtil.deviceOnlineChange(tmp.getId());
                         }
                     }
@@ -146,7 +147,7 @@ public class DeviceManager {
             }
             
             // Sent on every call, even when the device was already offline.
-            Global.instance().sendMsg(2006, did);
+            Global.instance().sendMsg(ID.DEVICE_OFFLINE, did);
             ActionUtil.deviceOnlineChange(device.getId());
             
         }
@@ -192,7 +193,7 @@ public class DeviceManager {
                 }
             }
             
-            Global.instance().sendMsg(2005, did);   // 发送上线消息
+            Global.instance().sendMsg(ID.DEVICE_ONLINE, did);   // 发送上线消息
             ActionUtil.deviceOnlineChange(device.getId());
             ActionUtil.onlyLanOnlineChange(device.getId());
         }

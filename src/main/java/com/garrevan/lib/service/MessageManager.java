@@ -32,6 +32,7 @@ import com.garrevan.lib.message.SaveGroupMessage;
 import com.garrevan.lib.message.UnbindMessage;
 import com.garrevan.lib.util.ActionUtil;
 import com.garrevan.lib.util.Global;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.Log;
 import com.garrevan.lib.util.NetworkUtil;
 import com.garrevan.lib.util.Util;
@@ -410,7 +411,7 @@ public class MessageManager extends BaseThread {
 		boolean isAvailable = NetworkUtil.isNetworkAvailable(Global.instance().getContext());
 		if (!isAvailable) {
 			if (!hasSendNetError) {
-				Global.instance().sendMsg(9020); // 网络不可用通知
+				Global.instance().sendMsg(ID.NO_NETWORK); // 网络不可用通知
 				hasSendNetError = true;
 			}
 			Thread.sleep(1500);
@@ -418,7 +419,7 @@ public class MessageManager extends BaseThread {
 		} else {
 			if (hasSendNetError) {
 				hasSendNetError = false;
-				Global.instance().sendMsg(9021); // 网络恢复通知
+				Global.instance().sendMsg(ID.NETWORK_RECOVER); // 网络恢复通知
 			}
 
 			// 未连接服务器时尝试重连
@@ -430,7 +431,7 @@ public class MessageManager extends BaseThread {
 					lastReconnectTime = System.currentTimeMillis();
 					if (Global.instance().getUser().canLogin()) {
 						Log.i(TAG, "正在重连中..");
-						Global.instance().sendMsg(1026); // 重连请求
+						Global.instance().sendMsg(ID.TRY_RELOGIN); // 重连请求
 					}
 				}
 			}
@@ -489,7 +490,7 @@ public class MessageManager extends BaseThread {
 					startConnectTime = 0; // 连接超时，置零
 					disconnect(connection, false); // 断开连接
 					removeCons.add(connection); // 去除当前连接
-					Global.instance().sendMsg(1010); // 服务器连接超时
+					Global.instance().sendMsg(ID.LOGIN_TIMEOUT); // 服务器连接超时
 				} else {
 					// 服务器心跳超时
 					if (connection.recvTimeout(SERVER_HEARTBEAT)) {
@@ -531,7 +532,7 @@ public class MessageManager extends BaseThread {
 									disconnect(failed, true);
 									if (failed.isServer()) {
 										startConnectTime = 0;
-										Global.instance().sendMsg(1010); // 服务器连接超时
+										Global.instance().sendMsg(ID.LOGIN_TIMEOUT); // 服务器连接超时
 									}
 								} else {
 									key.cancel();
@@ -602,7 +603,7 @@ public class MessageManager extends BaseThread {
 			if (connection.isServer()) {
 				Global.instance().setConnecting(false);
 				DeviceManager.instance().devicesOffline();
-				Global.instance().sendMsg(9003); // 服务器连接断开
+				Global.instance().sendMsg(ID.NETWORK_ERROR); // 服务器连接断开
 				Global.instance().setShouldEncrypt(false);
 				ActionUtil.onlyLanOnlineChange(null);
 

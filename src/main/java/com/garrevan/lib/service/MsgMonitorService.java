@@ -23,6 +23,7 @@ import com.garrevan.lib.domain.User;
 import com.garrevan.lib.message.ModuleUpdateMessage;
 import com.garrevan.lib.util.ActionUtil;
 import com.garrevan.lib.util.Global;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.Log;
 import com.garrevan.lib.util.TYPE;
 
@@ -42,26 +43,26 @@ public class MsgMonitorService extends Service {
         @Override
         public void dispatchMessage(Message msg) {
             switch (msg.what) {
-                case 1026:
+                case ID.TRY_RELOGIN:
                     new UserLoginService(TYPE.LOGIN_FROM_BACK, Global.instance().getUser()).start();
                     break;
-                case 9004:
+                case ID.MSG_DEVICE:
                     Log.i(TAG, "Receive device msg.");
                     dealDeviceMsg((Msg) msg.obj);
                     break;
-                case 9007:
+                case ID.MSG_FAULT:
                     Log.i(TAG, "Receive fault msg.");
                     dealFaultMsg(msg);
                     break;
-                case 9006:
+                case ID.MSG_OFFICIAL:
                     Log.i(TAG, "Receive official msg.");
                     dealOfficialMsg(msg);
                     break;
-                case 9018:
+                case ID.MSG_MODULE:
                     Log.i(TAG, "Receive module msg.");
                     dealModuleMsg(msg);
                     break;
-                case 9036:
+                case ID.MSG_NOTIFY:
                     Log.i(TAG, "Receive notify msg");
                     dealNotifyMsg(msg);
                     break;
@@ -259,7 +260,7 @@ public class MsgMonitorService extends Service {
             d = DBUtil.getInstance().getDeviceByDid(obj.optString("did"), user.getUsername());
             notifyMsg.setType("1");
             recId = R.string.notify_host_unbind_client;
-            notifyId = 9028;
+            notifyId = ID.MSG_NEW_OFFICIAL;
         } else if ("bind".equals(type) || "transfer".equals(type)) {
             d = DeviceManager.instance().getDevice(obj.optString("did"));
             notifyMsg.setType("2");
@@ -272,7 +273,7 @@ public class MsgMonitorService extends Service {
                 recId = R.string.notify_host_transfer;
             }
             // Type "2" pairs with code 9029, as in the device and fault saveMsg.
-            notifyId = 9029;
+            notifyId = ID.MSG_NEW_DEVICE;
         } else {
             Log.e(TAG, "notify msg from server wrong");
             return;
@@ -316,7 +317,7 @@ public class MsgMonitorService extends Service {
         msg.setType("2");
         msg.setUser(Global.instance().getUser().getUsername());
         String id = "" + DBUtil.getInstance().addMsg(msg);
-        Global.instance().sendMsg(9029);
+        Global.instance().sendMsg(ID.MSG_NEW_DEVICE);
         return id;
     }
 
@@ -339,7 +340,7 @@ public class MsgMonitorService extends Service {
         msg.setUser(Global.instance().getUser().getUsername());
 
         String id = "" + DBUtil.getInstance().addMsg(msg);
-        Global.instance().sendMsg(9028);
+        Global.instance().sendMsg(ID.MSG_NEW_OFFICIAL);
         return id;
     }
 
@@ -363,7 +364,7 @@ public class MsgMonitorService extends Service {
         msg.setUser(Global.instance().getUser().getUsername());
 
         String id = "" + DBUtil.getInstance().addMsg(msg);
-        Global.instance().sendMsg(9029);
+        Global.instance().sendMsg(ID.MSG_NEW_DEVICE);
         return id;
     }
 

@@ -12,6 +12,7 @@ import com.garrevan.lib.domain.MTalkResultVersion;
 import com.garrevan.lib.util.DialogUtil;
 import com.garrevan.lib.util.Global;
 import com.garrevan.lib.util.HttpUtil;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.NetworkUtil;
 import com.garrevan.lib.util.Util;
 
@@ -110,7 +111,7 @@ public class UpdateVersionService {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		Global.instance().sendMsg(9002, mResultVersion);
+		Global.instance().sendMsg(ID.CHECK_VERSION, mResultVersion);
 	}
 
 	public int getVersionCode(Context mContext) {

@@ -10,6 +10,7 @@ import com.garrevan.lib.message.Message;
 import com.garrevan.lib.util.ActionUtil;
 import com.garrevan.lib.util.Constant;
 import com.garrevan.lib.util.Global;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.Log;
 import com.garrevan.lib.util.SocketUtil;
 import com.garrevan.lib.util.TYPE;
@@ -134,14 +135,14 @@ public class UserLoginService extends BaseThread {
 					// 1008 is sent only when this user is the current global user.
 					if (null != Global.instance().getUser()
 							&& user.getUsername().equals(Global.instance().getUser().getUsername())) {
-						Global.instance().sendMsg(1008, result.getError());
+						Global.instance().sendMsg(ID.LOGIN_FAIL, result.getError());
 					} else {
 						Log.e(TAG, "用户" + user + "从未登录过！");
 					}
 				} else { // 密码错误，清掉数据库中密码，需要用户重新输入密码
 					// The stored password is cleared so the user must enter it again.
 					Global.instance().updatePassword("");
-					Global.instance().sendMsg(1009, result.getError());
+					Global.instance().sendMsg(ID.LOGIN_AUTH_ERROR, result.getError());
 				}
 			}
 		}
