@@ -226,7 +226,7 @@ public class ActionUtil {
 				}
 			});
 		}
-		Global.instance().sendMsg(1001, toast);
+		Global.instance().sendMsg(ID.USER_LOGOUT, toast);
 		Log.e(TAG, "用户退出登录");
 	}
 

@@ -126,9 +126,9 @@ public class AddDeviceUtil {
 		String did = msg.getDid();
 		Device d = DeviceManager.instance().getDevice(did);
 		if (d != null) {
-			Global.instance().sendMsg(3022, msg);
+			Global.instance().sendMsg(ID.MSG_CHECK_DEVICE_EXIST, msg);
 		} else {
-			Global.instance().sendMsg(3019, msg);
+			Global.instance().sendMsg(ID.MSG_CHECK_ADD_OK, msg);
 		}
     }
 
@@ -286,12 +286,12 @@ public class AddDeviceUtil {
 					}
 					addSuccess = true;
 					Log.e(TAG, "设备回复成功，可以直接添加.");
-					Global.instance().sendMsg(3019, msg);
+					Global.instance().sendMsg(ID.MSG_CHECK_ADD_OK, msg);
 				} catch (Exception e) {
 				} finally {
 					if (!addSuccess) {
 						Log.e(TAG, "设备没有回应，不能直接添加.");
-						Global.instance().sendMsg(3020);
+						Global.instance().sendMsg(ID.MSG_CHECK_ADD_FAIL);
 					}
 					if (broadSocket != null) {
 						broadSocket.close();
@@ -312,9 +312,9 @@ public class AddDeviceUtil {
 			public void run() {
 				WifiUtil wifiUtil = new WifiUtil(context);
 				if(Util.isSSIDAvailable(wifiUtil,"YuuLink")){
-					Global.instance().sendMsg(3016);
+					Global.instance().sendMsg(ID.DEVICE_SEARCH_SUCCESS);
 				}else{
-					Global.instance().sendMsg(3017);
+					Global.instance().sendMsg(ID.DEVICE_SEARCH_FAILURE);
 				}
 			}
 		}.start();
@@ -388,7 +388,7 @@ public class AddDeviceUtil {
 
 //    更新弹出框消息
     private void updateTip(String update) {
-        Global.instance().sendMsg(3023, update);
+        Global.instance().sendMsg(ID.MSG_MOD_BIND_TIP, update);
     }
 
 //    开始添加设备，打个标志位
@@ -410,13 +410,13 @@ public class AddDeviceUtil {
             updateTip(res.getString(R.string.tip_device_detecting));
             if (!Util.isSSIDAvailable(wifiUtil, deviceSSID)) {
 //            	wifi发现设备Device失败，探测设备热点是否在线
-                Global.instance().sendMsg(3008);
+                Global.instance().sendMsg(ID.DEVICE_WIFI_NOT_OPEN);
             } else {
                 updateTip(res.getString(R.string.tip_check_wifi));
                 Log.i(TAG, "Device wifi is online: " + deviceSSID);
                 // 发现设备AP，判断是否能连接到路由器的wifi
                 if (!Util.isSSIDAvailable(wifiUtil, ssid)) {
-                    Global.instance().sendMsg(3009);
+                    Global.instance().sendMsg(ID.ROUTE_WIFI_NOT_OPEN);
                 } else {
                 	Log.i(TAG, "验证设备是否开启用时："+(System.currentTimeMillis()-start),true);
                     Log.i(TAG, "Route wifi is online :" + ssid);
@@ -438,7 +438,7 @@ public class AddDeviceUtil {
                     if (!connectFlag) { //wifi连接超时
                 		wifiUtil.connect(oldSSID, null);
                         Log.i(TAG, "Connect to ap failed: " + deviceSSID);
-                        Global.instance().sendMsg(3011);
+                        Global.instance().sendMsg(ID.CONNECT_DEVICE_WIFI_FAILED);
                     } else {
                         updateTip(res.getString(R.string.tip_connect_device));
                         Log.i(TAG, "Connect to ap success: " + deviceSSID);
@@ -450,7 +450,7 @@ public class AddDeviceUtil {
                         boolean connect = socket.connect(Constant.DEVICE_AP_ADDR, Constant.DEVICE_AP_PORT);
                         if (!connect) { // socket连接超时
                     		wifiUtil.connect(oldSSID, null);
-                            Global.instance().sendMsg(3011);
+                            Global.instance().sendMsg(ID.CONNECT_DEVICE_WIFI_FAILED);
                         } else {
                             Log.i(TAG, "Device socket connected success");
                             // 连接AP成功获取AP的信息
@@ -458,7 +458,7 @@ public class AddDeviceUtil {
                             String deviceResponse = getDeviceInfoFromAP(socket);//配网过程，通过socket发路由器wifi信息给到设备，并接收设备信息
                             if (deviceResponse == null) {
                         		wifiUtil.connect(oldSSID, null);
-                                Global.instance().sendMsg(3011);
+                                Global.instance().sendMsg(ID.CONNECT_DEVICE_WIFI_FAILED);
                             } else {
                                 AddDeviceMessage msg = new AddDeviceMessage();
                                 try {
@@ -468,7 +468,7 @@ public class AddDeviceUtil {
                                     String type = strJson.getString("type");
                                     if (TextUtils.isEmpty(deviceId) || TextUtils.isEmpty(pin) || TextUtils.isEmpty(type)) {
                                 		wifiUtil.connect(oldSSID, null);
-                                        Global.instance().sendMsg(3011);
+                                        Global.instance().sendMsg(ID.CONNECT_DEVICE_WIFI_FAILED);
 										return;
                                     } else {
                                         msg.setDid(deviceId);
@@ -478,14 +478,14 @@ public class AddDeviceUtil {
                                             if(DeviceManager.instance().getDevice(deviceId) != null) {
                                                 Log.e(TAG, "设备已经存在，不需要重新绑定.");
                                         		wifiUtil.connect(oldSSID, null);
-												Global.instance().sendMsg(3022);
+												Global.instance().sendMsg(ID.MSG_CHECK_DEVICE_EXIST);
 												return;
                                             }
                                             String realCode = getRealCode(scanCode, type);
                                             if (realCode == null) {
                                                 Log.e(TAG, "绑定设备时，校验设备的类型不正确.");
                                         		wifiUtil.connect(oldSSID, null);
-                                                Global.instance().sendMsg(3021);
+                                                Global.instance().sendMsg(ID.MSG_CHECK_DEVICE_TYPE_FAIL);
                                                 return;
                                             }
                                             msg.setType(realCode);
@@ -494,7 +494,7 @@ public class AddDeviceUtil {
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                             		wifiUtil.connect(oldSSID, null);
-                                    Global.instance().sendMsg(3011);
+                                    Global.instance().sendMsg(ID.CONNECT_DEVICE_WIFI_FAILED);
                                     return;
                                 }
                                 Log.i(TAG, "Parse infomation from device success");
@@ -513,16 +513,16 @@ public class AddDeviceUtil {
                                     }
                                     if(!ssid.equals(oldSSID))
                                     	wifiUtil.connect(oldSSID, null);
-                                    Global.instance().sendMsg(3012);
+                                    Global.instance().sendMsg(ID.RECONNECT_ROUTE_WIFI_FAILED);
                                 } else {
                                 	wifiUtil.getConfiguration().remove(wifiUtil.isExsits(deviceSSID));
 									if ("rebind".equals(bindType)) {
-										Global.instance().sendMsg(3005);
+										Global.instance().sendMsg(ID.MSG_DEVICE_WIFI_UPDATE);
 									} else {
 										updateTip(res.getString(R.string.tip_relogin));
 										Log.i(TAG, "路由分配 ip=" + NetworkUtil.intToIp(wifiUtil.getCurrWifiInfo().getIpAddress()),true);
 										Log.i(TAG, "切换到路由用时："+(System.currentTimeMillis()-start),true);
-										Global.instance().sendMsg(3002, msg);
+										Global.instance().sendMsg(ID.MSG_SOCKET_RELOGIN, msg);
 									}
                                 }
                             }
@@ -582,7 +582,7 @@ public class AddDeviceUtil {
             }
             if (port == 0) { // 监听端口失败
                 addOver = true;
-                Global.instance().sendMsg(3027);
+                Global.instance().sendMsg(ID.MSG_ADD_EXCEPTION);
                 return;
             }
             int ip = NetworkUtil.getLocalIp(context);
@@ -594,7 +594,7 @@ public class AddDeviceUtil {
                 long period = System.currentTimeMillis() - startTime;
                 if (period > (60 * 1000)) {
                     addOver = true;
-                    Global.instance().sendMsg(3024);
+                    Global.instance().sendMsg(ID.MSG_CHECK_ADD_TIMEOUT);
                     break;
                 }
                 if (sendBroadcast) {
@@ -646,7 +646,7 @@ public class AddDeviceUtil {
 				} catch (SocketException e) {
 					Log.e(TAG, "广播包创建监听失败." + e.getMessage());
 					addOver = true;
-					Global.instance().sendMsg(3027);
+					Global.instance().sendMsg(ID.MSG_ADD_EXCEPTION);
 					return;
 				}
 			}

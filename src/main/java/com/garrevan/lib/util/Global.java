@@ -229,9 +229,9 @@ public class Global {
     public void setConnecting(boolean isConnecting) {
         this.isConnecting = isConnecting;
         if (isConnecting == true) {
-            instance().sendMsg(9013);
+            instance().sendMsg(ID.NET_RECONNECTING);
         } else {
-            instance().sendMsg(9022);
+            instance().sendMsg(ID.NET_RECONNECTING_CANCLE);
         }
 
     }

@@ -116,7 +116,7 @@ public class SSDPUtil extends Thread {
                         msg.setType(array[2]);
                         msg.setDid(did);
                         msg.setPin(pin);
-                        Global.instance().sendMsg(3019, msg);
+                        Global.instance().sendMsg(ID.MSG_CHECK_ADD_OK, msg);
                         isSuccess = true;
                     }
                 }
@@ -129,7 +129,7 @@ public class SSDPUtil extends Thread {
         }
 
         if (!isSuccess) {
-            Global.instance().sendMsg(3020);
+            Global.instance().sendMsg(ID.MSG_CHECK_ADD_FAIL);
         }
         close();
     }
