@@ -7,6 +7,7 @@ import com.garrevan.lib.domain.Msg;
 import com.garrevan.lib.service.DeviceManager;
 import com.garrevan.lib.service.XmlContainer;
 import com.garrevan.lib.util.Global;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.ParserUtil;
 
 /**
@@ -41,7 +42,7 @@ public class AlarmAction extends BaseAction {
 		msg.setLevel(level);
 		msg.setContent(ParserUtil.calcExpress(container, text, 0, null));
 		msg.setRecvTime(String.valueOf(System.currentTimeMillis()));
-		Global.instance().sendMsg(9004, msg);
+		Global.instance().sendMsg(ID.MSG_DEVICE, msg);
 		return true;
 	}
 }

@@ -3,6 +3,7 @@ package com.garrevan.lib.domain;
 import com.garrevan.lib.service.ConfigManager;
 import com.garrevan.lib.util.Constant;
 import com.garrevan.lib.util.Global;
+import com.garrevan.lib.util.ID;
 
 import org.json.JSONArray;
 
@@ -55,7 +56,7 @@ public class DeviceType {
 		if (loadFinish) {
 			loading = false;
 			percent = 100;
-			Global.instance().sendMsg(2030, type);
+			Global.instance().sendMsg(ID.DEVICE_LOAD_FINISHED, type);
 		}
 	}
 
@@ -82,7 +83,7 @@ public class DeviceType {
 	/** Download progress in percent, announced with 2031. */
 	public void setPercent(int percent) {
 		this.percent = percent;
-		Global.instance().sendMsg(2031, type);
+		Global.instance().sendMsg(ID.DEVICE_LOADING_PERCENT, type);
 	}
 
 	/** Back to "nothing known": the next check downloads the package. */

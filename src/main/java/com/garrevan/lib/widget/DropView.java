@@ -19,6 +19,7 @@ import com.garrevan.lib.service.ConfigManager;
 import com.garrevan.lib.service.DeviceManager;
 import com.garrevan.lib.service.XmlContainer;
 import com.garrevan.lib.util.ActionUtil;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.Util;
 import com.garrevan.lib.view.DropListAdapter;
 
@@ -203,34 +204,34 @@ public class DropView extends BaseView implements AdapterView.OnItemClickListene
 			} else if (type.equals("feedback")) {
 			} else if (type.equals("shareFriend")) {
 				popupWindow.dismiss();
-				com.garrevan.lib.util.Global.instance().sendMsg(2034, xmlContainer.getRealDeviceId());
+				com.garrevan.lib.util.Global.instance().sendMsg(ID.SOCIAL_TO_SHARE, xmlContainer.getRealDeviceId());
 			} else if (type.equals("messages")) {
 				popupWindow.dismiss();
-				com.garrevan.lib.util.Global.instance().sendMsg(2033, xmlContainer.getRealDeviceId());
+				com.garrevan.lib.util.Global.instance().sendMsg(ID.DEVICE_TO_MESSAGE, xmlContainer.getRealDeviceId());
 			}
 			// This chain is separate from the one above, but the type strings differ, so at most
 			// one branch runs.
 			if (type.equals("shareDevice")) {
 				popupWindow.dismiss();
-				com.garrevan.lib.util.Global.instance().sendMsg(2032, xmlContainer.getRealDeviceId());
+				com.garrevan.lib.util.Global.instance().sendMsg(ID.DEVICE_TO_SHARE, xmlContainer.getRealDeviceId());
 			} else if (type.equals("updateName")) {
 				popupWindow.dismiss();
-				com.garrevan.lib.util.Global.instance().sendMsg(2035);
+				com.garrevan.lib.util.Global.instance().sendMsg(ID.DEVICE_EDIT_NAME);
 			} else if (type.equals("deleteDevice")) {
 				popupWindow.dismiss();
-				com.garrevan.lib.util.Global.instance().sendMsg(2036);
+				com.garrevan.lib.util.Global.instance().sendMsg(ID.DEVICE_DELETE);
 			} else if (type.equals("updateWifi")) {
 				popupWindow.dismiss();
-				com.garrevan.lib.util.Global.instance().sendMsg(2037);
+				com.garrevan.lib.util.Global.instance().sendMsg(ID.DEVICE_CHANGE_WIFI);
 			} else if (type.equals("deviceUsers")) {
 				popupWindow.dismiss();
-				com.garrevan.lib.util.Global.instance().sendMsg(2055);
+				com.garrevan.lib.util.Global.instance().sendMsg(ID.DEVICE_USERS);
 			} else if (type.equals("upgrade")) {
 				popupWindow.dismiss();
-				com.garrevan.lib.util.Global.instance().sendMsg(2038);
+				com.garrevan.lib.util.Global.instance().sendMsg(ID.DEVICE_UPGRADE);
 			} else if (type.equals("about")) {
 				popupWindow.dismiss();
-				com.garrevan.lib.util.Global.instance().sendMsg(2039);
+				com.garrevan.lib.util.Global.instance().sendMsg(ID.DEVICE_TO_ABOUT);
 			}
 		}
 	}

@@ -24,6 +24,7 @@ import com.garrevan.lib.core.DataSource;
 import com.garrevan.lib.data.DBUtil;
 import com.garrevan.lib.util.ActionUtil;
 import com.garrevan.lib.util.Constant;
+import com.garrevan.lib.util.ID;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -214,7 +215,7 @@ public class ListView extends BaseView implements DataSource {
                                     mDataList.add(jsonObj);
                                 }
                             }
-                            handler.sendEmptyMessage(9011);
+                            handler.sendEmptyMessage(ID.REFRESH_LIST_DATA);
                             Log.i(TAG, "get timer task list ok");
                         } else if (data.has("msg")) {
                             Log.e(TAG, data.getString("msg"));
@@ -241,7 +242,7 @@ public class ListView extends BaseView implements DataSource {
 	protected BaseHandler handler = new BaseHandler() {
 		public void dispatchMessage(Message msg) {
 			switch (msg.what) {
-               	case 9011:
+               	case ID.REFRESH_LIST_DATA:
                		if (adapter != null) {
                		    synchronized (mDataList) {
                		        adapter.setDataList(mDataList);
