@@ -25,6 +25,7 @@ import com.garrevan.lib.domain.Msg;
 import com.garrevan.lib.message.ModuleUpdateMessage;
 import com.garrevan.lib.util.DialogUtil;
 import com.garrevan.lib.util.Global;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.Util;
 
 /**
@@ -41,7 +42,7 @@ public class MsgReceiver extends BroadcastReceiver{
                 Log.i("ccj", "info.getStyle()" + info.getStyle());
                 // Only styles 9027 and 9026 are acted on; a module update with any other style is
                 // dropped.
-                if (info.getStyle() == 9027) {
+                if (info.getStyle() == ID.MODEULE_UPDATE_POST) {
                     // The cloud version is preferred over the module version. If both are empty,
                     // version stays null and StringBuilder appends the text "null".
                     String version = null;
@@ -58,7 +59,7 @@ public class MsgReceiver extends BroadcastReceiver{
                     // The notification id is Integer.parseInt(getMid()), so the mid must be a
                     // decimal string within int range.
                     sendNotify(context, Util.getString(R.string.module_need_upgrade), content, info.getMid(), info);
-                } else if (info.getStyle() == 9026) {
+                } else if (info.getStyle() == ID.MODEULE_UPDATE_CHECK) {
                     Intent it = new Intent(context, ModuleView.class);
                     // The receiver's context is not an Activity, so starting an activity from it
                     // needs a new task.
