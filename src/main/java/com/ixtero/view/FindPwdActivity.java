@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import com.garrevan.lib.task.FindPwdTask;
 import com.garrevan.lib.util.Global;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.NetworkUtil;
 import com.garrevan.lib.util.Util;
 import com.garrevan.lib.view.BaseActivity;
@@ -30,7 +31,7 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	protected void handleMsg(Message msg) {
 		switch(msg.what){
-		case 1015:
+		case ID.FIND_PWD_SUCCESS:
 			this.closeDialog();
 			Util.showToast(R.string.tip_password_edit_success);
 			// After a successful reset, the saved password in Global is replaced with an empty
@@ -38,7 +39,7 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
 			Global.instance().updatePassword("");
 			finish();
 			break;
-		case 1016:
+		case ID.FIND_PWD_FAIL:
 			this.closeDialog();
 			String errorInfo = (String)msg.obj;
 			if(errorInfo!=null){

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garrevan.lib.CloudWindowApp;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.view.BaseActivity;
 
 /**
@@ -36,9 +37,9 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener,
 	@Override
 	protected void handleMsg(Message msg) {
 		switch(msg.what){
-		case 	1007:
-		case 	1008:
-		case 	1010:
+		case 	ID.LOGIN_SUCCESS:
+		case 	ID.LOGIN_FAIL:
+		case 	ID.LOGIN_TIMEOUT:
 			closeDialog();
 			finish();
 			break;

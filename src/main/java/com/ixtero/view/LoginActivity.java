@@ -16,6 +16,7 @@ import com.garrevan.lib.util.Constant;
 import com.garrevan.lib.util.Errors;
 import com.garrevan.lib.util.FileUtil;
 import com.garrevan.lib.util.Global;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.Log;
 import com.garrevan.lib.util.NetworkUtil;
 import com.garrevan.lib.util.ProductCatalog;
@@ -154,13 +155,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	@Override
 	protected void handleMsg(Message msg) {
 		switch (msg.what) {
-		case 1007:
+		case ID.LOGIN_SUCCESS:
 			closeDialog();
 			finish();
 	        break;
-		case 1008:
-		case 1009:
-		case 1010:
+		case ID.LOGIN_FAIL:
+		case ID.LOGIN_AUTH_ERROR:
+		case ID.LOGIN_TIMEOUT:
 			isLoging = false;
 			closeDialog();
 			loginPwdEdit.setFocusable(true);

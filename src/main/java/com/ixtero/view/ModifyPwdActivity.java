@@ -11,6 +11,7 @@ import android.widget.EditText;
 import com.garrevan.lib.task.ModifyPwdTask;
 import com.garrevan.lib.util.ActionUtil;
 import com.garrevan.lib.util.Global;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.NetworkUtil;
 import com.garrevan.lib.util.Util;
 import com.garrevan.lib.view.BaseActivity;
@@ -30,13 +31,13 @@ public class ModifyPwdActivity extends BaseActivity implements
 		super.handleMsg(msg);
 		String errorInfo;
 		switch (msg.what) {
-		case 1017:
+		case ID.MOD_PWD_SUCCESS:
 			Util.showToast(context, R.string.app_modify_success);
 			ActionUtil.logout(null);// 清除用户数据
 			startActivity(new Intent(this, LoginActivity.class));
 			finish();
 			break;
-		case 1018:
+		case ID.MOD_PWD_FAIL:
 			errorInfo = (String) msg.obj;
 			if (errorInfo != null)
 				Util.showToast(errorInfo);

@@ -30,6 +30,7 @@ import com.garrevan.lib.util.ActionUtil;
 import com.garrevan.lib.util.DialogUtil;
 import com.garrevan.lib.util.FileUtil;
 import com.garrevan.lib.util.Global;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.NetworkUtil;
 import com.garrevan.lib.util.Util;
 import com.garrevan.lib.view.BaseActivity;
@@ -88,17 +89,17 @@ public class MyAccountActivity extends BaseActivity implements android.view.View
     @Override
     protected void handleMsg(Message msg) {
         switch (msg.what) {
-        case 1001:
-        case 1021:
+        case ID.USER_LOGOUT:
+        case ID.USER_KICK_OUT:
             updateView();
             break;
-        case 1003:
+        case ID.GET_USER_INFO_OK:
         	updateView();
             break;
-        case 1004:
+        case ID.GET_USER_INFO_FAIL:
         	showErrorMsg(msg.obj);
         	break;
-        case 1005:
+        case ID.UPDATE_USER_INFO_OK:
         	closeDialog();
         	// Only one pending flag is handled per 1005, in the order sex, avatar, phone. A sex
         	// change with a null extendInfo leaves hasModSex set and falls through to the other
@@ -118,7 +119,7 @@ public class MyAccountActivity extends BaseActivity implements android.view.View
         		getUserData();
         	}
         	break;
-        case 1006:
+        case ID.UPDATE_USER_INFO_FAIL:
         	closeDialog();
         	// The sex change was not saved, so a later 1005 must not push it to Global.
         	hasModSex = false;
@@ -128,7 +129,7 @@ public class MyAccountActivity extends BaseActivity implements android.view.View
 				Util.showToast(R.string.tip_server_unconnect);
 			}
         	break;
-        case 1025:
+        case ID.GET_USER_AVTAR_OK:
         	// msg.obj must be a String image name; FileUtil.loadImg resolves it the same way
         	// updateView() does.
         	String png = (String) msg.obj;	

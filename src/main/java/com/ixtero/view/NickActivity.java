@@ -10,6 +10,7 @@ import android.widget.EditText;
 import com.garrevan.lib.domain.User;
 import com.garrevan.lib.task.EditUserInfoTask;
 import com.garrevan.lib.util.Global;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.NetworkUtil;
 import com.garrevan.lib.util.Util;
 import com.garrevan.lib.view.BaseActivity;
@@ -31,7 +32,7 @@ public class NickActivity extends BaseActivity implements android.view.View.OnCl
     @Override
     protected void handleMsg(Message msg) {
         switch (msg.what) {
-        case 1005:
+        case ID.UPDATE_USER_INFO_OK:
             // Stores the nickname that was sent with the request, so edits made while the
             // request was running are not stored. A 1005 of another screen's request (the
             // gender on My account) arrives before any send here and stores nothing.
@@ -39,10 +40,10 @@ public class NickActivity extends BaseActivity implements android.view.View.OnCl
                 Global.instance().updateNickname(pendingNickname);
             }
             // Sent before finish() so other screens can refresh the nickname.
-            Global.instance().sendMsg(9023);
+            Global.instance().sendMsg(ID.PERSON_NICK_CHANGE);
             this.finish();
             break;
-        case 1006:
+        case ID.UPDATE_USER_INFO_FAIL:
             String errorInfo = (String) msg.obj;
             // A 1006 without an error string shows nothing.
             if(errorInfo != null) {

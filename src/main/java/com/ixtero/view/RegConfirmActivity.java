@@ -20,6 +20,7 @@ import com.garrevan.lib.domain.MTalkResult;
 import com.garrevan.lib.domain.User;
 import com.garrevan.lib.task.EditUserInfoTask;
 import com.garrevan.lib.util.Global;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.NetworkUtil;
 import com.garrevan.lib.util.UserUtil;
 import com.garrevan.lib.util.Util;
@@ -45,25 +46,25 @@ public class RegConfirmActivity extends BaseActivity implements  View.OnClickLis
 	@Override
 	protected void handleMsg(Message msg) {
 		switch (msg.what) {
-		case 1005:
+		case ID.UPDATE_USER_INFO_OK:
 			closeDialog();
 			Util.showToast(R.string.tip_change_phone_success);
 			Global.instance().updatePhone(userInfo.getTelephone());
 			finish();	
 			break;
-		case 1006:
+		case ID.UPDATE_USER_INFO_FAIL:
 			closeDialog();
 			String errorInfo = (String) msg.obj;
 			if(errorInfo != null){
 				Util.showToast(errorInfo);
 			}
 			break;
-		case 1015:
-		case 1019:{
+		case ID.FIND_PWD_SUCCESS:
+		case ID.USER_REG_SUCCESS:{
 			finish();			
 		}
 		break;
-		case 1027:{
+		case ID.GET_VALIDATE_CODE_FAIL:{
 			confirmResendBtn.setText(R.string.resend);
 			confirmResendBtn.setEnabled(true);	
 		}break;
@@ -255,14 +256,14 @@ public class RegConfirmActivity extends BaseActivity implements  View.OnClickLis
 						if (countDownTimer != null) {
 							countDownTimer.cancel();
 						}
-						Global.instance().sendMsg(1027);
+						Global.instance().sendMsg(ID.GET_VALIDATE_CODE_FAIL);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 					if (countDownTimer != null) {
 						countDownTimer.cancel();
 					}
-					Global.instance().sendMsg(1027);
+					Global.instance().sendMsg(ID.GET_VALIDATE_CODE_FAIL);
 				}
 			}
 		}.start();

@@ -26,6 +26,7 @@ import com.garrevan.lib.domain.User;
 import com.garrevan.lib.task.RegisterTask;
 import com.garrevan.lib.util.DialogUtil;
 import com.garrevan.lib.util.Global;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.NetworkUtil;
 import com.garrevan.lib.util.TYPE;
 import com.garrevan.lib.util.Util;
@@ -84,7 +85,7 @@ public class RegFinishActivity extends BaseActivity implements View.OnClickListe
 	@Override
 	protected void handleMsg(Message msg) {
 		switch(msg.what) {
-		case 1020:
+		case ID.USER_REG_FAIL:
 			closeDialog();
 			String errorInfo = (String) msg.obj;
 			if (errorInfo != null) {
@@ -92,7 +93,7 @@ public class RegFinishActivity extends BaseActivity implements View.OnClickListe
 			}
 			break;
 			
-		case 1019:
+		case ID.USER_REG_SUCCESS:
 			closeDialog();
 			// Login uses phoneStr as the user name, plus the md5 of the password captured in
 			// onClick. So the password field must be set before the task starts.

@@ -17,6 +17,7 @@ import com.ixtero.adapter.App;
 import com.garrevan.lib.core.CloudDialog;
 import com.garrevan.lib.task.CheckPhoneTask;
 import com.garrevan.lib.util.DialogUtil;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.NetworkUtil;
 import com.garrevan.lib.util.Util;
 import com.garrevan.lib.view.BaseActivity;
@@ -62,7 +63,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		// moves on to confirmation and 1013 reports that the user does not exist. The other modes
 		// do the reverse.
 		switch (msg.what) {
-		case 1014:
+		case ID.CHECK_PHONE_FAIL:
 			closeDialog();
 			String errorInfo = (String) msg.obj;
 			if (operType == FORGET_PWD) {
@@ -76,7 +77,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			}
 			break;
 
-		case 1013:
+		case ID.CHECK_PHONE_OK:
 			closeDialog();
 			if (operType == FORGET_PWD) {
 				Util.showToast(R.string.tip_user_not_exists);
@@ -86,9 +87,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			break;
 
 		// These codes also close this screen.
-		case 1019:
-		case 1005:
-		case 1015:
+		case ID.USER_REG_SUCCESS:
+		case ID.UPDATE_USER_INFO_OK:
+		case ID.FIND_PWD_SUCCESS:
 			finish();
 			break;
 		}

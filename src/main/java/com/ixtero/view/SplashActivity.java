@@ -21,6 +21,7 @@ import com.garrevan.lib.task.MallSessIdTask;
 import com.garrevan.lib.util.Constant;
 import com.garrevan.lib.util.FileUtil;
 import com.garrevan.lib.util.Global;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.Log;
 import com.garrevan.lib.util.Util;
 import com.garrevan.lib.view.BaseActivity;
@@ -40,14 +41,14 @@ public class SplashActivity extends BaseActivity {
 	@Override
 	protected void handleMsg(Message msg) {
 		switch (msg.what) {
-		case 1009: //错误回调, 返回登录界面
+		case ID.LOGIN_AUTH_ERROR: //错误回调, 返回登录界面
 			closeDialog();
 			Util.showToast(this, (String)msg.obj);
 			Intent it = new Intent(this, LoginActivity.class);
 			startActivity(it);
 			finish();
 			break;
-		case 9014: //获取启动页广告成功！
+		case ID.LOAD_AD_FINISHED: //获取启动页广告成功！
 			JSONObject obj = (JSONObject) msg.obj;
 			try {
 				String imgName = obj.getString("fileName");
@@ -62,7 +63,7 @@ public class SplashActivity extends BaseActivity {
 				e.printStackTrace();
 			}
 			break;
-		case 9015: //启动页广告获取失败！
+		case ID.LOAD_AD_FAIL: //启动页广告获取失败！
 			Log.e(TAG, "启动页广告获取失败！");
 			break;
 		}
@@ -93,7 +94,7 @@ public class SplashActivity extends BaseActivity {
 		// The image cached on an earlier launch is shown right away. A successful fetch replaces
 		// it in the 9014 case.
 		param.setExsitNoDown(true);
-		sendHttp(param, 9014, 9015);
+		sendHttp(param, ID.LOAD_AD_FINISHED, ID.LOAD_AD_FAIL);
 		String adFileName = CacheManager.getString("adFileName", null);
 		if (adFileName != null && adImg != null) {
 			adImg.setImageDrawable(FileUtil.loadImg("AdPic", adFileName));
