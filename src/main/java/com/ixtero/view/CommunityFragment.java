@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.garrevan.lib.core.BaseHandler;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.NetworkUtil;
 import com.garrevan.lib.util.Util;
 
@@ -192,12 +193,12 @@ public class CommunityFragment extends Fragment implements View.OnClickListener 
 		public void dispatchMessage(Message msg) {
 			switch (msg.what) {
 			// 若之前打开失败，重新加载当前url
-			case 9013:
+			case ID.NET_RECONNECTING:
 				if (!isOpenSuccess && communityWeb != null) {
 					communityWeb.loadUrl(currentUrl);
 				}
 				break;
-			case 9033:
+			case ID.TAB_COMMUNITY:
 				// 返回根目录
 				if (!currentUrl.equals(baseUrl)) {
 					communityWeb.clearHistory();

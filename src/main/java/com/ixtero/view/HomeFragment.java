@@ -58,6 +58,7 @@ import com.garrevan.lib.util.DeviceLoadUtil;
 import com.garrevan.lib.util.DialogUtil;
 import com.garrevan.lib.util.Errors;
 import com.garrevan.lib.util.Global;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.Log;
 import com.garrevan.lib.util.NetworkUtil;
 import com.garrevan.lib.util.Util;
@@ -842,7 +843,7 @@ public class HomeFragment extends Fragment implements OnClickListener, OnRefresh
 		if (null == tipTitle)
 			return;
 		switch (msg.what) {
-		case 1001:
+		case ID.USER_LOGOUT:
 			hasQueryUpdate = false;
 			if (tipTitle != null) {
 				listLayout.removeAllViews();
@@ -853,14 +854,14 @@ public class HomeFragment extends Fragment implements OnClickListener, OnRefresh
 				pullRefresh.setEnabled(false);
 			}
 			break;
-		case 1007:
+		case ID.LOGIN_SUCCESS:
 			if (tipTitle != null) {
 				netTipText.setVisibility(View.GONE);
 				tipTitle.setVisibility(View.GONE);
 				pullRefresh.setEnabled(true);
 			}
 			break;
-		case 2003:
+		case ID.GET_DEVICE_LIST_OK:
 			if (pullRefresh != null) {
 				pullRefresh.setRefreshing(false);
 				if (!hasQueryUpdate) {
@@ -869,55 +870,55 @@ public class HomeFragment extends Fragment implements OnClickListener, OnRefresh
 				}
 			}
 			break;
-		case 9013:
+		case ID.NET_RECONNECTING:
 			if (tipTitle != null) {
 				tipTitle.setVisibility(View.VISIBLE);
 				netTipText.setVisibility(View.GONE);
 				tipTitle.setText(Util.getString(R.string.tip_title_logining));
 			}
 			break;
-		case 9020:
+		case ID.NO_NETWORK:
 			pullRefresh.setRefreshing(false);
 			netTipText.setVisibility(View.VISIBLE);
 			tipTitle.setVisibility(View.GONE);
 			refreshPreview(false);
 			break;
-		case 2005:
-		case 2006: {
+		case ID.DEVICE_ONLINE:
+		case ID.DEVICE_OFFLINE: {
 			setDeviceStatus((String) msg.obj);
 			break;
 		}
-		case 2007: {
+		case ID.DEVICE_LOGO_REFRESH: {
 			refreshPreview(false);
 			break;
 		}
-		case 2011: {
+		case ID.DEVICE_EDIT_SUCCESS: {
 			refreshPreview(false);
 			Util.showToast(mActivity, R.string.tip_device_edit_success);
 			break;
 		}
-		case 2012: {
+		case ID.DEVICE_EDIT_FAILED: {
 			String errorInfo = (String) msg.obj;
 			if (errorInfo != null) {
 				Util.showToast(errorInfo);
 			}
 			break;
 		}
-		case 9021:
+		case ID.NETWORK_RECOVER:
 			netTipText.setVisibility(View.GONE);
 			break;
-		case 9022:
+		case ID.NET_RECONNECTING_CANCLE:
 			if (tipTitle != null) {
 				tipTitle.setVisibility(View.GONE);
 			}
 			break;
-		case 9003:
+		case ID.NETWORK_ERROR:
 			if (pullRefresh != null) {
 				pullRefresh.setRefreshing(false);
 			}
 			refreshPreview(false);
 			break;
-		case 3003: {
+		case ID.MSG_DEVICE_UNBIND_SUCCESS: {
 			String deviceId = (String) msg.obj;
 			// The card is removed before a full rebuild, so the deleted device leaves no row
 			// behind.
@@ -928,13 +929,13 @@ public class HomeFragment extends Fragment implements OnClickListener, OnRefresh
 			refreshPreview(true);
 			break;
 		}
-		case 2008:
-		case 2040:
+		case ID.GET_DEVICE_LIST_TIMEOUT:
+		case ID.GET_DEVICE_LIST_FAIL:
 			if (pullRefresh != null) {
 				pullRefresh.setRefreshing(false);
 			}
 			break;
-		case 1021:
+		case ID.USER_KICK_OUT:
 			Util.showLongToast(Util.getString(R.string.tip_user_kickedOut));
 			listLayout.removeAllViews();
 			views.clear();
@@ -943,7 +944,7 @@ public class HomeFragment extends Fragment implements OnClickListener, OnRefresh
 			Intent loginactiviy = new Intent(mActivity, LoginActivity.class);
 			startActivity(loginactiviy);
 			break;
-		case 2056:// 判断是否是群主，群主显示转移窗口
+		case ID.GET_DEVICE_USERS_SUCCESS:// 判断是否是群主，群主显示转移窗口
 			// Only a reply to a delete chosen from the long-press menu opens a dialog. Clearing
 			// clickDelete straight away means a later reply does not open it again.
 			if (msg.obj != null && selectDevice != null && clickDelete) {// 通过点删除按钮弹窗而已
@@ -965,7 +966,7 @@ public class HomeFragment extends Fragment implements OnClickListener, OnRefresh
 				}
 			}
 			break;
-		case 9002: {// 是否有新版本回执
+		case ID.CHECK_VERSION: {// 是否有新版本回执
 			// showVerChgFlag is set in onCreate and cleared only after a non-null reply. The
 			// update dialog or error toast therefore shows at most once per fragment creation. A
 			// null reply returns before clearing it, so a later reply is still handled.
@@ -1005,19 +1006,19 @@ public class HomeFragment extends Fragment implements OnClickListener, OnRefresh
 			showVerChgFlag = false;
 			break;
 		}
-		case 2031: {// 下载进度
+		case ID.DEVICE_LOADING_PERCENT: {// 下载进度
 			String model = (String) msg.obj;
 			setLoadingPercent(model);
 			break;
 		}
-		case 2030: {// 重新加载设备预览视图
+		case ID.DEVICE_LOAD_FINISHED: {// 重新加载设备预览视图
 			String model = (String) msg.obj;
 			reloadPreview(model);
 			break;
 		}
 
 		// 刷新群组信息
-		case 2047:
+		case ID.SAVE_DEVICE_GROUP_SUCCESS:
 			// Replaces the current group with the stored one, updates its device ids and saves
 			// them before rebuilding every card.
 			SaveGroupMessage saveGroupMessage = (SaveGroupMessage) msg.obj;
@@ -1035,14 +1036,14 @@ public class HomeFragment extends Fragment implements OnClickListener, OnRefresh
 			}
 			refreshPreview(true);
 			break;
-		case 9028:
+		case ID.MSG_NEW_OFFICIAL:
 			updateMsgCount();
 			break;
-		case 3014:
+		case ID.MSG_DEVICE_BIND_SUCCESS:
 			Log.i(TAG, "设备绑定成功，发送设备列表查询命令");
 			MessageManager.instance().queryDeviceList();
 			break;
-		case 9036:// 设备解绑通知
+		case ID.MSG_NOTIFY:// 设备解绑通知
 			JSONObject notify = (JSONObject) msg.obj;
 			String type = notify.optString("type");
 			if ("unbind".equals(type)) {

@@ -57,6 +57,7 @@ import com.garrevan.lib.util.DialogUtil;
 import com.garrevan.lib.util.Errors;
 import com.garrevan.lib.util.FileUtil;
 import com.garrevan.lib.util.Global;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.Log;
 import com.garrevan.lib.util.NetworkUtil;
 import com.garrevan.lib.util.Util;
@@ -524,10 +525,10 @@ public class MainActivity extends FragmentActivity implements OnClickListener, I
         @Override
         public void dispatchMessage(Message msg) {
             switch (msg.what) {
-                case 1001:
+                case ID.USER_LOGOUT:
                 // Drops the cached scenes, stops the broadcast timer, resets the saved group to 0
                 // and clears all groups, then redraws the drawer and header.
-                case 1021:
+                case ID.USER_KICK_OUT:
                     dataArray = null;
                     resetSilideMenu(dataArray);
                     Global.instance().closeTimer();
@@ -538,14 +539,14 @@ public class MainActivity extends FragmentActivity implements OnClickListener, I
                     groupAdapter.setDataList(GroupManager.instance().getGroupList());
                     refreshView();
                     break;
-                case 1003:
+                case ID.GET_USER_INFO_OK:
                     User user = (User) msg.obj;
                     if (user != null) {
                         Global.instance().updateUserInfo(user);
                         refreshView();
                     }
                     break;
-                case 1004:
+                case ID.GET_USER_INFO_FAIL:
                     String error = (String) msg.obj;
                     if (error != null) {
                         Util.showToast(error);
@@ -558,26 +559,26 @@ public class MainActivity extends FragmentActivity implements OnClickListener, I
                     }
                     break;
                 // The broadcast timer starts only if none is running; see initTimer.
-                case 1007:
+                case ID.LOGIN_SUCCESS:
                     initTimer();
                     DBUtil.getInstance().loadUser(Global.instance().getUser());
                     refreshView();
                     getUserData();
                     break;
-                case 1025:
+                case ID.GET_USER_AVTAR_OK:
                     userImg.setImageDrawable(FileUtil.loadImg(null, (String) msg.obj));
                     break;
-                case 2003:
+                case ID.GET_DEVICE_LIST_OK:
                     loadSmartSceneData();
                     changeCurrentGroup(true);
                     judgeGroupLayout();
                     groupAdapter.setDataList(GroupManager.instance().getGroupList());
                     break;
-                case 2021:
-                case 2029:
+                case ID.ADD_SMART_SCENE_SUCCESS:
+                case ID.REFRESH_SMART_SCENE_LIST:
                     loadSmartSceneData();
                     break;
-                case 2023:
+                case ID.VIEW_SMART_SCENE_SUCCESS:
                     // Cleared before resetSilideMenu so the spinner is replaced by the list or an
                     // empty state.
                     isLoading = false;
@@ -603,9 +604,9 @@ public class MainActivity extends FragmentActivity implements OnClickListener, I
                         resetSilideMenu(dataArray);
                     }
                     break;
-                case 2024:
-                case 2026:
-                case 2028:
+                case ID.VIEW_SMART_SCENE_FAIL:
+                case ID.DEL_SMART_SCENE_FAIL:
+                case ID.EDIT_SMART_SCENE_FAIL:
                     // Keeps the last good dataArray. If it is still null, resetSilideMenu shows
                     // the load-fail or empty panel.
                     isLoading = false;
@@ -616,7 +617,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, I
                     }
                     resetSilideMenu(dataArray);
                     break;
-                case 2025:
+                case ID.DEL_SMART_SCENE_SUCCESS:
                     JSONObject delResult = (JSONObject) msg.obj;
                     if (delResult != null) {
                         try {
@@ -634,7 +635,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, I
                         }
                     }
                     break;
-                case 2027:
+                case ID.EDIT_SMART_SCENE_SUCCESS:
                     JSONObject editResult = (JSONObject) msg.obj;
                     if (editResult != null) {
                         try {
@@ -669,7 +670,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, I
                         }
                     }
                     break;
-                case 2041:
+                case ID.ADD_DEVICE_GROUP_SUCCESS:
 
                     AddGroupMessage addGroupMessage = (AddGroupMessage) msg.obj;
                     Group group = new Group();
@@ -694,10 +695,10 @@ public class MainActivity extends FragmentActivity implements OnClickListener, I
                     judgeGroupLayout();
                     groupAdapter.setDataList(GroupManager.instance().getGroupList());
                     break;
-                case 2042:
+                case ID.ADD_DEVICE_GROUP_FAIL:
                     Util.showToast(context.getString(R.string.add_group_fail, ((AddGroupMessage) msg.obj).getName()));
                     break;
-                case 2043:
+                case ID.MOD_DEVICE_GROUP_SUCCESS:
                     ModGroupMessage modGroupMessage = (ModGroupMessage) msg.obj;
                     Group modGroup = GroupManager.instance().getGroupById(modGroupMessage.getId());
                     if (modGroup != null) {
@@ -711,10 +712,10 @@ public class MainActivity extends FragmentActivity implements OnClickListener, I
                     }
                     groupAdapter.setDataList(GroupManager.instance().getGroupList());
                     break;
-                case 2044:
+                case ID.MOD_DEVICE_GROUP_FAIL:
                     Util.showToast(R.string.mod_group_fail);
                     break;
-                case 2045:
+                case ID.DEL_DEVICE_GROUP_SUCCESS:
                     DelGroupMessage delGroupMessage = (DelGroupMessage) msg.obj;
                     int delGroupId = delGroupMessage.getId();
                     Group delGroup = GroupManager.instance().getGroupById(delGroupId);
@@ -734,13 +735,13 @@ public class MainActivity extends FragmentActivity implements OnClickListener, I
                     judgeGroupLayout();
                     groupAdapter.setDataList(GroupManager.instance().getGroupList());
                     break;
-                case 2046:
+                case ID.DEL_DEVICE_GROUP_FAIL:
                     Util.showToast(R.string.del_group_fail);
                     break;
                 // A new adapter is built over the same dataArray so every scene row is bound again
                 // after the device list changes.
-                case 3003:
-                case 3014:
+                case ID.MSG_DEVICE_UNBIND_SUCCESS:
+                case ID.MSG_DEVICE_BIND_SUCCESS:
                     Log.i(TAG, "设备列表有变动，刷新智能场景列表...");
                     backHome();
                     if (dataArray != null) {
@@ -835,7 +836,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, I
         param.setNeedApikey(true);
         param.setShowNetworkError(true);
         isLoading = true;
-        sendHttp(param, 2023, 2024);
+        sendHttp(param, ID.VIEW_SMART_SCENE_SUCCESS, ID.VIEW_SMART_SCENE_FAIL);
     }
 
     /**
@@ -941,7 +942,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, I
                 // A second tap on the tab that is already active sends an extra message before the
                 // tab is selected again.
                 if (tabCurrent == TAB_COMMUNITY) {
-                    Global.instance().sendMsg(9033);
+                    Global.instance().sendMsg(ID.TAB_COMMUNITY);
                 }
                 tabCurrent = TAB_COMMUNITY;
                 mTabIndicator.get(TAB_COMMUNITY).setIconAlpha(1.0f);
@@ -952,7 +953,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, I
                 break;
             case R.id.indicator_mall:
                 if (tabCurrent == TAB_MALL) {
-                    Global.instance().sendMsg(9032);
+                    Global.instance().sendMsg(ID.TAB_MALL);
                 }
                 tabCurrent = TAB_MALL;
                 mTabIndicator.get(TAB_MALL).setIconAlpha(1.0f);
@@ -1060,7 +1061,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, I
                 String imgName = user.getAvatar().substring(user.getAvatar().lastIndexOf("/") + 1);
                 if (!FileUtil.sdcardFileExist(imgName)) {
                     HttpParam param = new HttpParam(user.getAvatar(), 0, this);
-                    sendHttp(param, 1025, -1);
+                    sendHttp(param, ID.GET_USER_AVTAR_OK, -1);
                 } else {
                     userImg.setImageDrawable(FileUtil.loadImg(null, imgName));
                 }
@@ -1144,7 +1145,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, I
                 if (json.getInt("success") == 1) {
                     // For the avatar download only the stored "fileName" is forwarded, because
                     // case 1025 loads the image from that file.
-                    if (succMsgId == 1025) {
+                    if (succMsgId == ID.GET_USER_AVTAR_OK) {
                         Global.instance().sendMsg(succMsgId, json.get("fileName"));
                     } else {
                         Global.instance().sendMsg(succMsgId, json);
@@ -1181,7 +1182,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, I
     @Override
     public void onRefresh() {
         // Goes through the handler as message 2029, which reloads the scene list.
-        Global.instance().sendMsg(2029);
+        Global.instance().sendMsg(ID.REFRESH_SMART_SCENE_LIST);
     }
 
     private void getUserData() {

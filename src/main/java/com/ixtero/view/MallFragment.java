@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.garrevan.lib.core.BaseHandler;
 import com.garrevan.lib.util.Global;
+import com.garrevan.lib.util.ID;
 
 @SuppressLint("JavascriptInterface")
 public class MallFragment extends Fragment implements View.OnClickListener{
@@ -154,7 +155,7 @@ public class MallFragment extends Fragment implements View.OnClickListener{
 		@Override
 		public void dispatchMessage(Message msg) {
 			switch (msg.what) {
-			case 1001:
+			case ID.USER_LOGOUT:
 				Log.i(MallFragment.TAG, "MallWeb logout");
 				if (null == MallFragment.this.getActivity() || null == mallWeb || null == baseUrl) {
 					return;
@@ -165,7 +166,7 @@ public class MallFragment extends Fragment implements View.OnClickListener{
 					updateWeb(baseUrl);
 				}
 				break;
-			case 9035:
+			case ID.GET_SESSID:
 				Log.i(MallFragment.TAG, "MallWeb get sessid and refresh");
 				if (null == MallFragment.this.getActivity() || null == mallWeb || null == baseUrl) {
 					return;
@@ -178,7 +179,7 @@ public class MallFragment extends Fragment implements View.OnClickListener{
 					Log.i("mallweb", "load currentUrl with new session");
 				}
 				break;
-			case 9032:
+			case ID.TAB_MALL:
 				if (!currentUrl.equals(baseUrl)) {
 					mallWeb.clearHistory();
 					mallWeb.loadUrl(baseUrl);
@@ -187,7 +188,7 @@ public class MallFragment extends Fragment implements View.OnClickListener{
 					refreshLayout.setVisibility(View.GONE);
 				}
 				break;
-			case 9013:
+			case ID.NET_RECONNECTING:
 				if (!isOpenSuccess && null != mallWeb) {
 					mallWeb.loadUrl(currentUrl);
 				}

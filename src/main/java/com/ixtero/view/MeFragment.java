@@ -30,6 +30,7 @@ import com.garrevan.lib.util.DialogUtil;
 import com.garrevan.lib.util.Errors;
 import com.garrevan.lib.util.FileUtil;
 import com.garrevan.lib.util.Global;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.Log;
 import com.garrevan.lib.util.NetworkUtil;
 import com.garrevan.lib.util.Util;
@@ -61,20 +62,20 @@ public class MeFragment extends Fragment implements View.OnClickListener,
 	private void handleMsg(Message msg) {
 		switch (msg.what) {
 		// 登录状态改变
-		case 1001:
-		case 1021:
+		case ID.USER_LOGOUT:
+		case ID.USER_KICK_OUT:
 			refreshView();
 			break;
-		case 1003:
+		case ID.GET_USER_INFO_OK:
 			User userInfo = (User) msg.obj;
 			if (userInfo != null) {
 				refreshView();
 			}
 			break;
-		case 1007:
+		case ID.LOGIN_SUCCESS:
 			refreshView();
 			break;
-		case 9002:
+		case ID.CHECK_VERSION:
 			if (dialog != null) {
 				dialog.dismiss();
 			}
@@ -117,14 +118,14 @@ public class MeFragment extends Fragment implements View.OnClickListener,
 				}
 			}
 			break;
-		case 9023:
+		case ID.PERSON_NICK_CHANGE:
 			User user = Global.instance().getUser();
 			if (user != null) {
 				loginTxt.setText(user.getNickname());
 			}
 			break;
 		// 设置头像
-		case 1025:
+		case ID.GET_USER_AVTAR_OK:
 			loginImg.setImageDrawable(FileUtil.loadImg(null,
 					(String) msg.obj));
 			break;
@@ -320,7 +321,7 @@ public class MeFragment extends Fragment implements View.OnClickListener,
 		ResponseMessage response = gson.fromJson(result, ResponseMessage.class);
 		if (response.getSuccess() == 1) {
 			Log.i(TAG, "头像读取成功！");
-			Global.instance().sendMsg(1025,
+			Global.instance().sendMsg(ID.GET_USER_AVTAR_OK,
 					response.getFileName());
 		} else {
 			Log.e(TAG, "头像读取失败！");
