@@ -22,6 +22,7 @@ import com.garrevan.lib.service.MessageManager;
 import com.garrevan.lib.util.AddDeviceUtil;
 import com.garrevan.lib.util.DialogUtil;
 import com.garrevan.lib.util.Global;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.Log;
 import com.garrevan.lib.util.TYPE;
 import com.garrevan.lib.util.Util;
@@ -76,7 +77,7 @@ public class APBindDeviceActivity extends BaseActivity implements View.OnClickLi
 		switch (msg.what) {
 		// Acted on only while a relogin started by 3002 is pending. The flag is cleared first, so
 		// a repeated 1007 does nothing. The bar jumps to 144000 of 150000, which is 96%.
-		case 1007:
+		case ID.LOGIN_SUCCESS:
 			if (this.startRelogin) {
 				this.startRelogin = false;
 				this.isDeviceAdding = false;
@@ -94,8 +95,8 @@ public class APBindDeviceActivity extends BaseActivity implements View.OnClickLi
 			}
 			break;
 		// Treated as a failure only while the relogin from 3002 is pending.
-		case 1008:
-		case 1010:
+		case ID.LOGIN_FAIL:
+		case ID.LOGIN_TIMEOUT:
 			if (startRelogin) {
 				addDeviceUtil.addDeviceOver();
 				resetViewWhenAddError();
@@ -103,38 +104,38 @@ public class APBindDeviceActivity extends BaseActivity implements View.OnClickLi
 			break;
 		// 3008, 3009, 3010, 3011, 3012 and 3021 all end the add in the same way: stop and reset
 		// the form.
-		case 3008:
+		case ID.DEVICE_WIFI_NOT_OPEN:
 			addDeviceUtil.addDeviceOver();
 			resetViewWhenAddError();
 			break;
-		case 3002:
+		case ID.MSG_SOCKET_RELOGIN:
 			// Keeps the add result for the bind that follows a successful relogin (1007). The flag
 			// set below gates 1007, 1008 and 1010.
 			addMsg = (AddDeviceMessage) msg.obj;
 			Adapter.login(this, TYPE.LOGIN_FROM_BACK, Global.instance().getUser());
 			startRelogin = true;
 			break;
-		case 3009:
+		case ID.ROUTE_WIFI_NOT_OPEN:
 			addDeviceUtil.addDeviceOver();
 			resetViewWhenAddError();
 			break;
-		case 3010:
+		case ID.CONNECT_ROUTE_WIFI_FAILED:
 			addDeviceUtil.addDeviceOver();
 			resetViewWhenAddError();
 			break;
-		case 3011:
+		case ID.CONNECT_DEVICE_WIFI_FAILED:
 			addDeviceUtil.addDeviceOver();
 			resetViewWhenAddError();
 			break;
-		case 3012:
+		case ID.RECONNECT_ROUTE_WIFI_FAILED:
 			addDeviceUtil.addDeviceOver();
 			resetViewWhenAddError();
 			break;
-		case 3021:
+		case ID.MSG_CHECK_DEVICE_TYPE_FAIL:
 			addDeviceUtil.addDeviceOver();
 			resetViewWhenAddError();
 			break;
-		case 3014:
+		case ID.MSG_DEVICE_BIND_SUCCESS:
 			// Fills the bar to its maximum before showing success and closing.
 			isDeviceAdding = false;
 			mUpdateHandler.removeCallbacks(updateProgressTask);
@@ -142,17 +143,17 @@ public class APBindDeviceActivity extends BaseActivity implements View.OnClickLi
 			addProgress.setText(getString(R.string.add_ok));
 			finish();
 			break;
-		case 3018:
+		case ID.MSG_DEVICE_BIND_TIMEOUT:
 			isDeviceAdding = false;
 			mUpdateHandler.removeCallbacks(updateProgressTask);
 			closeDialog();
 			Util.showToast(R.string.add_timeout);
 			break;
-		case 3015:
+		case ID.MSG_DEVICE_BIND_FAILED:
 			closeDialog();
 			showErrorMsg(msg.obj);
 			break;
-	    case 3022:
+	    case ID.MSG_CHECK_DEVICE_EXIST:
             isDeviceAdding = false;
             mUpdateHandler.removeCallbacks(updateProgressTask);
             addDeviceUtil.addDeviceOver();

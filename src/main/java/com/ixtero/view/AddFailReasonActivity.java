@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Message;
 import android.view.View;
 
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.view.BaseActivity;
 
 /**
@@ -19,7 +20,7 @@ public class AddFailReasonActivity extends BaseActivity implements View.OnClickL
 	protected void handleMsg(Message msg) {
         switch (msg.what) {
         // Closes on 3014, the same code APBindDeviceActivity treats as success.
-        case 3014:
+        case ID.MSG_DEVICE_BIND_SUCCESS:
         	finish();
             break;
         }

@@ -24,6 +24,7 @@ import com.garrevan.lib.util.Constant;
 import com.garrevan.lib.util.Errors;
 import com.garrevan.lib.util.FileUtil;
 import com.garrevan.lib.util.Global;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.NetworkUtil;
 import com.garrevan.lib.util.Util;
 import com.garrevan.lib.util.WifiUtil;
@@ -65,7 +66,7 @@ public class AddGuideActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	protected void handleMsg(Message msg) {
 		switch (msg.what) {
-		case 2019:
+		case ID.DEVICE_INTRO_SUCCESS:
 			isLoading = false;
 			closeDialog();
 			JSONObject obj = (JSONObject) msg.obj;
@@ -141,13 +142,13 @@ public class AddGuideActivity extends BaseActivity implements View.OnClickListen
 			// shows.
 			resetUI();
 			break;
-		case 2020:
+		case ID.DEVICE_INTRO_FAIL:
 			isLoading = false;
 			closeDialog();
 			showErrorMsg(msg.obj);
 			resetUI();
 			break;
-		case 9016:
+		case ID.LOAD_IMG_OK:
 			JSONObject jn = (JSONObject) msg.obj;
 			try {
 				// The position comes back from onSuccess, which copied the request's page index
@@ -172,10 +173,10 @@ public class AddGuideActivity extends BaseActivity implements View.OnClickListen
 				e.printStackTrace();
 			}
 			break;
-		case 3014:
+		case ID.MSG_DEVICE_BIND_SUCCESS:
 			finish();
 			break;
-		case 3022:
+		case ID.MSG_CHECK_DEVICE_EXIST:
 			finish();
 			break;
 			
@@ -239,7 +240,7 @@ public class AddGuideActivity extends BaseActivity implements View.OnClickListen
 
 	private void loadDesc() {
 		if (!NetworkUtil.isNetworkAvailable(this)) {
-			Global.instance().sendMsg(2020);
+			Global.instance().sendMsg(ID.DEVICE_INTRO_FAIL);
 			Util.showToast(R.string.tip_network_unavailable);
 		} else {
 			String url = Constant.BASE_DEVICE_INTRO_URL + "/" + model;
@@ -505,18 +506,18 @@ public class AddGuideActivity extends BaseActivity implements View.OnClickListen
 					// Position -1 marks the guide request. Image requests carry their page index,
 					// so results go to 2019/2020 or 9016/9017.
 					if (position == -1) {
-						Global.instance().sendMsg(2019, json);
+						Global.instance().sendMsg(ID.DEVICE_INTRO_SUCCESS, json);
 					} else {
 						json.put("position", position);
-						Global.instance().sendMsg(9016, json);
+						Global.instance().sendMsg(ID.LOAD_IMG_OK, json);
 					}
 					return;
 				} else {
 					if (position == -1) {
-						Global.instance().sendMsg(2020, Errors.instance()
+						Global.instance().sendMsg(ID.DEVICE_INTRO_FAIL, Errors.instance()
 								.getError(json.getString("errorcode")));
 					} else {
-						Global.instance().sendMsg(9017, Errors.instance()
+						Global.instance().sendMsg(ID.LOAD_IMG_FAIL, Errors.instance()
 								.getError(json.getString("errorcode")));
 					}
 					return;
@@ -526,9 +527,9 @@ public class AddGuideActivity extends BaseActivity implements View.OnClickListen
 			Log.e(TAG, e.getMessage());
 		}
 		if (position == -1) {
-			Global.instance().sendMsg(2020, Util.getString(R.string.tip_server_unconnect));
+			Global.instance().sendMsg(ID.DEVICE_INTRO_FAIL, Util.getString(R.string.tip_server_unconnect));
 		} else {
-			Global.instance().sendMsg(9017,Util.getString(R.string.tip_server_unconnect));
+			Global.instance().sendMsg(ID.LOAD_IMG_FAIL,Util.getString(R.string.tip_server_unconnect));
 		}
 	}
 
@@ -536,10 +537,10 @@ public class AddGuideActivity extends BaseActivity implements View.OnClickListen
 	public void onFailure(String result, int position) {
 		if (position == -1) {
 			Log.e(TAG, "请求添加引导信息无响应.");
-			Global.instance().sendMsg(2020, Util.getString(R.string.tip_server_unconnect));
+			Global.instance().sendMsg(ID.DEVICE_INTRO_FAIL, Util.getString(R.string.tip_server_unconnect));
 		} else {
 			Log.e(TAG, "请求图片" + position + "无响应.");
-			Global.instance().sendMsg(9017, Util.getString(R.string.tip_server_unconnect));
+			Global.instance().sendMsg(ID.LOAD_IMG_FAIL, Util.getString(R.string.tip_server_unconnect));
 		}
 	}
 

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.garrevan.lib.domain.HttpParam;
 import com.garrevan.lib.util.Constant;
 import com.garrevan.lib.util.FileUtil;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.Util;
 import com.garrevan.lib.view.BaseActivity;
 
@@ -45,7 +46,7 @@ public class CategoryListActivity extends BaseActivity implements AdapterView.On
 	@Override
 	protected void handleMsg(Message msg) {
 		switch (msg.what) {
-		case 2017: // 获取设备类型列表成功
+		case ID.DEVICE_TYPES_SUCCESS: // 获取设备类型列表成功
 			JSONObject obj = (JSONObject) msg.obj;
 			try {
 				// The list is the children of the first entry of data. On a parse error it becomes
@@ -61,12 +62,12 @@ public class CategoryListActivity extends BaseActivity implements AdapterView.On
 				listView.setAdapter(adapter);
 			}
 			break;
-		case 2018: // 获取设备类型列表失败
+		case ID.DEVICE_TYPES_FAIL: // 获取设备类型列表失败
 			String errorMsg = (String) msg.obj;
 			if (!TextUtils.isEmpty(errorMsg))
 				Util.showToast(errorMsg);
 			break;
-		case 3014:
+		case ID.MSG_DEVICE_BIND_SUCCESS:
 			finish();
 			break;
 
@@ -124,7 +125,7 @@ public class CategoryListActivity extends BaseActivity implements AdapterView.On
 		// The cached products/1.json is used when present. Otherwise the list is fetched, with
 		// 2017 as the success message and 2018 as the failure message.
 		if (!FileUtil.sdcardFileExist("products", fileName)) {
-			sendHttp(new HttpParam(url, 0, this), 2017, 2018);
+			sendHttp(new HttpParam(url, 0, this), ID.DEVICE_TYPES_SUCCESS, ID.DEVICE_TYPES_FAIL);
 		} else {
 			dataArray = FileUtil.loadDeviceTypes(fileName);
 			if (dataArray != null) {

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 
 import com.garrevan.lib.service.MessageManager;
 import com.garrevan.lib.util.AddDeviceUtil;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.Util;
 import com.garrevan.lib.view.BaseActivity;
 import com.garrevan.scanlib.decode.CaptureHandler;
@@ -24,17 +25,17 @@ public class ScanCodeActivity extends BaseActivity implements CaptureHandler.Res
 	@Override
 	protected void handleMsg(Message msg) {
 		switch (msg.what) {
-		case 3014:// 绑定成功
+		case ID.MSG_DEVICE_BIND_SUCCESS:// 绑定成功
 			closeDialog();
 			Util.showToast(bindTip);
 			finish();
 			break;
-		case 3015:
+		case ID.MSG_DEVICE_BIND_FAILED:
 			closeDialog();
 			showErrorMsg(msg.obj);
 			capture.restart();
 			break;
-		case 3018:
+		case ID.MSG_DEVICE_BIND_TIMEOUT:
 			closeDialog();
 			Util.showToast(R.string.tip_bind_device_timeout);
 			capture.restart();

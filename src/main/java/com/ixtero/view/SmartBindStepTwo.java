@@ -24,6 +24,7 @@ import com.garrevan.lib.message.AddDeviceMessage;
 import com.garrevan.lib.service.MessageManager;
 import com.garrevan.lib.util.AddDeviceUtil;
 import com.garrevan.lib.util.DialogUtil;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.Log;
 import com.garrevan.lib.util.NetworkUtil;
 import com.garrevan.lib.util.Util;
@@ -112,7 +113,7 @@ public class SmartBindStepTwo extends BaseActivity implements View.OnClickListen
     @Override
     protected void handleMsg(Message msg) {
         switch (msg.what) {
-            case 3014:// 绑定设配成功
+            case ID.MSG_DEVICE_BIND_SUCCESS:// 绑定设配成功
 
                 isDeviceAdding = false;
                 closeDialog();
@@ -128,12 +129,12 @@ public class SmartBindStepTwo extends BaseActivity implements View.OnClickListen
                 finish();
                 break;
 
-            case 3015:
-            case 3018:
+            case ID.MSG_DEVICE_BIND_FAILED:
+            case ID.MSG_DEVICE_BIND_TIMEOUT:
                 resetViewWhenAddError();
                 break;
 
-            case 3019:// 用户没有绑定设备，进入绑定步骤
+            case ID.MSG_CHECK_ADD_OK:// 用户没有绑定设备，进入绑定步骤
                 mUpdateHandler.removeCallbacks(updateProgressTask);
                 updateCount = 0;
                 // Jumps the bar to 54000 of 60000 (90%) and freezes it there, since the tick was
@@ -174,7 +175,7 @@ public class SmartBindStepTwo extends BaseActivity implements View.OnClickListen
                 }
                 break;
 
-            case 3022:// 绑定设备成功
+            case ID.MSG_CHECK_DEVICE_EXIST:// 绑定设备成功
 
                 if ("bind".equals(bindType)) {
                     Util.showToast(getResources().getString(R.string.tip_user_device_binded));
@@ -183,11 +184,11 @@ public class SmartBindStepTwo extends BaseActivity implements View.OnClickListen
                 }
                 finish();
                 break;
-            case 3024:
-            case 3027:
+            case ID.MSG_CHECK_ADD_TIMEOUT:
+            case ID.MSG_ADD_EXCEPTION:
                 resetViewWhenAddError();
                 break;
-            case 9003:
+            case ID.NETWORK_ERROR:
                 // 取消正在进行的添加
                 if (addDeviceUtil != null) {
                     addDeviceUtil.cancle();
