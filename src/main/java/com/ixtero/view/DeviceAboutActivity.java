@@ -21,6 +21,7 @@ import com.garrevan.lib.util.Constant;
 import com.garrevan.lib.util.Errors;
 import com.garrevan.lib.util.FileUtil;
 import com.garrevan.lib.util.Global;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.NetworkUtil;
 import com.garrevan.lib.util.Util;
 import com.garrevan.lib.view.BaseActivity;
@@ -63,7 +64,7 @@ public class DeviceAboutActivity extends BaseActivity implements
 		switch (msg.what) {
 		/******************** 设备信息 ********************/
 		// 模块升级消息
-		case 9024:
+		case ID.GET_DEVICE_VERSION:
 			ModuleUpdateMessage tempMsg = (ModuleUpdateMessage) msg.obj;
 			// Messages for other devices are ignored, and the name is taken from the local device.
 			if (tempMsg != null && device != null
@@ -73,7 +74,7 @@ public class DeviceAboutActivity extends BaseActivity implements
 				showVersion();
 			}
 			break;
-		case 2019:
+		case ID.DEVICE_INTRO_SUCCESS:
 			// 添加图片
 			JSONObject obj = (JSONObject) msg.obj;
 			try {
@@ -92,7 +93,7 @@ public class DeviceAboutActivity extends BaseActivity implements
 				e.printStackTrace();
 			}
 			break;
-		case 9016:
+		case ID.LOAD_IMG_OK:
 			// 添加图片
 			JSONObject jsonMsg = (JSONObject) msg.obj;
 			Log.i("ccj", "LOAD_IMG_OK:");
@@ -243,7 +244,7 @@ public class DeviceAboutActivity extends BaseActivity implements
 		if (!NetworkUtil.isNetworkAvailable(this)) {
 			// Without a network, the same 2020 message is sent that a failed description request
 			// would send.
-			Global.instance().sendMsg(2020);
+			Global.instance().sendMsg(ID.DEVICE_INTRO_FAIL);
 			// 提示网络不可用
 			Util.showToast(R.string.tip_network_unavailable);
 		} else if (device != null) {
@@ -263,22 +264,22 @@ public class DeviceAboutActivity extends BaseActivity implements
 				if (json.getInt("success") == 1) {
 					Log.i("ccj", "position:" + position);
 					if (position == -1) {
-						Global.instance().sendMsg(2019, json);
+						Global.instance().sendMsg(ID.DEVICE_INTRO_SUCCESS, json);
 					} else {
 						// The position travels in the JSON so the 9016 handler can log which image
 						// finished.
 						json.put("position", position);
-						Global.instance().sendMsg(9016, json);
+						Global.instance().sendMsg(ID.LOAD_IMG_OK, json);
 					}
 				} else {
 					String errCode = json.getString("errorcode");
 
 					if (position == -1) {
-						Global.instance().sendMsg(2020,
+						Global.instance().sendMsg(ID.DEVICE_INTRO_FAIL,
 								Errors.instance().getError(errCode));
 
 					} else {
-						Global.instance().sendMsg(9017,
+						Global.instance().sendMsg(ID.LOAD_IMG_FAIL,
 								Errors.instance().getError(errCode));
 					}
 				}
@@ -288,10 +289,10 @@ public class DeviceAboutActivity extends BaseActivity implements
 			Log.e(TAG, e.getMessage());
 		}
 		if (position == -1) {
-			Global.instance().sendMsg(2020,
+			Global.instance().sendMsg(ID.DEVICE_INTRO_FAIL,
 					Util.getString(R.string.tip_server_unconnect));
 		} else {
-			Global.instance().sendMsg(9017,
+			Global.instance().sendMsg(ID.LOAD_IMG_FAIL,
 					Util.getString(R.string.tip_server_unconnect));
 		}
 
@@ -302,11 +303,11 @@ public class DeviceAboutActivity extends BaseActivity implements
 		// Failures follow the same position routing as onSuccess.
 		if (position == -1) {
 			Log.e(TAG, "请求添加引导信息无响应.");
-			Global.instance().sendMsg(2020,
+			Global.instance().sendMsg(ID.DEVICE_INTRO_FAIL,
 					Util.getString(R.string.tip_server_unconnect));
 		} else {
 			Log.e(TAG, "请求图片" + position + "无响应.");
-			Global.instance().sendMsg(9017,
+			Global.instance().sendMsg(ID.LOAD_IMG_FAIL,
 					Util.getString(R.string.tip_server_unconnect));
 		}
 

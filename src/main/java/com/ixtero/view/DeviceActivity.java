@@ -25,6 +25,7 @@ import com.garrevan.lib.util.ActionUtil;
 import com.garrevan.lib.util.DialogUtil;
 import com.garrevan.lib.util.FileUtil;
 import com.garrevan.lib.util.Global;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.Log;
 import com.garrevan.lib.util.NetworkUtil;
 import com.garrevan.lib.util.Util;
@@ -136,13 +137,13 @@ public class DeviceActivity extends BaseContainer {
 	protected void handleMsg(Message msg) {
 		switch (msg.what) {
 			// 返回
-			case 1001:
-			case 1021:
-			case 3003:
+			case ID.USER_LOGOUT:
+			case ID.USER_KICK_OUT:
+			case ID.MSG_DEVICE_UNBIND_SUCCESS:
 				exit();
 				break;
 			// 分享设备
-			case 2032: {
+			case ID.DEVICE_TO_SHARE: {
 				// Both a network and a server connection are required. The toast reports the
 				// missing network first.
 				if (NetworkUtil.isNetworkAvailable(this) && MessageManager.instance().isConnected()) {
@@ -157,7 +158,7 @@ public class DeviceActivity extends BaseContainer {
 				break;
 			}
 			// 消息列表
-			case 2033: {
+			case ID.DEVICE_TO_MESSAGE: {
 				Intent intent = new Intent(context, MsgListActivity.class);
 				intent.putExtra("msgType", "2");
 				intent.putExtra("deviceId", (String) msg.obj);
@@ -165,7 +166,7 @@ public class DeviceActivity extends BaseContainer {
 				break;
 			}
 			// 第三方分享
-			case 2034: {
+			case ID.SOCIAL_TO_SHARE: {
 				if (NetworkUtil.isNetworkAvailable(this) && MessageManager.instance().isConnected()) {
 					ShareManager manager = new ShareManager(this);
 					manager.configPlatforms();
@@ -179,7 +180,7 @@ public class DeviceActivity extends BaseContainer {
 				break;
 			}
 			// 编辑设备名称
-			case 2035: {
+			case ID.DEVICE_EDIT_NAME: {
 				if (NetworkUtil.isNetworkAvailable(this) && MessageManager.instance().isConnected()) {
 					edit(device);
 				} else if (!NetworkUtil.isNetworkAvailable(this)) {
@@ -190,7 +191,7 @@ public class DeviceActivity extends BaseContainer {
 				break;
 			}
 			// 删除设备
-			case 2036: {
+			case ID.DEVICE_DELETE: {
 				if (NetworkUtil.isNetworkAvailable(this) && MessageManager.instance().isConnected()) {
 					// A non-host, or a host who is the only user, unbinds directly. A host with
 					// other users must hand over ownership first. Until the user list has
@@ -208,12 +209,12 @@ public class DeviceActivity extends BaseContainer {
 				break;
 			}
 			// 重新配置WiFi
-			case 2037: {
+			case ID.DEVICE_CHANGE_WIFI: {
 				updateWifi(device);
 				break;
 			}
 			// 检查模块升级
-			case 2038: {
+			case ID.DEVICE_UPGRADE: {
 				if (NetworkUtil.isNetworkAvailable(this)) {
 					if (device != null && device.getUpgradeMsg() != null) {
 						Intent intent = new Intent(this, ModuleUpdateActivity.class);
@@ -230,7 +231,7 @@ public class DeviceActivity extends BaseContainer {
 				break;
 			}
 			// 关于设备
-			case 2039: {
+			case ID.DEVICE_TO_ABOUT: {
 				if (device != null) {
 					Intent intent = new Intent(context, DeviceAboutActivity.class);
 					intent.putExtra("deviceId", device.getId());
@@ -240,7 +241,7 @@ public class DeviceActivity extends BaseContainer {
 			}
 
 			// 设备用户列表
-			case 2055: {
+			case ID.DEVICE_USERS: {
 				Intent intent = new Intent(this, DeviceUsersActivity.class);
 				intent.putExtra("did", device.getId());
 				if (mUserArray != null) {
@@ -250,7 +251,7 @@ public class DeviceActivity extends BaseContainer {
 				startActivity(intent);
 				break;
 			}
-			case 2056: {
+			case ID.GET_DEVICE_USERS_SUCCESS: {
 				Log.i(TAG,"get user list success");
 				if (msg.obj != null) {
 					mUserArray = (JSONArray) msg.obj;
@@ -260,7 +261,7 @@ public class DeviceActivity extends BaseContainer {
 				break;
 			}
 
-			case 2057: {
+			case ID.GET_DEVICE_USERS_FAIL: {
 				Log.i(TAG,"get user list error:" + msg.obj);
 				// requestUserCount starts at 1 and is raised before each resend, so errors at
 				// counts 1, 2 and 3 each trigger a retry. That makes at most 3 retries after the
@@ -274,7 +275,7 @@ public class DeviceActivity extends BaseContainer {
 			}
 
 			// 设备版本信息
-			case 9024: {
+			case ID.GET_DEVICE_VERSION: {
 				closeDialog();
 				ModuleUpdateMessage tempMsg = (ModuleUpdateMessage) msg.obj;
 				// Only a reply to a check started from 2038 is acted on. A reply for another
@@ -301,28 +302,28 @@ public class DeviceActivity extends BaseContainer {
 				break;
 			}
 			// 设备离线
-			case 9003:
+			case ID.NETWORK_ERROR:
 				// This event can only show the offline view, never hide it.
 				if(device!=null && !device.isLanOnline() && !device.isOnline()){
 					offlineView.setVisibility(View.VISIBLE);
 				}
 				break;
 			// 设备上线
-			case 2005: 
+			case ID.DEVICE_ONLINE: 
 				// The event's id is matched against the container's real device id.
 				if(msg.obj != null && xmlContainer != null && xmlContainer.getRealDeviceId().equals((String) msg.obj)){
 					offlineView.setVisibility(View.GONE);
 				}
 				break;
 			// 设备离线
-			case 2006:
+			case ID.DEVICE_OFFLINE:
 				if(msg.obj != null && xmlContainer != null && xmlContainer.getRealDeviceId().equals((String) msg.obj)
 						&& device != null && !device.isLanOnline() && !device.isOnline()){
 					offlineView.setVisibility(View.VISIBLE);
 				}
 				break;
 			// 用户绑定或主人转让通知
-			case 9036: {
+			case ID.MSG_NOTIFY: {
 				// A bind or transfer changes who owns the device, so the user list is fetched
 				// again. This keeps mUserArray and the host flag current for the delete decision.
 				JSONObject body = (JSONObject) msg.obj;

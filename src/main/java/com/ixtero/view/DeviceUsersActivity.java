@@ -32,6 +32,7 @@ import com.garrevan.lib.service.MessageManager;
 import com.garrevan.lib.util.DialogUtil;
 import com.garrevan.lib.util.FileUtil;
 import com.garrevan.lib.util.Global;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.Log;
 import com.garrevan.lib.util.NetworkUtil;
 import com.garrevan.lib.util.Util;
@@ -65,7 +66,7 @@ public class DeviceUsersActivity extends BaseContainer implements View.OnClickLi
 		// transfer is pending.
 		closeDialog();
 		switch(msg.what){
-			case 2056:
+			case ID.GET_DEVICE_USERS_SUCCESS:
 				if(msg.obj != null){
 					// The list is rebuilt without the host, so list positions and operIndex count
 					// only non-host users.
@@ -87,7 +88,7 @@ public class DeviceUsersActivity extends BaseContainer implements View.OnClickLi
 					adapter.refresh(userArray, adapter.showOperFlag);
 				}
 				break;
-			case 3003:
+			case ID.MSG_DEVICE_UNBIND_SUCCESS:
 				if(userArray != null){
 					try {
 						// This relies on operIndex still pointing at the user chosen from the
@@ -100,11 +101,11 @@ public class DeviceUsersActivity extends BaseContainer implements View.OnClickLi
 					}
 				}
 				break;
-			case 2059:
-			case 3004:
+			case ID.TRANSFER_HOST_FAIL:
+			case ID.MSG_DEVICE_UNBIND_FAILED:
 				showErrorMsg(msg.obj);
 				break;
-			case 2058:
+			case ID.TRANSFER_HOST_SUCCESS:
 				Util.showToast(R.string.tip_transfer_success);
 				Device d = DeviceManager.instance().getDevice(did);
 				if(d != null){
@@ -125,11 +126,11 @@ public class DeviceUsersActivity extends BaseContainer implements View.OnClickLi
 					}
 				}
 				break;
-			case 1025:
+			case ID.GET_USER_AVTAR_OK:
 				// msg.obj is the file name of the host avatar downloaded in processLogic.
 				Util.setBackgroundCompatible(hostImg, FileUtil.loadImg(null, (String)msg.obj));
 				break;
-			case 9036:
+			case ID.MSG_NOTIFY:
 				JSONObject notify = (JSONObject)msg.obj;
 				// Only bind and transfer notifications change who is on the list, so other types
 				// are ignored.
@@ -195,7 +196,7 @@ public class DeviceUsersActivity extends BaseContainer implements View.OnClickLi
 									if(response.getSuccess() == 1){
 										// The result is sent through Global so it reaches
 										// handleMsg as message 1025 on the current page.
-										Global.instance().sendMsg(1025, response.getFileName());
+										Global.instance().sendMsg(ID.GET_USER_AVTAR_OK, response.getFileName());
 									}
 								}
 

@@ -16,6 +16,7 @@ import com.garrevan.lib.message.ModuleUpdateMessage;
 import com.garrevan.lib.service.DeviceManager;
 import com.garrevan.lib.service.MessageManager;
 import com.garrevan.lib.util.DialogUtil;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.TYPE;
 import com.garrevan.lib.util.Util;
 import com.garrevan.lib.view.BaseActivity;
@@ -61,7 +62,7 @@ public class ModuleUpdateActivity extends BaseActivity implements View.OnClickLi
 	@Override
 	protected void handleMsg(Message msg) {
 		switch (msg.what) {
-		case 9019:
+		case ID.MSG_MODULE_PROGRESS:
 			handleGrade(msg);
 			break;
 		}

@@ -12,6 +12,7 @@ import com.garrevan.lib.domain.Device;
 import com.garrevan.lib.domain.HttpParam;
 import com.garrevan.lib.service.DeviceManager;
 import com.garrevan.lib.util.Constant;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.Log;
 import com.garrevan.lib.util.Util;
 import com.garrevan.lib.view.BaseActivity;
@@ -38,7 +39,7 @@ public class ShareDeviceActivity extends BaseActivity {
 	@Override
 	protected void handleMsg(Message msg) {
 		switch (msg.what) {
-		case 2015:
+		case ID.DEVICE_SHARE_CODE_SUCCESS:
 			JSONObject obj = (JSONObject) msg.obj;
 			try {
 				String code = obj.getString("sk");
@@ -55,7 +56,7 @@ public class ShareDeviceActivity extends BaseActivity {
 			// The timestamp is set even when creating the code fails.
 			codeTime.setText(Util.formatTime(new Date().getTime(), "yyyy-MM-dd HH:mm"));
 			break;
-		case 2016:
+		case ID.DEVICE_SHARE_CODE_FAIL:
 			String errorMsg = (String) msg.obj;
 			Util.showToast(errorMsg);
 			break;
@@ -122,7 +123,7 @@ public class ShareDeviceActivity extends BaseActivity {
 		param.setNeedApikey(true);
 		// Replies reach handleMsg as 2015 with a JSON object holding "sk", or 2016 with message
 		// text.
-		sendHttp(param, 2015, 2016);
+		sendHttp(param, ID.DEVICE_SHARE_CODE_SUCCESS, ID.DEVICE_SHARE_CODE_FAIL);
 	}
 
 }
