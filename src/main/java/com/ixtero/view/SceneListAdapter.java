@@ -17,6 +17,7 @@ import com.garrevan.lib.service.HttpManager;
 import com.garrevan.lib.util.Constant;
 import com.garrevan.lib.util.Errors;
 import com.garrevan.lib.util.Global;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.Log;
 import com.garrevan.lib.util.NetworkUtil;
 import com.garrevan.lib.util.Util;
@@ -214,7 +215,7 @@ public class SceneListAdapter extends BaseAdapter implements ICallback<String> {
 					param.setJsonParams(jsonParams.toString());
 					// 2027 and 2028 are the success and failure message ids the reply is posted
 					// under.
-					sendHttp(param, 2027, 2028);
+					sendHttp(param, ID.EDIT_SMART_SCENE_SUCCESS, ID.EDIT_SMART_SCENE_FAIL);
 				}
 			});
 

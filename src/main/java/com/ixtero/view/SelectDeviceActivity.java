@@ -13,6 +13,7 @@ import com.garrevan.lib.domain.Device;
 import com.garrevan.lib.message.AddGroupMessage;
 import com.garrevan.lib.service.DeviceManager;
 import com.garrevan.lib.service.MessageManager;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.NetworkUtil;
 import com.garrevan.lib.util.Util;
 import com.garrevan.lib.view.BaseActivity;
@@ -36,25 +37,25 @@ public class SelectDeviceActivity extends BaseActivity {
 		// 2041 and 2042 report the add-group result, 2047 and 2048 the save-group result. Each
 		// closes the progress dialog first, and only a successful add sets RESULT_OK.
 		switch (msg.what) {
-		case 2041:
+		case ID.ADD_DEVICE_GROUP_SUCCESS:
 			closeDialog();
 			Toast.makeText(context, context.getString(R.string.add_group_success), Toast.LENGTH_LONG)
 					.show();
 			setResult(RESULT_OK);
 			onBackPressed();
 			break;
-		case 2042:
+		case ID.ADD_DEVICE_GROUP_FAIL:
 			closeDialog();
 			Toast.makeText(context, getString(R.string.add_group_fail, ((AddGroupMessage) msg.obj).getName()),
 					Toast.LENGTH_LONG).show();
 			break;
-		case 2047:
+		case ID.SAVE_DEVICE_GROUP_SUCCESS:
 			closeDialog();
 			Toast.makeText(context, context.getString(R.string.save_group_success), Toast.LENGTH_LONG)
 					.show();
 			onBackPressed();
 			break;
-		case 2048:
+		case ID.SAVE_DEVICE_GROUP_FAIL:
 			closeDialog();
 			Toast.makeText(context, context.getString(R.string.save_group_fail), Toast.LENGTH_LONG)
 					.show();

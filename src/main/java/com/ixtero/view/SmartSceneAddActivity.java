@@ -17,6 +17,7 @@ import com.garrevan.lib.util.Constant;
 import com.garrevan.lib.util.DialogUtil;
 import com.garrevan.lib.util.Errors;
 import com.garrevan.lib.util.Global;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.Util;
 import com.garrevan.lib.view.BaseActivity;
 
@@ -73,13 +74,13 @@ public class SmartSceneAddActivity extends BaseActivity implements View.OnClickL
         // 2027/2028 for edit. Only success closes the screen.
         switch (msg.what) {
         // 添加场景规则成功/修改场景规则成功
-            case 2021:
-            case 2027:
+            case ID.ADD_SMART_SCENE_SUCCESS:
+            case ID.EDIT_SMART_SCENE_SUCCESS:
                 finish();
                 break;
             // 添加场景规则失败/修改场景规则失败
-            case 2022:
-            case 2028:
+            case ID.ADD_SMART_SCENE_FAIL:
+            case ID.EDIT_SMART_SCENE_FAIL:
                 showErrorMsg(msg.obj);
                 break;
             default:
@@ -215,12 +216,12 @@ public class SmartSceneAddActivity extends BaseActivity implements View.OnClickL
                             // targets the add path.
                             if (isEdit) {
                                 url = Constant.HTTP_SERVER + "/v1.0/rules/" + rid;
-                                successCode = 2027;
-                                failCode = 2028;
+                                successCode = ID.EDIT_SMART_SCENE_SUCCESS;
+                                failCode = ID.EDIT_SMART_SCENE_FAIL;
                             } else {
                                 url = Constant.HTTP_SERVER + "/v1.0/rules/add";
-                                successCode = 2021;
-                                failCode = 2022;
+                                successCode = ID.ADD_SMART_SCENE_SUCCESS;
+                                failCode = ID.ADD_SMART_SCENE_FAIL;
                             }
                             HttpParam httpParam = new HttpParam(url, 0, SmartSceneAddActivity.this);
                             httpParam.setJsonParams(jsonParam.toString());

@@ -18,6 +18,7 @@ import com.garrevan.lib.util.Constant;
 import com.garrevan.lib.util.DialogUtil;
 import com.garrevan.lib.util.Errors;
 import com.garrevan.lib.util.Global;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.Util;
 import com.garrevan.lib.view.BaseActivity;
 
@@ -58,7 +59,7 @@ public class SmartSceneListActivity extends BaseActivity implements View.OnClick
         // The list is always read from the shared MainActivity.dataArray, not kept here.
         switch (msg.what) {
         // 获取规则列表成功
-            case 2023:
+            case ID.VIEW_SMART_SCENE_SUCCESS:
                 isLoading = false;
                 pullRefresh.setRefreshing(false);
                 if (MainActivity.dataArray != null) {
@@ -74,8 +75,8 @@ public class SmartSceneListActivity extends BaseActivity implements View.OnClick
                 resetUI(MainActivity.dataArray);
                 break;
             // 获取规则列表失败/删除规则失败
-            case 2024:
-            case 2026:
+            case ID.VIEW_SMART_SCENE_FAIL:
+            case ID.DEL_SMART_SCENE_FAIL:
                 pullRefresh.setRefreshing(false);
                 isLoading = false;
                 String error = (String) msg.obj;
@@ -87,10 +88,10 @@ public class SmartSceneListActivity extends BaseActivity implements View.OnClick
                 resetUI(MainActivity.dataArray);
                 break;
             // 删除规则成功/修改规则成功
-            case 2025:
+            case ID.DEL_SMART_SCENE_SUCCESS:
             // 2027 is also the code SmartSceneAddActivity uses for a successful edit. Success here
             // only rebinds and redraws, and does not touch isLoading or the refresh spinner.
-            case 2027:
+            case ID.EDIT_SMART_SCENE_SUCCESS:
                 if (adapter != null) {
                     adapter.setData(MainActivity.dataArray);
                 }
@@ -242,7 +243,7 @@ public class SmartSceneListActivity extends BaseActivity implements View.OnClick
                 param.setNeedApikey(true);
                 param.setShowNetworkError(true);
                 param.setMethod("delete");
-                sendHttp(param, 2025, 2026);
+                sendHttp(param, ID.DEL_SMART_SCENE_SUCCESS, ID.DEL_SMART_SCENE_FAIL);
             }
         });
     }
@@ -278,7 +279,7 @@ public class SmartSceneListActivity extends BaseActivity implements View.OnClick
                 // isLoading must be true before resetUI so the loading view shows in place of the
                 // failure view.
                 isLoading = true;
-                Global.instance().sendMsg(2029);
+                Global.instance().sendMsg(ID.REFRESH_SMART_SCENE_LIST);
                 resetUI(MainActivity.dataArray);
                 break;
             default:
@@ -352,7 +353,7 @@ public class SmartSceneListActivity extends BaseActivity implements View.OnClick
 
     @Override
     public void onRefresh() {
-        Global.instance().sendMsg(2029);
+        Global.instance().sendMsg(ID.REFRESH_SMART_SCENE_LIST);
     }
 
     @Override
