@@ -10,6 +10,7 @@ import com.garrevan.lib.service.MessageManager;
 import com.garrevan.lib.task.OfficialSubcribeTask;
 import com.garrevan.lib.util.DialogUtil;
 import com.garrevan.lib.util.Global;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.NetworkUtil;
 import com.garrevan.lib.util.Util;
 import com.garrevan.lib.view.BaseActivity;
@@ -26,7 +27,7 @@ public class MessageSettingActivity extends BaseActivity implements
 	protected void handleMsg(Message msg) {
 		switch (msg.what) {
 		// 修改公众号推送设置后结果处理
-		case 9025:
+		case ID.SUBSCRIBE_SUCC:
 			if (isOfficialOn) {
 				officialImg.setImageResource(R.drawable.switch_on);
 			} else {
@@ -34,7 +35,7 @@ public class MessageSettingActivity extends BaseActivity implements
 			}
 			Global.instance().refreshUserInfo();
 			break;
-		case 9034:
+		case ID.SUBSCRIBE_FAIL:
 			isOfficialOn = !isOfficialOn;
 			Util.showToast((String) msg.obj);
 			break;

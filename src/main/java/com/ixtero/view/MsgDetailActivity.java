@@ -15,6 +15,7 @@ import com.garrevan.lib.domain.OfficialNormalInfo;
 import com.garrevan.lib.task.OfficialNormalTask;
 import com.garrevan.lib.util.ActionUtil;
 import com.garrevan.lib.util.Global;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.Util;
 import com.garrevan.lib.view.BaseActivity;
 
@@ -35,7 +36,7 @@ public class MsgDetailActivity extends BaseActivity implements View.OnClickListe
 	protected void handleMsg(Message msg) {
 		switch (msg.what) {
 		// Result of the OfficialNormalTask started for level-1 official notices.
-		case 9010:
+		case ID.NOTIFY_NORMAL_MSG:
 			if (msg.obj != null) {
 				OfficialNormalInfo item = (OfficialNormalInfo) msg.obj;
 				refreshWebView(item);
@@ -101,7 +102,7 @@ public class MsgDetailActivity extends BaseActivity implements View.OnClickListe
 				contentWeb.setVisibility(View.GONE);
 				contentTxt.setVisibility(View.VISIBLE);
 				contentTxt.setText(msg.getContent());
-				Global.instance().sendMsg(9029);
+				Global.instance().sendMsg(ID.MSG_NEW_DEVICE);
 			} else if ("1".equals(msg.getType()) && msg.getLevel() != null) {
 				contentWeb.setVisibility(View.VISIBLE);
 				contentTxt.setVisibility(View.GONE);
@@ -132,7 +133,7 @@ public class MsgDetailActivity extends BaseActivity implements View.OnClickListe
 						contentTxt.setText(msg.getContent());
 					}
 				}
-				Global.instance().sendMsg(9028);
+				Global.instance().sendMsg(ID.MSG_NEW_OFFICIAL);
 			}
 		} else {
 			contentWeb.setVisibility(View.GONE);

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.garrevan.lib.data.DBUtil;
 import com.garrevan.lib.domain.Msg;
 import com.garrevan.lib.util.ActionUtil;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.Log;
 import com.garrevan.lib.util.NetworkUtil;
 import com.garrevan.lib.util.Util;
@@ -61,8 +62,8 @@ public class MsgListActivity extends BaseActivity {
 	protected void handleMsg(Message msg) {
 		switch (msg.what) {
 		// Both messages reset paging and reload from the first page.
-		case 9028:
-		case 9029:
+		case ID.MSG_NEW_OFFICIAL:
+		case ID.MSG_NEW_DEVICE:
 			curPage = 0;
 			dataList.clear();
 			adapter.onScrollNext();
