@@ -40,6 +40,7 @@ import com.garrevan.lib.service.CacheManager;
 import com.garrevan.lib.service.HttpManager;
 import com.garrevan.lib.util.FileUtil;
 import com.garrevan.lib.util.Global;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.JsonParser;
 import com.garrevan.lib.util.Log;
 import com.garrevan.lib.util.Util;
@@ -260,14 +261,14 @@ public class SpeechControlActivity extends BaseActivity {
 	@Override
 	protected void handleMsg(Message msg) {
 		switch (msg.what) {
-		case 2049:// 解析语音命令成功
+		case ID.SPEECH_CONTROL_PARSE_SUCCESS:// 解析语音命令成功
 			stopParseSpeechProgress();
 			SpeechParseResult result = (SpeechParseResult) msg.obj;
 			List<SpeechCommand> speechCommands = result.getCommands();
 			// A 2050 message without obj makes the failure branch use the default parse-failure
 			// text.
 			if (speechCommands.size() == 0) {// 若不含有语音指令，则进入错误提示语
-				handler.obtainMessage(2050)
+				handler.obtainMessage(ID.SPEECH_CONTROL_PARSE_FAIL)
 						.sendToTarget();
 			} else if (speechCommands.size() == 1) {// 单设备语音命令处理
 				latestOpDevice = speechCommands.get(0).getDevice();// 更新最新操作的设备
@@ -277,7 +278,7 @@ public class SpeechControlActivity extends BaseActivity {
 							speechCommands.get(0));
 					new Thread(runnable).start();
 				} else {
-					handler.obtainMessage(2050)
+					handler.obtainMessage(ID.SPEECH_CONTROL_PARSE_FAIL)
 							.sendToTarget();
 				}
 			} else {// 多设备语音命令处理，语音提示选择设备
@@ -302,7 +303,7 @@ public class SpeechControlActivity extends BaseActivity {
 				startSpeechSpeaking(multiDeviceTip);
 			}
 			break;
-		case 2050:// 解析语音命令失败
+		case ID.SPEECH_CONTROL_PARSE_FAIL:// 解析语音命令失败
 			String msgFail = (String) msg.obj;
 			if (msgFail == null) {
 				msgFail = getString(R.string.speech_parse_fail);
@@ -319,9 +320,9 @@ public class SpeechControlActivity extends BaseActivity {
 			scrollMyListViewToBottom();
 			startSpeechSpeaking(msgFail);
 			break;
-		case 2051:
-		case 2052:
-		case 2053:
+		case ID.SEND_SPEECH_COMMAND_SUCCESS:
+		case ID.SEND_SPEECH_COMMAND_FAIL:
+		case ID.SEND_SPEECH_COMMAND_TIMEOUT:
 			handleExecuteResult(msg);
 			break;
 		default:
@@ -805,7 +806,7 @@ public class SpeechControlActivity extends BaseActivity {
 				// range is not recorded, but the completion check still runs.
 				if (commandOrder >= 0 && commandOrder < command.getOperations().size()) {
 					Operation operation = command.getOperations().get(commandOrder);
-					if (msg.what == 2051) {
+					if (msg.what == ID.SEND_SPEECH_COMMAND_SUCCESS) {
 						successOperationList.add(operation);
 					} else {
 						failOperationList.add(operation);

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.garrevan.lib.domain.SpeechCommand;
 import com.garrevan.lib.message.PostMessage;
 import com.garrevan.lib.service.MessageManager;
+import com.garrevan.lib.util.ID;
 
 import java.util.List;
 
@@ -63,7 +64,7 @@ public class SendSpeechCommandRunnable implements Runnable {
         
         if (!hasOperation) {
             // 没有可发送的命令
-            handler.obtainMessage(2050).sendToTarget();
+            handler.obtainMessage(ID.SPEECH_CONTROL_PARSE_FAIL).sendToTarget();
         }
     }
 }

@@ -14,6 +14,7 @@ import com.garrevan.lib.service.DeviceManager;
 import com.garrevan.lib.util.ChineseNumToArabic;
 import com.garrevan.lib.util.FileUtil;
 import com.garrevan.lib.util.Global;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.JsonParser;
 import com.garrevan.lib.util.Log;
 import com.garrevan.lib.util.Util;
@@ -68,13 +69,13 @@ public class SpeechParseRunnable implements Runnable {
 			speechParseResult.setCommands(commands);
 
 			// 发送语音解析完成消息
-			handler.obtainMessage(2049, speechParseResult).sendToTarget();
+			handler.obtainMessage(ID.SPEECH_CONTROL_PARSE_SUCCESS, speechParseResult).sendToTarget();
 		} else {
 			//如果解析关键字匹配失败显示匹配失败返回信息
 			if (parseFailMessage != null) {
-				handler.obtainMessage(2050, parseFailMessage).sendToTarget();
+				handler.obtainMessage(ID.SPEECH_CONTROL_PARSE_FAIL, parseFailMessage).sendToTarget();
 			} else {
-				handler.obtainMessage(2050).sendToTarget();
+				handler.obtainMessage(ID.SPEECH_CONTROL_PARSE_FAIL).sendToTarget();
 			}
 		}
 	}
