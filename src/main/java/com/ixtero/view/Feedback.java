@@ -22,6 +22,7 @@ import com.garrevan.lib.service.DeviceManager;
 import com.garrevan.lib.util.Constant;
 import com.garrevan.lib.util.FileUtil;
 import com.garrevan.lib.util.Global;
+import com.garrevan.lib.util.ID;
 import com.garrevan.lib.util.NetworkUtil;
 import com.garrevan.lib.util.UserUtil;
 import com.garrevan.lib.util.Util;
@@ -60,19 +61,19 @@ public class Feedback extends BaseActivity implements View.OnClickListener,TextW
 		switch(msg.what){
 		// 1023 and 1024 are the codes that FeedBackTask passes to Util.dealMtalkResult. Success
 		// leaves the screen; failure keeps the typed text so the user can retry.
-		case 1023:
+		case ID.FEEDBACK_SUCCESS:
 			Log.i(TAG, "Feedback send success!");
 			closeDialog();
 			Util.showToast(R.string.toast_feedback_sended);
 			finish();
 			break;
-		case 1024:
+		case ID.FEEDBACK_FAIL:
 			Log.i(TAG, "Feedback send fail!");
 			closeDialog();
 			showErrorMsg(msg.obj);
 			break;
 		// 2017 and 2018 are the success and failure codes that initData passes to sendHttp.
-		case 2017:
+		case ID.DEVICE_TYPES_SUCCESS:
 			JSONObject tempObj= (JSONObject)msg.obj;
 			try{
 				// Only the "children" of the first "data" element are read. Any format mismatch
@@ -86,7 +87,7 @@ public class Feedback extends BaseActivity implements View.OnClickListener,TextW
 			}
 			getModel(dataArray);
 			break;
-		case 2018:
+		case ID.DEVICE_TYPES_FAIL:
 			String errorMsg=(String)msg.obj;
 			if(!TextUtils.isEmpty(errorMsg))Util.showToast(errorMsg);
 			break;
@@ -182,7 +183,7 @@ public class Feedback extends BaseActivity implements View.OnClickListener,TextW
 		// A cached types file on the sdcard is used instead of a network request.
 		if(!FileUtil.sdcardFileExist("products", path)){
 			//加载指定类型数据
-			this.sendHttp(new HttpParam(url, 0, this),2017, 2018);
+			this.sendHttp(new HttpParam(url, 0, this),ID.DEVICE_TYPES_SUCCESS, ID.DEVICE_TYPES_FAIL);
 		
 		}else{
 			JSONArray typesInfo= FileUtil.loadDeviceTypes(path);
@@ -344,7 +345,7 @@ public class Feedback extends BaseActivity implements View.OnClickListener,TextW
 
 		@Override
 		protected void onPostExecute(final MTalkResult response) {
-			Util.dealMtalkResult(response, 1023, 1024);
+			Util.dealMtalkResult(response, ID.FEEDBACK_SUCCESS, ID.FEEDBACK_FAIL);
 		}
 	}
 }
