@@ -149,14 +149,14 @@ public class AddDeviceUtil {
     }
 
     private void sendBroadcast(int[] result) {
-        DatagramSocket pack123 = null;
+        DatagramSocket socket = null;
         try {
-            pack123 = new DatagramSocket();
+            socket = new DatagramSocket();
             byte[] tmp = new byte[0];
             DatagramPacket pack = new DatagramPacket(tmp, 0, InetAddress.getByName(Constant.BROADCAST_ADDR), Constant.SMART_CONFIG_PORT);
-        	pack123.send(pack);
-	        pack123.send(pack);
-	        pack123.send(pack);
+        	socket.send(pack);
+	        socket.send(pack);
+	        socket.send(pack);
             Thread.sleep(5);
             for (int i = 0; i <= result.length; i++) {
                 if (i <= 63) {
@@ -166,18 +166,18 @@ public class AddDeviceUtil {
                     } else {
                         packages = getPackage(result[i - 1], i + 1);
                     }
-                    pack123.send(packages[0]);
+                    socket.send(packages[0]);
                     Thread.sleep(5);
-                    pack123.send(packages[1]);
+                    socket.send(packages[1]);
                     Thread.sleep(5);
-                    pack123.send(packages[2]);
+                    socket.send(packages[2]);
                     Thread.sleep(5);
                 }
             }
         } catch (Exception e) {
         } finally {
-            if (pack123 != null) {
-                pack123.close();
+            if (socket != null) {
+                socket.close();
             }
         }
     }
@@ -206,9 +206,9 @@ public class AddDeviceUtil {
     }
 
     private void sendMuiltcast(int[] result) {
-        MulticastSocket pack123 = null;
+        MulticastSocket socket = null;
         try {
-            pack123 = new MulticastSocket();
+            socket = new MulticastSocket();
             InetAddress localInetAddress = InetAddress
                     .getByName(Constant.SMART_MULTICAST_PREFIX + "126." + result.length + ".170");
             DatagramPacket pack = new DatagramPacket(" ".getBytes(), 1,
@@ -216,9 +216,9 @@ public class AddDeviceUtil {
             for (int i = 0; i < result.length; i += 2) {
                 if (i == 0) {
                     pack.setAddress(localInetAddress);
-                    pack123.send(pack);
+                    socket.send(pack);
                     Thread.sleep(5);
-                    pack123.send(pack);
+                    socket.send(pack);
                     Thread.sleep(5);
                 }
 
@@ -230,7 +230,7 @@ public class AddDeviceUtil {
                             + result[i] + ".0");
                 }
                 pack.setAddress(localInetAddress);
-                pack123.send(pack);
+                socket.send(pack);
                 Thread.sleep(5);
             }
         } catch (UnknownHostException e) {
@@ -242,8 +242,8 @@ public class AddDeviceUtil {
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
         } finally {
-            if (pack123 != null) {
-                pack123.close();
+            if (socket != null) {
+                socket.close();
             }
         }
     }
