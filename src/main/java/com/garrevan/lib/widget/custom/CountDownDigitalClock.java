@@ -68,28 +68,27 @@ public class CountDownDigitalClock extends TextView {
             public void run() {
                 // Set on detach; a tick already posted still runs once and stops here.
                 if (mTickerStopped) return;
-                long mCurrentTime = System.currentTimeMillis();
+                long currentTime = System.currentTimeMillis();
                 // The listener must be set before the deadline is reached. No further tick is
                 // posted after this.
-                if (mCurrentTime >= mDeadtime) {
+                if (currentTime >= mDeadtime) {
                     mDeadtimeLister.onTimeEnd();
                     return;
                 }
-                long mTimeDistance = mDeadtime - mCurrentTime;
-                if (mTimeDistance > 0) {
-                    int deadHour = getDeadHour(mTimeDistance);
-                    int deadMinute = getDeadMinute(mTimeDistance);
-                    // Despite the name, this is whole seconds within the minute, e.g. 3,723,500 ms
-                    // gives 01:02:03.
-                    int deadMills = getDeadMills(mTimeDistance);
+                long timeDistance = mDeadtime - currentTime;
+                if (timeDistance > 0) {
+                    int deadHour = getDeadHour(timeDistance);
+                    int deadMinute = getDeadMinute(timeDistance);
+                    // Whole seconds within the minute, e.g. 3,723,500 ms gives 01:02:03.
+                    int deadSeconds = getDeadSeconds(timeDistance);
                     String deadHourStr = deadHour < 10 ? "0" + deadHour : ""
                             + deadHour;
                     String deadMinuteStr = deadMinute < 10 ? "0" + deadMinute
                             : "" + deadMinute;
-                    String deadMillsStr = deadMills < 10 ? "0" + deadMills : ""
-                            + deadMills;
+                    String deadSecondsStr = deadSeconds < 10 ? "0" + deadSeconds : ""
+                            + deadSeconds;
                     String deadTimeStr = deadHourStr + ":" + deadMinuteStr
-                            + ":" + deadMillsStr;
+                            + ":" + deadSecondsStr;
                     setText(deadTimeStr);
                     invalidate();
 
@@ -125,12 +124,12 @@ public class CountDownDigitalClock extends TextView {
         return deadMinute;
     }
 
-    private int getDeadMills(long timeDistance) {
+    private int getDeadSeconds(long timeDistance) {
         int deadDay = (int) (timeDistance % (24 * 60 * 60 * 1000L));
         int deadHour = deadDay % (60 * 60 * 1000);
         int deadMinute = deadHour % (60 * 1000);
-        int deadMills = deadMinute / 1000;
-        return deadMills;
+        int deadSeconds = deadMinute / 1000;
+        return deadSeconds;
     }
 
     @Override
@@ -149,9 +148,9 @@ public class CountDownDigitalClock extends TextView {
 
     private void setFormat() {
         if (get24HourMode()) {
-            mFormat = "k:mm";
+            mFormat = FORMAT_24_HOUR;
         } else {
-            mFormat = "h:mm aa";
+            mFormat = FORMAT_12_HOUR;
         }
     }
 
@@ -184,6 +183,6 @@ public class CountDownDigitalClock extends TextView {
     }
 
 
-    private static final String m12 = "h:mm aa";
-    private static final String m24 = "k:mm";
+    private static final String FORMAT_12_HOUR = "h:mm aa";
+    private static final String FORMAT_24_HOUR = "k:mm";
 }
