@@ -241,7 +241,7 @@ public class DeviceManagementTest {
 		assertEquals("1.1", Host.server().deviceState(MICROWAVE).version);
 	}
 
-	/** The upgrade check's offer (GetOta, handle2) opens the prompt (ModuleView); the upgrade fails (otaPost 8) when the device drops off. */
+	/** The upgrade check's offer (GetOta, handleCheck) opens the prompt (ModuleView); the upgrade fails (otaPost 8) when the device drops off. */
 	@Test
 	public void upgradeFromThePromptFailsWhenTheDeviceDropsOff() {
 		Host.server().setOtaStepMillis(200);

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 /**
  * Asks for the firmware (OTA) offers of all the user's devices; each offer of the reply's "data"
- * goes to ModuleUpdateMessage.handle2 (style 9026, the upgrade check).
+ * goes to ModuleUpdateMessage.handleCheck (style 9026, the upgrade check).
  */
 public class GetOtaMessage extends Message {
 
@@ -21,7 +21,7 @@ public class GetOtaMessage extends Message {
 		}
 		JSONArray data = json.optJSONArray("data");
 		for (int i = 0; data != null && i < data.length(); i++) {
-			new ModuleUpdateMessage().handle2(data.getJSONObject(i));
+			new ModuleUpdateMessage().handleCheck(data.getJSONObject(i));
 		}
 		return true;
 	}

@@ -46,7 +46,7 @@ public class ModuleUpdateMessage extends Message implements Serializable {
 	 * Same as handle but skips the saved-login check and marks the offer with style 9026 instead
 	 * of 9027.
 	 */
-	public boolean handle2(JSONObject json) throws JSONException {
+	public boolean handleCheck(JSONObject json) throws JSONException {
 		if (json.has("did")) {
 			this.did = json.getString("did");
 		} else if (json.has("gid")) {
