@@ -488,7 +488,7 @@ public class ActionUtil {
 			// condition text stays unchanged for later notifications.
 			Condition tmpCondition = new Condition();
 			if (condition.getCondition() != null) {
-				tmpCondition.setCondition(ParserUtil.explainVariable2(dvidInfo.getXmlContainer().getDeviceId(), condition.getCondition()));
+				tmpCondition.setCondition(ParserUtil.explainVariableOfDevice(dvidInfo.getXmlContainer().getDeviceId(), condition.getCondition()));
 			}
 			if (ParserUtil.meetCondition(container, tmpCondition)) {
 				performNotify(container, dvidInfo, condition);
@@ -514,7 +514,7 @@ public class ActionUtil {
 				for (Condition conditionSon : condition.getConditions()) {
 					Condition tmpCondition = new Condition();
 					if (conditionSon.getCondition() != null) {
-						tmpCondition.setCondition(ParserUtil.explainVariable2(dvidInfo.getXmlContainer().getDeviceId(), conditionSon.getCondition()));
+						tmpCondition.setCondition(ParserUtil.explainVariableOfDevice(dvidInfo.getXmlContainer().getDeviceId(), conditionSon.getCondition()));
 					}
 					if (conditionSon.getType().equals("if")) {
 						if (ParserUtil.meetCondition(container, tmpCondition)) {

@@ -82,7 +82,7 @@ public class ParserUtil {
 	}
 
 	/** explainVariable against the page of the device deviceId ("_main_" ids give its main page). */
-	public static String explainVariable2(String deviceId, String text) {
+	public static String explainVariableOfDevice(String deviceId, String text) {
 		return explainVariable(ViewManager.getXmlContainer(deviceId), text);
 	}
 
