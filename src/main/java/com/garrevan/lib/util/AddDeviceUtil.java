@@ -209,13 +209,13 @@ public class AddDeviceUtil {
         MulticastSocket socket = null;
         try {
             socket = new MulticastSocket();
-            InetAddress localInetAddress = InetAddress
+            InetAddress groupAddress = InetAddress
                     .getByName(Constant.SMART_MULTICAST_PREFIX + "126." + result.length + ".170");
             DatagramPacket pack = new DatagramPacket(" ".getBytes(), 1,
-                    localInetAddress, 1234);
+                    groupAddress, 1234);
             for (int i = 0; i < result.length; i += 2) {
                 if (i == 0) {
-                    pack.setAddress(localInetAddress);
+                    pack.setAddress(groupAddress);
                     socket.send(pack);
                     Thread.sleep(5);
                     socket.send(pack);
@@ -223,13 +223,13 @@ public class AddDeviceUtil {
                 }
 
                 if (i + 1 < result.length) {
-                    localInetAddress = InetAddress.getByName(Constant.SMART_MULTICAST_PREFIX + i + "."
+                    groupAddress = InetAddress.getByName(Constant.SMART_MULTICAST_PREFIX + i + "."
                             + result[i] + "." + result[(i + 1)]);
                 } else {
-                    localInetAddress = InetAddress.getByName(Constant.SMART_MULTICAST_PREFIX + i + "."
+                    groupAddress = InetAddress.getByName(Constant.SMART_MULTICAST_PREFIX + i + "."
                             + result[i] + ".0");
                 }
-                pack.setAddress(localInetAddress);
+                pack.setAddress(groupAddress);
                 socket.send(pack);
                 Thread.sleep(5);
             }

@@ -52,20 +52,20 @@ public class FloatingMenuView extends View
 
         mCtrlView.setBackgroundColor(0x00000000);
 
-        WindowManager.LayoutParams localLayoutParams = new WindowManager.LayoutParams();
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         // A system alert window needs the SYSTEM_ALERT_WINDOW permission.
-        localLayoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+        params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         // The menu takes no key focus, and touches outside it reach the windows behind.
-        localLayoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+        params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                 | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
-        localLayoutParams.gravity = Gravity.LEFT | Gravity.TOP;
-        localLayoutParams.x = initX;
-        localLayoutParams.y = initY;
-        localLayoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
-        localLayoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
-        localLayoutParams.format = PixelFormat.TRANSLUCENT;
-        wm.addView(mCtrlView, localLayoutParams);
-        return localLayoutParams;
+        params.gravity = Gravity.LEFT | Gravity.TOP;
+        params.x = initX;
+        params.y = initY;
+        params.width = WindowManager.LayoutParams.WRAP_CONTENT;
+        params.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        params.format = PixelFormat.TRANSLUCENT;
+        wm.addView(mCtrlView, params);
+        return params;
     }
     
     public synchronized void addMenuItem(View view){
