@@ -312,11 +312,11 @@ public class MeFragment extends Fragment implements View.OnClickListener,
 	}
 
 	@Override
-	public void onProgress(String obj, int arg1) {
+	public void onProgress(String result, int callCode) {
 	}
 
 	@Override
-	public void onSuccess(String result, int arg1) {
+	public void onSuccess(String result, int callCode) {
 		Gson gson = new Gson();
 		ResponseMessage response = gson.fromJson(result, ResponseMessage.class);
 		if (response.getSuccess() == 1) {
@@ -330,7 +330,7 @@ public class MeFragment extends Fragment implements View.OnClickListener,
 	}
 
 	@Override
-	public void onFailure(String result, int arg1) {
+	public void onFailure(String result, int callCode) {
 		Log.e(TAG, "请求头像失败！");
 	}
 

@@ -253,7 +253,7 @@ public class SpeechControlActivity extends BaseActivity {
 			}
 		}
 
-		public void onEvent(int arg0, int arg1, int arg2, Bundle arg3) {
+		public void onEvent(int eventType, int arg1, int arg2, Bundle obj) {
 
 		}
 	};
