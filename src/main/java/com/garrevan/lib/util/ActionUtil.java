@@ -170,17 +170,17 @@ public class ActionUtil {
 	
 	/**
 	 * Changes only the descendants of baseView, not baseView itself. When disabling, children
-	 * flagged "back" or named in keeps are neither disabled nor descended into, and with isDPF
+	 * flagged "back" or named in keeps are neither disabled nor descended into, and with masked
 	 * they are copied onto the cover. When enabling, keeps and "back" are ignored. Children whose
 	 * getEnable() is false are never touched or descended into.
 	 */
-	public static void disableView(String deviceId, BaseView baseView, boolean enable, String[] keeps, boolean isDPF) {
+	public static void disableView(String deviceId, BaseView baseView, boolean enable, String[] keeps, boolean masked) {
 		if (baseView != null) {
 			List<BaseView> list = baseView.getChildren();
 			if (list != null) {
 				for (BaseView subBaseView : list) {
 					if (subBaseView.getFlag() != null && subBaseView.getFlag().equals("back") && !enable) {
-						if (isDPF) {
+						if (masked) {
 							dumpView(deviceId, subBaseView);
 						}
 					} else {
@@ -189,7 +189,7 @@ public class ActionUtil {
 							for (String name : keeps) {
 								if (name.equals(subBaseView.getName())) {
 									isKeep = true;
-									if (isDPF) {
+									if (masked) {
 										dumpView(deviceId, subBaseView);
 									}
 									break;
@@ -199,7 +199,7 @@ public class ActionUtil {
 						if (!isKeep) {
 							if (subBaseView.getEnable()) {
 								subBaseView.getView().setEnabled(enable);
-								disableView(deviceId, subBaseView, enable, keeps, isDPF);
+								disableView(deviceId, subBaseView, enable, keeps, masked);
 							}
 						}
 					}
@@ -549,7 +549,7 @@ public class ActionUtil {
 			if (enable) {
 				ActionUtil.addMask(false,-1.0F,-1.0F);
 			} else {
-				// The mask is shown before the tree is disabled, so the copies made with isDPF go
+				// The mask is shown before the tree is disabled, so the copies made with masked go
 				// into the cover's parent after the mask is in place. Enabling only hides the
 				// mask, and addMask also drops the copies.
 				ActionUtil.addMask(true,-1.0F,-1.0F);
