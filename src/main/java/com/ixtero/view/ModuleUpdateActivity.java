@@ -193,7 +193,7 @@ public class ModuleUpdateActivity extends BaseActivity implements View.OnClickLi
 			seconds = 10;
 		}
 		int currStatus = progressMsg.getStatus();
-		getStatus(currStatus);
+		showStatus(currStatus);
 		progress = progressMsg.getProgress();
 		progressBar.setProgress(progress);
 
@@ -208,7 +208,7 @@ public class ModuleUpdateActivity extends BaseActivity implements View.OnClickLi
 		}
 	}
 
-	private void getStatus(int s) {
+	private void showStatus(int s) {
 		switch (s) {
 		case TYPE.TYPE_DOWNLOAD_BEGIN:
 			status = Util.getString(R.string.type_download_begin);

@@ -31,7 +31,7 @@ public class UpdateVersionService {
 	Runnable runnable = new Runnable() {
 		@Override
 		public void run() {
-			isUpdate(checkUrl);
+			checkUpdate(checkUrl);
 		}
 	};
 
@@ -103,7 +103,7 @@ public class UpdateVersionService {
 	 * 
 	 * @param url
 	 */
-	public void isUpdate(String url) {
+	public void checkUpdate(String url) {
 		try {
 			// If the request fails, mResultVersion keeps its previous value, which is null before
 			// the first success, and 9002 is still sent, so receivers must accept null.
