@@ -236,8 +236,8 @@ public class APBindDeviceActivity extends BaseActivity implements View.OnClickLi
 	private void showWifiList(){
         // Works on a shallow copy, so removing the device access points below leaves the util's
         // own list intact.
-        SSIDList = (List<String>) ((ArrayList<String>) addDeviceUtil.getWifiUtil()
-                .getmWifiSSIDList()).clone();
+        SSIDList = (List<String>) addDeviceUtil.getWifiUtil()
+                .getmWifiSSIDList().clone();
 		if (SSIDList == null || SSIDList.size() == 0) {
 			Util.showToast(context, R.string.tip_unfound_wifi);
             return;

@@ -63,7 +63,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		backBtn = findViewById(R.id.back_img);
 		regBtn = findViewById(R.id.register_btn);
 		resizeLayout = (LinearLayoutView) findViewById(R.id.login_layout);
-		hideView = (View) findViewById(R.id.logo);
+		hideView = findViewById(R.id.logo);
 	}
 	
 	@Override

@@ -267,7 +267,7 @@ public class MyAccountActivity extends BaseActivity implements android.view.View
         // reset to null.
         if (user.getUserExtent() != null){
         	try {
-				extendInfo = (UserExtension) user.getUserExtent().clone();
+				extendInfo = user.getUserExtent().clone();
 			} catch (CloneNotSupportedException e) {
 				e.printStackTrace();
 			}

@@ -9,7 +9,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.garrevan.lib.core.CloudDialog;
-import com.garrevan.lib.domain.Device;
 import com.garrevan.lib.message.AddGroupMessage;
 import com.garrevan.lib.service.DeviceManager;
 import com.garrevan.lib.service.MessageManager;
@@ -131,7 +130,7 @@ public class SelectDeviceActivity extends BaseActivity {
 					for (int i = 0; i < SelectDeviceListAdapter.isSelected.size(); i++) {
 						if (SelectDeviceListAdapter.isSelected.get(i)) {
 							jsonArray
-									.put(((Device) DeviceManager.instance().getDeviceList().get(i)).getId());
+									.put(DeviceManager.instance().getDeviceList().get(i).getId());
 						}
 					}
 					if (isAdd) {

@@ -45,7 +45,7 @@ public class SelectDeviceListAdapter extends BaseAdapter {
 		// set. When no group has that id, all stay unchecked.
 		for (int i = 0; i < DeviceManager.instance().getDeviceList().size(); i++) {
 			isSelected.put(i, false);
-			if (dids!=null&&dids.contains(((Device) DeviceManager.instance().getDeviceList().get(i)).getId())) {
+			if (dids!=null&&dids.contains(DeviceManager.instance().getDeviceList().get(i).getId())) {
 				isSelected.put(i, true);
 			}
 		}
@@ -65,7 +65,7 @@ public class SelectDeviceListAdapter extends BaseAdapter {
 
 	@Override
 	public Device getItem(int position) {
-		return (Device) DeviceManager.instance().getDeviceList().get(position);
+		return DeviceManager.instance().getDeviceList().get(position);
 	}
 
 	@Override

@@ -35,9 +35,9 @@ public class VoiceSelectActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     protected void findViewById() {
-        mBack = (View) findViewById(R.id.back_img);
-        mFemaleSelectLayout = (View) findViewById(R.id.female_select_layout);
-        mMaleSelectLayout = (View) findViewById(R.id.male_select_layout);
+        mBack = findViewById(R.id.back_img);
+        mFemaleSelectLayout = findViewById(R.id.female_select_layout);
+        mMaleSelectLayout = findViewById(R.id.male_select_layout);
         
         mFemaleSelectImg = (ImageView) findViewById(R.id.img_select_female);
         mMaleSelectImg = (ImageView) findViewById(R.id.img_select_male);

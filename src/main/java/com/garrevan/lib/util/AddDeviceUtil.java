@@ -348,7 +348,7 @@ public class AddDeviceUtil {
 			wifiUtil.startScan();
 		}
         // find device ap ssid
-        List<String> ssidList = (List<String>) ((ArrayList<String>) wifiUtil.getmWifiSSIDList()).clone();
+        List<String> ssidList = (List<String>) wifiUtil.getmWifiSSIDList().clone();
         ArrayList<String> tmpList = new ArrayList<String>();
 //		1、获取到环境中的wifi列表，并把非设备热点加入另外的tmpList
 		for (String tmpSSID : ssidList) {

@@ -325,7 +325,7 @@ public class ListView extends BaseView implements DataSource {
                         focusDrawable = loadImg(downImg);
                     }
                     d.addState(new int[] { android.R.attr.state_pressed }, focusDrawable);
-                    d.addState(new int[] {}, (Drawable) normalDrawable);
+                    d.addState(new int[] {}, normalDrawable);
                     com.garrevan.lib.util.Util.setBackgroundCompatible(convertView, d);
                 }
                 RelativeLayout relative = new RelativeLayout(context);
@@ -367,7 +367,7 @@ public class ListView extends BaseView implements DataSource {
                 children.get(i).updateView(holder.views[i]);
             }
             ActionUtil.performAction(xmlContainer, logic, getName());
-            return (View) convertView;
+            return convertView;
         }
 
         private class ViewHolder {

@@ -232,7 +232,7 @@ public class TimeTextView extends BaseView {
 		StringBuffer hourSbf = new StringBuffer();
 		// Hours do not wrap at 24, e.g. 90000 seconds gives "25". Padding only adds one zero below
 		// 10, so 360000 seconds gives "100".
-		int hour = (int) (seconds / 3600);
+		int hour = seconds / 3600;
 		if (hour < 10 && Boolean.parseBoolean(fill)) {
 			hourSbf.append("0");
 			hourSbf.append(hour);
@@ -247,7 +247,7 @@ public class TimeTextView extends BaseView {
 
 	private String getMinute(int seconds) {
 		StringBuffer minuteSbf = new StringBuffer();
-		int minute = (int) ((seconds % 3600) / 60);
+		int minute = (seconds % 3600) / 60;
 		if (minute < 10 && Boolean.parseBoolean(fill)) {
 			minuteSbf.append("0");
 			minuteSbf.append(minute);
@@ -263,7 +263,7 @@ public class TimeTextView extends BaseView {
 	private String getSecond(int seconds) {
 		StringBuffer secondSbf = new StringBuffer();
 		// The same as seconds % 60, e.g. 3725 gives 5.
-		int second = (int) ((seconds % 3600) % 60);
+		int second = (seconds % 3600) % 60;
 
 		if (second < 10 && Boolean.parseBoolean(fill)) {
 			secondSbf.append("0");
