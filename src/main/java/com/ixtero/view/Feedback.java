@@ -251,11 +251,10 @@ public class Feedback extends BaseActivity implements View.OnClickListener,TextW
 		listDialog.setTitle(getResources().getString(R.string.dialog_feedback_title));
 		listDialog.show();
 		listDialog.setListviewAdapter(array);
-		final String[] temp=array;
 		listDialog.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> adapterView, View view,
 					int position, long id) {
-				modelEdit.setText(temp[position]);
+				modelEdit.setText(array[position]);
 				if(position==0){ 
 					isAppOpinion = true;
 				}else{

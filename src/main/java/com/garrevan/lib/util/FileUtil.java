@@ -306,8 +306,7 @@ public class FileUtil {
 		// This returns null when the card is absent or no candidate name exists.
 		if (sdcardExist() && sdcardFileExist(path, fileName)) {
 			String pathName = findSdcardFile(path, fileName).getPath();
-			FileInputStream fin = new FileInputStream(pathName);
-			return fin;
+			return new FileInputStream(pathName);
 		}else {
 			return null;
 		}
@@ -518,8 +517,7 @@ public class FileUtil {
 	public static void delFolder(String folderPath) {
 		   try {
 		     delAllFile(folderPath); //删除完里面所有内容
-		     String filePath = folderPath;
-		     java.io.File myFilePath = new java.io.File(filePath);
+		     java.io.File myFilePath = new java.io.File(folderPath);
 		     myFilePath.delete(); //删除空文件夹
 		   } catch (Exception e) {
 		     e.printStackTrace();

@@ -370,8 +370,7 @@ public class HttpUtil {
         String result = HttpUtil.get(checkUrl);
         // 解析APK更新信息
         Gson gson = new Gson();
-        MTalkResultVersion mResult = gson.fromJson(result, MTalkResultVersion.class);
-        return mResult;
+        return gson.fromJson(result, MTalkResultVersion.class);
     }
 
     /**
@@ -410,7 +409,6 @@ public class HttpUtil {
 
     private static String getMallContent(HttpResponse response) throws IllegalStateException, IOException {
         String webCharset = "utf-8";
-        String webContent = null;
 
         // 网络响应的输入流。
         InputStream is = response.getEntity().getContent();
@@ -424,8 +422,7 @@ public class HttpUtil {
         if (response != null && response.getEntity() != null) {
             response.getEntity().consumeContent();
         }
-        webContent = sb.toString().replaceFirst("\n", "");
-        return webContent;
+        return sb.toString().replaceFirst("\n", "");
     }
 
 }

@@ -74,8 +74,7 @@ public class ProductCatalog implements ICallback<String> {
                         // Expects {"data":[{"children":[...]}]} and reads only data[0]. A missing
                         // key throws JSONException, which is logged and leaves the tree empty.
                         JSONArray dataArray = json.getJSONArray("data").getJSONObject(0).getJSONArray("children");
-                        Object data = dataArray;
-                        readJson(data, categorys);
+                        readJson(dataArray, categorys);
                     }
                 } catch (JSONException e) {
                     android.util.Log.e(TAG, e.getMessage());

@@ -766,16 +766,15 @@ public class ChartView extends BaseView implements DataSource {
 		// This returns null unless both params and paramValues are set. For example, params "a,b"
 		// with values "1,2" gives {a:'1',b:'2'}, and the last comma is removed by deleteCharAt.
 		if (params != null && paramValues != null) {
-			String realParamValuesStr = paramValues;
-			realParamValuesStr = ParserUtil.explainVariable(xmlContainer, realParamValuesStr);
+			String realParamValuesStr = ParserUtil.explainVariable(xmlContainer, paramValues);
 			String[] paramArray = params.split(",");
-			String[] paramValues = realParamValuesStr.split(",");
+			String[] valueArray = realParamValuesStr.split(",");
 			StringBuffer sendParams = new StringBuffer();
 			sendParams.append("{");
-			if (paramArray.length == paramValues.length) {
+			if (paramArray.length == valueArray.length) {
 				for (int i = 0; i < paramArray.length; i++) {
 					sendParams.append(paramArray[i]).append(":")
-							.append("'").append(paramValues[i]).append("',");
+							.append("'").append(valueArray[i]).append("',");
 				}
 				sendParams.deleteCharAt(sendParams.length() - 1);
 			}
@@ -855,11 +854,10 @@ public class ChartView extends BaseView implements DataSource {
 		// appended. The key is read from index 1, so "[" must come first. For example, "[t]%" with
 		// t = "1.5" gives "1.5%". If the key is missing, the result is null.
 		if (value.contains("[") && value.contains("]")) {
-			String realValue = value;
 			try {
 				String key = String.valueOf(value.subSequence(1, value.indexOf("]")));
 				String val = String.valueOf(data.get(key));
-				value = val + realValue.substring(value.indexOf("]") + 1);
+				value = val + value.substring(value.indexOf("]") + 1);
 			} catch (JSONException e) {
 				e.printStackTrace();
 				value = null;

@@ -113,23 +113,20 @@ public class CountDownDigitalClock extends TextView {
     private int getDeadHour(long timeDistance) {
         // Days are cut off: 26 hours remaining shows as 02.
         int deadDay = (int) (timeDistance % (24 * 60 * 60 * 1000L));
-        int deadHour = deadDay / (60 * 60 * 1000);
-        return deadHour;
+        return deadDay / (60 * 60 * 1000);
     }
 
     private int getDeadMinute(long timeDistance) {
         int deadDay = (int) (timeDistance % (24 * 60 * 60 * 1000L));
         int deadHour = deadDay % (60 * 60 * 1000);
-        int deadMinute = deadHour / (60 * 1000);
-        return deadMinute;
+        return deadHour / (60 * 1000);
     }
 
     private int getDeadSeconds(long timeDistance) {
         int deadDay = (int) (timeDistance % (24 * 60 * 60 * 1000L));
         int deadHour = deadDay % (60 * 60 * 1000);
         int deadMinute = deadHour % (60 * 1000);
-        int deadSeconds = deadMinute / 1000;
-        return deadSeconds;
+        return deadMinute / 1000;
     }
 
     @Override
