@@ -8,7 +8,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -76,15 +75,9 @@ public class UpdateService extends Service {
 				fileName = url.substring(nameStart,
 						apkIndex >= 0 ? apkIndex + 4 : url.length());
 				Log.i(TAG, "fileName:" + fileName);
-				// downloadUpdateFile tests the same storage state again to pick where it writes,
-				// so both places must keep using the same rule.
-				if (Environment.getExternalStorageState().equals(
-						Environment.MEDIA_MOUNTED)) {
-					updateDir = Environment.getExternalStorageDirectory()
-							.getAbsolutePath();
-				} else {
-					updateDir = getFilesDir().getAbsolutePath();
-				}
+				// The apk is kept in the app's own files, where no other app can replace it
+				// between the signature check and the install.
+				updateDir = getFilesDir().getAbsolutePath();
 				notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 				mBuilder = new NotificationCompat.Builder(this);
 				mBuilder.setSmallIcon(R.drawable.ic_launcher) // 设置通知图标
@@ -132,20 +125,10 @@ public class UpdateService extends Service {
 				throw new Exception("fail!");
 			}
 			inputStream = httpConnection.getInputStream();
-			if (Environment.getExternalStorageState().equals(
-					Environment.MEDIA_MOUNTED)) {
-				File file = new File(updateDir, fileName);
-				if (!file.exists()) {
-					file.createNewFile();
-				}
-				// false truncates any earlier file of the same name instead of appending to it.
-				outputStream = new FileOutputStream(file, false);// 文件存在则覆盖掉
-			} else {
-				// openFileOutput writes into getFilesDir(), which is the fallback updateDir, so
-				// File(updateDir, fileName) finds the file later.
-				outputStream = openFileOutput(fileName, MODE_PRIVATE);
-				new File(updateDir, fileName).setReadable(true, false);
-			}
+			// openFileOutput writes into getFilesDir(), which is updateDir, so File(updateDir,
+			// fileName) finds the file later; it replaces an earlier file of the same name.
+			outputStream = openFileOutput(fileName, MODE_PRIVATE);
+			new File(updateDir, fileName).setReadable(true, false);
 			byte buffer[] = new byte[1024];
 			int readsize = 0;
 			while ((readsize = inputStream.read(buffer)) > 0) {
