@@ -70,7 +70,9 @@ import com.garrevan.lib.widget.custom.SlidingMenu.OnSlideMenuListener;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Timer;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -152,9 +154,8 @@ public class MainActivity extends FragmentActivity implements OnClickListener, I
 
     private SwipeRefreshLayout pullRefresh;
 
-    private int succMsgId;
-
-    private int failMsgId;
+    /** The failure id of each request sent, under its success id, which is the request's callCode. */
+    private final Map<Integer, Integer> failMsgIds = new ConcurrentHashMap<Integer, Integer>();
 
     /**
      * Static, so the fetched scene list outlives this activity. onCreate reuses it instead of
@@ -832,7 +833,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, I
      */
     private void loadSmartSceneData() {
         String userSmartUrl = new StringBuilder(String.valueOf(Constant.HTTP_SERVER)).append("/v1.0/rules").toString();
-        HttpParam param = new HttpParam(userSmartUrl, 0, this);
+        HttpParam param = new HttpParam(userSmartUrl, ID.VIEW_SMART_SCENE_SUCCESS, this);
         param.setNeedApikey(true);
         param.setShowNetworkError(true);
         isLoading = true;
@@ -1060,7 +1061,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, I
                 // on the sdcard.
                 String imgName = user.getAvatar().substring(user.getAvatar().lastIndexOf("/") + 1);
                 if (!FileUtil.sdcardFileExist(imgName)) {
-                    HttpParam param = new HttpParam(user.getAvatar(), 0, this);
+                    HttpParam param = new HttpParam(user.getAvatar(), ID.GET_USER_AVTAR_OK, this);
                     sendHttp(param, ID.GET_USER_AVTAR_OK, -1);
                 } else {
                     userImg.setImageDrawable(FileUtil.loadImg(null, imgName));
@@ -1113,13 +1114,12 @@ public class MainActivity extends FragmentActivity implements OnClickListener, I
     }
 
     /**
-     * The ids are stored in fields rather than passed with the request, so onSuccess and onFailure
-     * always route a reply by the ids of the most recent call. A failMsgId of -1 is passed for the
-     * avatar download.
+     * The param's callCode must be succMsgId: onSuccess and onFailure route each reply by its own
+     * callCode, so replies of requests in flight together don't mix. A failMsgId of -1 is passed
+     * for the avatar download.
      */
     protected void sendHttp(HttpParam param, int succMsgId, int failMsgId) {
-        this.succMsgId = succMsgId;
-        this.failMsgId = failMsgId;
+        failMsgIds.put(succMsgId, failMsgId);
         // Without a network the failure message is sent at once and has no object, so handlers
         // must accept a null msg.obj.
         if (!NetworkUtil.isNetworkAvailable(this)) {
@@ -1139,6 +1139,8 @@ public class MainActivity extends FragmentActivity implements OnClickListener, I
      */
     @Override
     public void onSuccess(String result, int callCode) {
+        int succMsgId = callCode;
+        int failMsgId = failMsgIds.get(callCode);
         try {
             JSONObject json = new JSONObject(result);
             if ((json != null) && json.has("success")) {
@@ -1164,7 +1166,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, I
     @Override
     public void onFailure(String result, int callCode) {
         Log.e(TAG, "请求Http消息失败.");
-        Global.instance().sendMsg(failMsgId);
+        Global.instance().sendMsg(failMsgIds.get(callCode));
         // The toast goes through runOnUiThread, so this callback may be called from any thread.
         this.runOnUiThread(new Runnable() {
             @Override

@@ -232,6 +232,14 @@ public class AccountTest {
 		assertTrue(user.getAvatar().endsWith("/avatar_13800000001.png"));
 		assertTrue(FileUtil.sdcardFileExist("avatar_13800000001.png"));
 
+		// the scene list (2029) and the avatar (1003 with no file) in flight together: each reply keeps its own ids
+		FileUtil.deleteSdcardFile("", "avatar_13800000001.png");
+		Host.clearCodes();
+		Global.instance().sendMsg(2029);
+		Global.instance().sendMsg(1003, user);
+		assertTrue(Host.waitForCode(2023, 10000));
+		assertTrue(Host.waitForCode(1025, 10000));
+
 		main.findViewById(R.id.indicator_me).performClick();
 		Host.run(100);
 		assertEquals("小明", ((TextView) main.findViewById(R.id.me_login_txt)).getText().toString());
