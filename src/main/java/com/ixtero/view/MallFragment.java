@@ -278,4 +278,10 @@ public class MallFragment extends Fragment implements View.OnClickListener{
 		Log.i("mallweb", "----onPause----");
 		mallWeb.clearFocus();
 	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		mHandler.removeSelf(mHandler);
+	}
 }

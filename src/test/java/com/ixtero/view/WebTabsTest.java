@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -62,7 +63,8 @@ public class WebTabsTest {
 	/** The Mall page's toAppLogin opens Login; the login's mall session (9035) reloads the mall with its id, a log-out (1001) without. */
 	@Test
 	public void mallLoginBridgeAndSession() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> shell = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = shell.get();
 		main.findViewById(R.id.indicator_mall).performClick();
 		Host.run(100);
 		WebView web = (WebView) main.findViewById(R.id.mall_web);
@@ -84,6 +86,12 @@ public class WebTabsTest {
 		assertEquals(mall + "?sess_id=" + session, shadowOf(web).getLastLoadedUrl());
 
 		Global.instance().sendMsg(1001);
+		Host.run(100);
+		assertEquals(mall, shadowOf(web).getLastLoadedUrl());
+
+		// a destroyed page no longer takes the broadcasts: a reconnect (9013) reloads nothing
+		shell.pause().stop().destroy();
+		Global.instance().sendMsg(9013);
 		Host.run(100);
 		assertEquals(mall, shadowOf(web).getLastLoadedUrl());
 	}
