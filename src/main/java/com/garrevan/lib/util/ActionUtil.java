@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
@@ -354,8 +354,7 @@ public class ActionUtil {
                     }
                     Bitmap b = Bitmap.createBitmap(pixels, screenWidth, screenHeight,
                             Bitmap.Config.ARGB_8888);
-                    Canvas c = new Canvas();
-                    c.drawBitmap(b, 0, 0, null);
+                    activty.getWindow().setBackgroundDrawable(new BitmapDrawable(activty.getResources(), b));
                 }
             });
         }
