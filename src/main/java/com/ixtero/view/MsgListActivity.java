@@ -130,7 +130,11 @@ public class MsgListActivity extends BaseActivity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		Log.i(TAG, "OnNewIntent");
-		// Reloads from page 0 but keeps the type and deviceId read from the first intent.
+		// Reloads from page 0 with the type and deviceId of the new intent.
+		setIntent(intent);
+		type = intent.getStringExtra("msgType");
+		deviceId = intent.getStringExtra("deviceId");
+		titleTxt.setText("1".equals(type) ? R.string.title_official_msg : R.string.title_device_msg);
 		curPage = 0;
 		dataList.clear();
 		adapter.onScrollNext();
@@ -316,10 +320,10 @@ public class MsgListActivity extends BaseActivity {
 			// Device messages are also filtered by deviceId. Any type other than "1" or "2"
 			// queries nothing and leaves list null.
 			if ("2".equals(type)) {
-				list = DBUtil.getInstance().getMsgWithPage(curPage, PAGE_SIZE, " and TYPE = ? and DEVICE = ?",
+				list = DBUtil.getInstance().getMsgWithPage(dataList.size(), PAGE_SIZE, " and TYPE = ? and DEVICE = ?",
 								new String[] { "2", deviceId });
 			} else if ("1".equals(type)) {
-				list = DBUtil.getInstance().getMsgWithPage(curPage, PAGE_SIZE, " and TYPE = ?", new String[] { "1" });
+				list = DBUtil.getInstance().getMsgWithPage(dataList.size(), PAGE_SIZE, " and TYPE = ?", new String[] { "1" });
 			}
 			
 			if (firstShow) {
@@ -341,8 +345,8 @@ public class MsgListActivity extends BaseActivity {
 			} else {
 				noMsgTxt.setVisibility(View.GONE);
 				// Only a full page of PAGE_SIZE rows advances curPage and keeps loading on. A
-				// shorter page ends the list, so a later reload of that page would start at the
-				// same offset.
+				// shorter page ends the list. The next page starts after the rows loaded so far,
+				// so deleted rows skip none.
 				if (list.size() < PAGE_SIZE) {
 					notifyEndOfList();
 				} else {

@@ -131,19 +131,7 @@ public class MessagesTest {
 	/** Home's envelope opens the official list: pages of 20, multi-select delete, and the unread badge. */
 	@Test
 	public void listPagesSelectsAllDeletesAndClearsTheBadge() {
-		assertTrue(Host.login(USER, PWD));
-		assertTrue(Host.waitFor(() -> rows().size() == 2, 10000));
-		for (int i = 0; i < 24; i++) {
-			Msg m = new Msg();
-			m.setType("1");
-			m.setLevel("2");
-			m.setTitle("通知" + i);
-			m.setContent("http://127.0.0.1/" + i);
-			m.setIsRead("0");
-			m.setRecvTime(String.valueOf(1704067300000L + i));
-			m.setUser(USER);
-			DBUtil.getInstance().addMsg(m);
-		}
+		addOfficialRows();
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		View envelope = main.get().findViewById(R.id.official_msg_img);
 		assertEquals(R.drawable.msg_unread, drawableOf(envelope));
@@ -166,6 +154,44 @@ public class MessagesTest {
 
 		main.pause().resume();
 		assertEquals(R.drawable.msg_read, drawableOf(envelope));
+	}
+
+	/** A row deleted from the first page makes the next page start one row earlier; a new intent of the open list shows its own type and device. */
+	@Test
+	public void listLoadsOnAfterADeleteAndFollowsANewIntent() {
+		addOfficialRows();
+		ActivityController<MsgListActivity> controller = Robolectric.buildActivity(MsgListActivity.class,
+				new Intent().putExtra("msgType", "1")).setup();
+		MsgListActivity list = controller.get();
+		ListView listView = list.findViewById(R.id.msg_list);
+		listView.getOnItemLongClickListener().onItemLongClick(listView, listView.getChildAt(0), 0, 0);
+		list.findViewById(R.id.btn_msg_delete).performClick();
+		assertEquals(19, listView.getCount() - listView.getFooterViewsCount());
+		listView.setSelection(18);
+		Host.run(100);
+		assertEquals(24, listView.getCount() - listView.getFooterViewsCount());
+
+		controller.newIntent(new Intent().putExtra("msgType", "2").putExtra("deviceId", "026A01000000000001"));
+		assertEquals(1, listView.getCount() - listView.getFooterViewsCount());
+		assertEquals("客厅空调", ((Msg) listView.getItemAtPosition(0)).getTitle());
+		assertEquals(list.getString(R.string.title_device_msg), ((TextView) list.findViewById(R.id.title_txt)).getText().toString());
+	}
+
+	/** Logs in and adds 24 official rows to the 2 of the login: 25 official rows in all. */
+	private static void addOfficialRows() {
+		assertTrue(Host.login(USER, PWD));
+		assertTrue(Host.waitFor(() -> rows().size() == 2, 10000));
+		for (int i = 0; i < 24; i++) {
+			Msg m = new Msg();
+			m.setType("1");
+			m.setLevel("2");
+			m.setTitle("通知" + i);
+			m.setContent("http://127.0.0.1/" + i);
+			m.setIsRead("0");
+			m.setRecvTime(String.valueOf(1704067300000L + i));
+			m.setUser(USER);
+			DBUtil.getInstance().addMsg(m);
+		}
 	}
 
 	/** The detail of an official message (HTML fetched by id), of a URL message and of a device message, each marked read. */

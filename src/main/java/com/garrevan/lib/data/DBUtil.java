@@ -269,21 +269,20 @@ public class DBUtil implements DBConst {
 	/**
 	 * 按附加条件分页加载当前用户的消息，按接收时间倒序
 	 * 
-	 * @param curPage
+	 * @param offset
 	 * @param pageSize
 	 * @param condi
 	 * @param values
 	 */
-	public List<Msg> getMsgWithPage(int curPage, int pageSize, String condi, String[] values) {
+	public List<Msg> getMsgWithPage(int offset, int pageSize, String condi, String[] values) {
 		List<Msg> result = new ArrayList<Msg>();
 		String sql = "select * from MSG where DUSER=?";
 		if (!TextUtils.isEmpty(condi)) {
 			sql += (" " + condi);
 		}
-		// curPage is zero-based and is turned into a row offset. For example, curPage 2 with
-		// pageSize 10 gives "limit 20,10", which skips the 20 newest rows and returns rows 21 to
-		// 30.
-		sql += " order by RECV_TIME desc limit " + curPage * pageSize + "," + pageSize;
+		// offset is the number of rows already loaded. For example, offset 20 with pageSize 10
+		// gives "limit 20,10", which skips the 20 newest rows and returns rows 21 to 30.
+		sql += " order by RECV_TIME desc limit " + offset + "," + pageSize;
 		String[] args = prependArg(String.valueOf(Global.instance().getUser().getUsername()), values);
 		Cursor cursor = dbHelper.rawQuery(sql, args);
 		convertCursor2Msg(cursor, result);
