@@ -88,6 +88,15 @@ public class WifiUtil {
 				}
 				return false;
 			}
+
+			/** Also the path of an iterator's remove. */
+			@Override
+			public WifiConfiguration remove(int index) {
+				WifiConfiguration config = super.remove(index);
+				wifiManager.removeNetwork(config.networkId);
+				wifiManager.saveConfiguration();
+				return config;
+			}
 		};
 		if (configs != null) {
 			list.addAll(configs);
