@@ -110,6 +110,7 @@ public class GroupsScenesTest {
 		tap(select.findViewById(R.id.device_list), position(FRIDGE));
 		select.findViewById(R.id.finish_txt).performClick();
 		assertTrue(Host.waitForCode(2047, 10000));
+		Host.run(50); // the pages that store the group take 2047 after the recorder
 		assertEquals(Collections.singletonList(MICROWAVE), strings(Host.server().groups("13800000001").get(0).getAsJsonObject().getAsJsonArray("dids")));
 		assertEquals(Collections.singleton(MICROWAVE), GroupManager.instance().getGroupById(1).getDids());
 		assertEquals(Collections.singletonList("厨房微波炉"), cards(main));
